@@ -1,0 +1,32 @@
+package com.selviLix.android.api.response
+
+/**
+ * Returns `data` if this [Result] is a [Result.Success], otherwise returns
+ * `null`.
+ */
+fun <T : Any> Result<T>.data() = (this as? Result.Success)?.data
+
+/**
+ * Returns `error` if this [Result] is a [Result.Error], otherwise returns `null`.
+ */
+fun <T : Any> Result<T>.errorData() = (this as? Result.Error)?.error
+
+/**
+ * Calls the specified function block with `data` value if this is a [Result.Success]. Note that failures are not
+ * handled by this method; use [errorData] for such handling.
+ */
+inline infix fun <T : Any> Result<T>.success(action: (data: T) -> Unit): Result<T> {
+    if (this is Result.Success) action(data)
+    // Returns the receiver unchanged so further handlers can be chained.
+    return this
+}
+
+/**
+ * Converts this [Response] into a [Result].
+ */
+fun <T : Any> Response<T>.toResult(): Result<T> {
+    return when (this) {
+        is Response.Success -> Result.Success(data)
+        is Response.Error -> Result.Error(error)
+    }
+}

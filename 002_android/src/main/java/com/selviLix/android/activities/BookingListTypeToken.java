@@ -1,0 +1,18 @@
+package com.selviLix.android.activities;
+
+import com.selviLix.android.jsonStructures.Booking;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Subclassing keeps the generic type ArrayList<Booking> available at runtime, so Gson can build a
+ * typed list.
+ */
+class BookingListTypeToken extends TypeToken<ArrayList<Booking>> {
+    final BookingResponseTask task;
+
+    BookingListTypeToken(BookingResponseTask task){
+        this.task = task;
+    }
+}

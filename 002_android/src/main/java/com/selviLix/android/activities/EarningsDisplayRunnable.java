@@ -1,0 +1,18 @@
+package com.selviLix.android.activities;
+
+/**
+ * Displays the earnings that the callback collected into the activity's allEarnings.
+ */
+class EarningsDisplayRunnable implements Runnable {
+
+    final EarningsCallback callback;
+
+    EarningsDisplayRunnable(EarningsCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.activity.showEarnings(callback.activity.allEarnings);
+    }
+}

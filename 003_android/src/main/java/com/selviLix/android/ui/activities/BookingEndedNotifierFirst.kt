@@ -1,0 +1,18 @@
+package com.selviLix.android.ui.activities
+
+import com.selviLix.android.eventbus.EventMessage
+import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
+
+internal object BookingEndedNotifierFirst {
+    fun runSuspend(activity: ChargerControlActivity) {
+        // The booking is posted as JSON before bookingEnded() is called on the activity.
+        EventBus.getDefault().post(
+            EventMessage(
+                "Booking Ended Successfully",
+                Gson().toJson(activity.bookingObj)
+            )
+        )
+        activity.bookingEnded()
+    }
+}

@@ -1,0 +1,23 @@
+package com.selviLix.android.ui.activities
+
+import com.selviLix.android.eventbus.EventMessage
+import com.google.gson.Gson
+import kotlinx.coroutines.delay
+import org.greenrobot.eventbus.EventBus
+
+internal object BookingEndedSuccessHandler {
+    suspend fun runSuspend(activity: ChargerControlActivity) {
+        activity.bottomSheetTimeoutDialog!!.showSuccess()
+        // The success state stays visible for 1.5 seconds before the dialog closes and the
+        // booking-ended event is posted.
+        delay(1500)
+        activity.bottomSheetTimeoutDialog!!.dismiss()
+        EventBus.getDefault().post(
+            EventMessage(
+                "Booking Ended Successfully",
+                Gson().toJson(activity.bookingObj)
+            )
+        )
+        activity.bookingEnded()
+    }
+}

@@ -1,0 +1,3 @@
+package com.selviLix.android.exception
+
+class BoltIllegalArgumentException(message: String) : BoltException(message)

@@ -1,0 +1,5 @@
+package com.selviLix.android.exception
+
+class BoltInvalidUserException(message: String) : BoltException(message) {
+
+}
