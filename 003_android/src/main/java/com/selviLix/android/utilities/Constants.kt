@@ -42,6 +42,12 @@ const val EVENT_MESSAGE_PERMISSION_DENIED = "Permission Denied"
 const val SHARED_PREF_USER = "userPrefs"
 const val PREF_KEY_USER_TOKEN = "user_token_key"
 const val PREF_KEY_USER_OBJ = "userObj"
+const val PREF_KEY_CLIENT_API_TOKEN = "user_client_api_token_key"
+/**
+ * Read by RuntimePermissionActivity as the prefix of its permission dialog messages.
+ */
+const val PREF_KEY_APP_NAME = "app_name_key"
+const val PREF_KEY_BOLT_USER_ID = "bolt_user_id_key"
 
 const val PACKAGE_OTO_PARK =
     "com.otopark.Otopark.oto.park.my.car.vehicle.find.parking.lot.space.host.user"
@@ -84,6 +90,8 @@ const val UPLOAD_CHARGER_LOGS_WORKER_MANAGER = "uploadChargerWorkerManager"
  * name leaves work enqueued under the old name running until it is cancelled.
  */
 const val END_BOOKING_WORKER_MANAGER = "endBookingWorkerManager"
+const val UPLOAD_EVENT_CHARGER_LOGS_WORKER_MANAGER = "uploadEventChargerWorkerManager"
+const val LOGS_LIST_UPLOAD_SIZE = 10
 
 fun getUserFromPrefs(context: Context): User? {
     // Reads USER_PREFERENCES, not SHARED_PREF_USER, so whatever saves the user must write to this

@@ -12,6 +12,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.selviLix.android.worker.EndBookingsWorker
 import com.selviLix.android.worker.UploadChargerLogsWorker
+import com.selviLix.android.worker.UploadEventLogsWorker
 import org.joda.time.Instant
 import java.util.concurrent.TimeUnit
 
@@ -118,4 +119,34 @@ fun startEndBookingsWorker(context: Context, apiToken: String) {
 fun stopEndBookingsWorker(context: Context) {
     // stop the workManager
     WorkManager.getInstance(context).cancelUniqueWork(END_BOOKING_WORKER_MANAGER)
+}
+
+/**
+ * Same scheduling as the charger logs worker, under its own unique name, so the two schedules
+ * never replace each other.
+ */
+fun startUploadEventLogsWorker(context: Context, apiToken: String) {
+
+    val constraints = Constraints.Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build()
+
+    val data = Data.Builder()
+        .put(WORK_MANAGER_KEY_API_TOKEN, apiToken)
+        .build()
+
+    val uploadWorkRequest = PeriodicWorkRequestBuilder<UploadEventLogsWorker>(15, TimeUnit.MINUTES)
+        .setInputData(data)
+        .setConstraints(constraints)
+        .build()
+
+    WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+        UPLOAD_EVENT_CHARGER_LOGS_WORKER_MANAGER,
+        ExistingPeriodicWorkPolicy.REPLACE,
+        uploadWorkRequest
+    )
+}
+
+fun stopUploadEventLogsWorker(context: Context) {
+    WorkManager.getInstance(context).cancelUniqueWork(UPLOAD_EVENT_CHARGER_LOGS_WORKER_MANAGER)
 }

@@ -1,7 +1,7 @@
 package com.selviLix.android.data
 
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Parcelable so it can travel in Bundles; every field may be null.

@@ -1,6 +1,14 @@
 package com.selviLix.android.api.response
 
 /**
+ * The outcome of a call once its [Response] is read: the data, or the [Failure].
+ */
+sealed class Result<out T : Any> {
+    data class Success<out T : Any>(val data: T) : Result<T>()
+    data class Error(val error: Failure) : Result<Nothing>()
+}
+
+/**
  * Returns `data` if this [Result] is a [Result.Success], otherwise returns
  * `null`.
  */

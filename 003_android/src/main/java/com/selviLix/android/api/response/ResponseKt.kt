@@ -35,10 +35,10 @@ fun <T> retrofit2.Response<T>.isSuccess(): Boolean{
     return isSuccessful && body() != null
 }
 
-fun <T> retrofit2.Response<T>.result(): T?{
+fun <T : Any> retrofit2.Response<T>.result(): T?{
     return this.toResponseBody().toResult().data()
 }
 
-fun <T> retrofit2.Response<T>.errorResult(): Failure?{
+fun <T : Any> retrofit2.Response<T>.errorResult(): Failure?{
     return this.toResponseBody().toResult().errorData()
 }

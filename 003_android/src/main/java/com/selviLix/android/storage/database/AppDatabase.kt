@@ -6,8 +6,10 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.selviLix.android.storage.database.dao.ChargerBookingEventsDao
 import com.selviLix.android.storage.database.dao.ChargerLogsDao
+import com.selviLix.android.storage.database.dao.EventLogsDao
 import com.selviLix.android.storage.database.data.ChargerBookingEvents
 import com.selviLix.android.storage.database.data.ChargerLog
+import com.selviLix.android.storage.database.data.EventLog
 
 /**
  * Changing these entities or their columns requires raising version, because Room checks the
@@ -16,12 +18,15 @@ import com.selviLix.android.storage.database.data.ChargerLog
 @Database(
     entities = [
         ChargerLog::class,
-        ChargerBookingEvents::class
+        ChargerBookingEvents::class,
+        EventLog::class
     ], version = 1, exportSchema = false
 )
 abstract class AppDatabase():RoomDatabase() {
     abstract fun chargerLogsDao(): ChargerLogsDao
     abstract fun chargerBookingEventsDao(): ChargerBookingEventsDao
+
+    abstract fun eventLogsDao(): EventLogsDao
     companion object {
         @Volatile
         private var instance: AppDatabase? = null
