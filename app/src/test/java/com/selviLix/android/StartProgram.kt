@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.selviLix.stubs.backend.BackEnd
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 class StartProgram {
     @Test
     fun start() {
+        // The stand-in back end (stubs/backend), with bolt.server.url pointing every service at it.
+        println("== stand-in back end at ${BackEnd.shared().url}")
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)?.component?.className

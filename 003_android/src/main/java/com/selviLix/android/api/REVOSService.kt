@@ -73,7 +73,7 @@ interface REVOSService {
                 .addInterceptor(logger)
                 .build()
             return Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrlOf(baseUrl))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .build()

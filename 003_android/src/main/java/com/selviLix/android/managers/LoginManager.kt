@@ -31,9 +31,9 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
      * Maps the API user data to the domain User model.
      */
     internal fun AuthServiceResponseModal.Data.User.toUser(): User {
-        // The API field id becomes userId. All other fields keep their names.
+        // The API field id becomes the user's id. All other fields keep their names.
         return User(
-            userId = id,
+            id = id,
             firstName = firstName,
             lastName = lastName,
             email = email,
@@ -54,6 +54,10 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
      */
     internal fun AuthServiceResponseModal.Data.User.hasUserDetails(): Boolean =
         firstName.isNullOrEmpty() || lastName.isNullOrEmpty() || email.isNullOrEmpty() || phone.isNullOrEmpty()
+
+    // The handler and router files call the two checks above with the user as an argument.
+    @JvmName("toUserOf") internal fun toUser(user: AuthServiceResponseModal.Data.User) = user.toUser()
+    @JvmName("hasUserDetailsOf") internal fun hasUserDetails(user: AuthServiceResponseModal.Data.User) = user.hasUserDetails()
 
     /**
      * Kotlin runs init blocks and property initializers in textual order, so this runs before job
@@ -516,7 +520,8 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                 val responseModal = repository.updateUser(appToken, token, body)
 
                 withContext(Dispatchers.Main) {
-                    callback?.onUserUpdated(responseModal.data.user.toUser())
+                    // 200 reports the updated user, 409 asks the host to merge accounts.
+                    LoginManagerAuthResponseHandler(responseModal, this@LoginManager)()
                 }
             } catch (exception: Exception) {
                 Timber.e(exception)

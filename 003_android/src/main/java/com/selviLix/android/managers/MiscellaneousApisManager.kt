@@ -21,7 +21,7 @@ object MiscellaneousApisManager {
      * Empty default bodies let implementers override only the results they need.
      */
     interface Callback {
-        fun vehicleList(vehicles: ArrayList<ChargerVehicleModel.VehicleModel>) {}
+        fun vehicleList(vehicles: ArrayList<ChargerVehicleModel.ChargerVehicleModel>) {}
         fun isChargerFromRupeeCampaign(isRupeeCampaign: ChargerRupeeCampaignCheckModel.ChargerRupeeCampaignCheckData) {}
         fun onError(message: String?) {}
     }
@@ -34,7 +34,7 @@ object MiscellaneousApisManager {
         )
     }
 
-    private fun mapVehicleListResponse(vehiclesList: ArrayList<ChargerVehicleModel.VehicleModel>): ArrayList<ChargerVehicleModel.VehicleModel> {
+    private fun mapVehicleListResponse(vehiclesList: ArrayList<ChargerVehicleModel.ChargerVehicleModel>): ArrayList<ChargerVehicleModel.ChargerVehicleModel> {
 
         // Returns the same list instance, not a copy.
         return vehiclesList

@@ -29,7 +29,7 @@ class MainRepository(var revosService: REVOSService) {
             chargerId,
             boltUser.apiToken,
             bearerToken = bearerToken,
-            bookingInternalRequestBody = requestBody
+            requestBody = requestBody
         )
 
 
@@ -64,7 +64,7 @@ class MainRepository(var revosService: REVOSService) {
             bookingId,
             apiToken,
             bearerToken = bearerToken,
-            endBookingRequestBodyBody = requestBody
+            requestBody = requestBody
         )
 
 
@@ -142,9 +142,9 @@ class MainRepository(var revosService: REVOSService) {
         bearerToken: String,
         stage: String
     ): List<PaymentAccountInternal> {
-        // The stage argument is sent as the service's currency parameter.
+        // The stage argument is sent as the service's stage query parameter.
         val paymentResponse =
-            revosService.getPaymentMethod(apiToken, bearerToken, currency = stage)
+            revosService.getPaymentMethod(apiToken, bearerToken, stage = stage)
         if (paymentResponse.status == 200) {
             // A null account list becomes an empty list, so an empty result does not mean failure.
             return paymentResponse.paymentAccountInternals ?: emptyList()
@@ -157,7 +157,7 @@ class MainRepository(var revosService: REVOSService) {
     suspend fun getActiveSubscription(
         apiToken: String,
         bearerToken: String
-    ): SubscriptionInternal {
+    ): SubscriptionInternal? {
         val response = revosService.getActiveSubscription(apiToken, bearerToken)
         // Unlike the other calls, a non-200 status here throws a BoltException rather than an
         // invalid-credentials error.

@@ -1,5 +1,6 @@
 package com.selviLix.android.api.v3
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.v3.data.AddFeedbackResponse
 import com.selviLix.android.api.v3.data.FeedbackQuestionsResponse
 import com.google.gson.GsonBuilder
@@ -57,7 +58,7 @@ interface BoltFeedbackServiceV3 {
                 .build()
 
             return Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrlOf(baseUrl))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .build()

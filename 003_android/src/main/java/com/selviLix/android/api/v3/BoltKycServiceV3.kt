@@ -1,5 +1,6 @@
 package com.selviLix.android.api.v3
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.v3.data.ChargerKycResponse
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
@@ -59,7 +60,7 @@ interface BoltKycServiceV3 {
                 .build()
 
             return Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrlOf(baseUrl))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .build()

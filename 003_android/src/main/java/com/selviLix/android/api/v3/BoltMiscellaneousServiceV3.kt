@@ -1,5 +1,6 @@
 package com.selviLix.android.api.v3
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.v3.data.ChargerRupeeCampaignCheckModel
 import com.selviLix.android.api.v3.data.ChargerVehicleModel
 import com.google.gson.GsonBuilder
@@ -45,7 +46,7 @@ interface BoltMiscellaneousServiceV3 {
                 .build()
 
             return Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrlOf(baseUrl))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .build()

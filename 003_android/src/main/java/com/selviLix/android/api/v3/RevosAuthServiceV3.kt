@@ -1,5 +1,6 @@
 package com.selviLix.android.api.v3
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.v3.data.AccountLinkingResponse
 import com.selviLix.android.api.v3.data.AuthServiceResponseModal
 import com.google.gson.GsonBuilder
@@ -69,7 +70,7 @@ interface RevosAuthServiceV3 {
                 .build()
 
             return Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrlOf(baseUrl))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .build()

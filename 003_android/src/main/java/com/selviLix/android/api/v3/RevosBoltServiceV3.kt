@@ -1,5 +1,6 @@
 package com.selviLix.android.api.v3
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.v3.data.BookingLogsResponse
 import com.selviLix.android.api.v3.data.ChargerResponse
 import com.selviLix.android.api.v3.data.ChargersOnMapModel
@@ -319,7 +320,7 @@ interface RevosBoltServiceV3 {
                 .create()
 
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(baseUrlOf(BASE_URL))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

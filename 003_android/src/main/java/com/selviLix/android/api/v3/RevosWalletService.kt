@@ -1,5 +1,6 @@
 package com.selviLix.android.api.v3
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.v3.data.AddMoneyToWalletModel
 import com.selviLix.android.api.v3.data.CreateWalletModel
 import com.selviLix.android.api.v3.data.GetWalletDetailsModel
@@ -130,7 +131,7 @@ interface RevosWalletService {
                 .create()
 
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(baseUrlOf(BASE_URL))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

@@ -39,7 +39,7 @@ class LocalPrefs {
             }
         }
 
-        fun saveActiveBookingList(context: Context, bookings: MutableList<Booking>) {
+        fun saveActiveBookingList(context: Context, bookings: List<Booking>) {
             val prefs = context.getSharedPreferences(PREF_ACTIVE_BOOKINGS, Context.MODE_PRIVATE)
             prefs.edit().putString(KEY_ACTIVE_BOOKING_LIST, Gson().toJson(bookings))
                 .apply()

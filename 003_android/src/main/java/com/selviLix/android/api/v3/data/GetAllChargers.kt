@@ -1,4 +1,4 @@
-package com.selviLix.android.data
+package com.selviLix.android.api.v3.data
 
 import com.google.gson.annotations.SerializedName
 
@@ -9,5 +9,5 @@ data class GetAllChargers(
     @SerializedName("status")
     val status: Int,
     @SerializedName("data")
-    val chargers: List<Charger>?
+    val chargers: List<ChargersModel.ChargerData>?
 )

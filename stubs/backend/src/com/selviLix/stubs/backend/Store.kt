@@ -1,0 +1,96 @@
+package com.selviLix.stubs.backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.security.SecureRandom
+import java.util.UUID
+
+/**
+ * Stand-in back end: the data it keeps in memory, loaded from the seed file
+ * `stub-backend/seed.json` (users, app tokens, chargers in the JSON shape of the charger service's
+ * `ChargerData` plus their `ownerId`, vehicles). Routes read and change it; nothing is written back.
+ */
+class Store(private val seed: String) {
+
+    /** A user account; the fields are the auth service's user JSON (`_id` for [id]). */
+    data class User(
+        var id: String,
+        var uid: String?,
+        /** The sign-in stand-in: login accepts this as the identity provider's id token. */
+        var idToken: String?,
+        var firstName: String?,
+        var lastName: String?,
+        var email: String?,
+        var phone: String?,
+        var address: String?,
+        var permissions: List<String>?
+    ) {
+        val profileComplete: Boolean
+            get() = listOf(firstName, lastName, email, phone).none { it.isNullOrEmpty() }
+
+        fun toJson() = json("_id" to id, "firstName" to firstName, "lastName" to lastName, "email" to email,
+            "phone" to phone, "address" to address, "permissions" to permissions)
+    }
+
+    val appTokens = HashSet<String>()
+    val users = ArrayList<User>()
+    val chargers = ArrayList<JsonObject>()
+    val vehicles = ArrayList<JsonObject>()
+
+    /** Session token (sent as `Authorization`) → user id. */
+    val sessions = HashMap<String, String>()
+
+    /** Phone or e-mail → the one-time code last sent to it and not yet used. */
+    val otps = HashMap<String, String>()
+
+    /** User id → the phones and e-mails that user proved with a code. */
+    val verified = HashMap<String, MutableSet<String>>()
+
+    private var lastId = 0
+    private val random = SecureRandom()
+
+    init {
+        reset()
+    }
+
+    /** Back to the seed's contents. */
+    @Synchronized
+    fun reset() {
+        appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
+        sessions.clear(); otps.clear(); verified.clear()
+        val root = JsonParser.parseString(seed).asJsonObject
+        root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
+        root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
+        root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
+        root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
+    }
+
+    fun newId(prefix: String) = "$prefix-${++lastId}"
+
+    fun userOf(sessionToken: String?): User? = sessions[sessionToken]?.let { id -> users.find { it.id == id } }
+
+    /** The account a phone or e-mail belongs to. */
+    fun userWith(phoneOrEmail: String): User? = users.find { it.phone == phoneOrEmail || it.email == phoneOrEmail }
+
+    fun startSession(user: User): String = ("session-" + UUID.randomUUID()).also { sessions[it] = user.id }
+
+    /** Issues a new six-digit code for a phone or e-mail (the "sent" message is this map). */
+    fun issueOtp(to: String): String = String.format("%06d", random.nextInt(1_000_000)).also { otps[to] = it }
+
+    /** For tests: the code last sent to a phone or e-mail, as the user would read it. */
+    @Synchronized
+    fun lastOtp(to: String): String? = otps[to]
+
+    /** A charger by its `charger.chargerId`. */
+    fun charger(id: String?): JsonObject? =
+        chargers.find { it.getAsJsonObject("charger").get("chargerId").asString == id }
+
+    companion object {
+        val gson = Gson()
+
+        fun seeded(): Store = Store(
+            Store::class.java.classLoader!!.getResource("stub-backend/seed.json")!!.readText()
+        )
+    }
+}
