@@ -1,5 +1,6 @@
 package com.selviLix.android.api.services
 
+import com.selviLix.android.api.baseUrlOf
 import com.selviLix.android.api.data.UploadActivityLogsResponse
 import com.selviLix.android.api.data.UploadChargerLogsResponse
 import com.selviLix.android.data.AnalyticsObject
@@ -38,7 +39,7 @@ interface BoltEarthService {
             val mClient: OkHttpClient = BoltOkHttpClientBuilder.getOkhttpInstance()
 
             return Retrofit.Builder()
-                .baseUrl("https://api.charger-cloud.example/charger/")
+                .baseUrl(baseUrlOf("https://api.charger-cloud.example/charger/"))
                 .client(mClient)
                 .addConverterFactory(GsonConverterFactory.create(BoltOkHttpClientBuilder.getGsonInstance()))
                 .build()
