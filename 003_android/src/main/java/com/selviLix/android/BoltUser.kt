@@ -17,6 +17,13 @@ class BoltUser private constructor(builder: Builder) {
     internal var apiToken: String = builder.apiToken
     internal var userId: String = builder.userId
 
+    init {
+        // The 002 screens read the link back through sdk.BoltSDK.getBuyUrl.
+        buyChargerUrl?.let {
+            context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE).edit().putString("buy_charger_url_key", it).apply()
+        }
+    }
+
     class Builder(context: Context, apiToken: String, userId: String) {
         var context: Context = context
         var apiToken: String = apiToken

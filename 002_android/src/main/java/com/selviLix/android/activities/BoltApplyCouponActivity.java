@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selviLix.android.R;
 import com.selviLix.android.adapters.CouponListAdapter;
-import com.selviLix.android.jsonStructures.Coupon;
+import com.selviLix.android.data.Coupon;
 import com.selviLix.android.retrofit.ApiClient;
 import com.selviLix.android.retrofit.ApiInterface;
 import com.selviLix.android.sdk.BoltSDK;

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.selviLix.android.sdk.BoltSDK;
 
 public class BoltBaseActivity extends AppCompatActivity {
 
@@ -19,6 +20,7 @@ public class BoltBaseActivity extends AppCompatActivity {
 
         // Created here, so subclasses must call super.onCreate before initialiseAnalytics.
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        BoltSDK.attach(this);
     }
 
 

@@ -33,7 +33,7 @@ import com.selviLix.android.sdk.BoltSDK;
 import com.selviLix.android.utilities.ble.BoltBleManager;
 import com.selviLix.android.utilities.ble.ChargingSyncCallback;
 import com.selviLix.android.utilities.ble.HandshakeCallback;
-import com.selviLix.android.utilities.general.Version;
+import com.selviLix.android.utilities.Version;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 

@@ -21,7 +21,7 @@ import at.grabner.circleprogress.CircleProgressView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.selviLix.android.R;
-import com.selviLix.android.jsonStructures.SyncInfoObject;
+import com.selviLix.android.data.SyncInfoObject;
 import com.selviLix.android.retrofit.ApiClient;
 import com.selviLix.android.retrofit.ApiInterface;
 import com.selviLix.android.sdk.BoltSDK;
@@ -389,7 +389,7 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
         isScanning = false;
     }
 
-    private ScanCallback scanCallback = new ScanResultCallback(this);
+    private ScanCallback scanCallback = new UpdateScanCallback(this);
 
     final void onUpdateSuccess() {
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 
 import com.selviLix.android.R;
-import com.selviLix.android.jsonStructures.User;
+import com.selviLix.android.data.User;
 import com.selviLix.android.utilities.general.PrefUtils;
 
 /**

@@ -179,8 +179,8 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
         String userAuthToken = "Bearer " + userToken;
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
         Call<ResponseBody> call = apiInterface.getEarnings(BoltSDK.getInstance().getApiKey(), userAuthToken);
-        // EarningsCallback appends the results to allEarnings and then calls showEarnings.
-        call.enqueue(new EarningsCallback(BoltMyChargerAnalytics.this));
+        // ChargerEarningsCallback appends the results to allEarnings and then calls showEarnings.
+        call.enqueue(new ChargerEarningsCallback(BoltMyChargerAnalytics.this));
 
     }
 

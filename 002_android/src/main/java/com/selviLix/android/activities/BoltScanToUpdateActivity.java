@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.selviLix.android.R;
-import com.selviLix.android.jsonStructures.SyncInfoObject;
+import com.selviLix.android.data.SyncInfoObject;
 import com.selviLix.android.retrofit.ApiClient;
 import com.selviLix.android.retrofit.ApiInterface;
 import com.selviLix.android.sdk.BoltSDK;

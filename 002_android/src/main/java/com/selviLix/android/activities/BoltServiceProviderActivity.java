@@ -107,7 +107,7 @@ public class BoltServiceProviderActivity extends BoltBaseActivity {
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<ResponseBody> call = apiService.getChargerById(uid, BoltSDK.getInstance().getApiKey(), bearerToken);
-        call.enqueue(new ChargerLookupCallback(this));
+        call.enqueue(new ProviderChargerCallback(this));
     }
 
     final void showErrorMessage(String message) {

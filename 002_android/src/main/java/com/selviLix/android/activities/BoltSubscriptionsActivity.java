@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selviLix.android.R;
 import com.selviLix.android.adapters.SubscriptionsListAdapter;
-import com.selviLix.android.jsonStructures.Subscription;
+import com.selviLix.android.data.Subscription;
 import com.selviLix.android.retrofit.ApiClient;
 import com.selviLix.android.retrofit.ApiInterface;
 import com.selviLix.android.sdk.BoltSDK;

@@ -17,7 +17,7 @@ class BookingHistoryCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // Parsing and view updates run on the UI thread through the task.
-        activity.runOnUiThread(new BookingResponseTask(this, response));
+        activity.runOnUiThread(new BookingHistoryResponseTask(this, response));
     }
 
     @Override

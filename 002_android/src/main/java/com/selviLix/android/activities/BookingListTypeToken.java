@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * typed list.
  */
 class BookingListTypeToken extends TypeToken<ArrayList<Booking>> {
-    final BookingResponseTask task;
+    final Runnable task;
 
-    BookingListTypeToken(BookingResponseTask task){
+    BookingListTypeToken(Runnable task){
         this.task = task;
     }
 }

@@ -2,9 +2,9 @@ package com.selviLix.android.activities;
 
 class ConnectRunnable implements Runnable {
 
-    final ScanResultCallback callback;
+    final UpdateScanCallback callback;
 
-    ConnectRunnable(ScanResultCallback callback) {
+    ConnectRunnable(UpdateScanCallback callback) {
 
         this.callback = callback;
     }

@@ -1,6 +1,6 @@
 package com.selviLix.android.activities;
 
-import com.selviLix.android.jsonStructures.Coupon;
+import com.selviLix.android.data.Coupon;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

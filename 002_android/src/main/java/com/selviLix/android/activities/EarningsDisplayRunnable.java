@@ -5,9 +5,9 @@ package com.selviLix.android.activities;
  */
 class EarningsDisplayRunnable implements Runnable {
 
-    final EarningsCallback callback;
+    final ChargerEarningsCallback callback;
 
-    EarningsDisplayRunnable(EarningsCallback callback) {
+    EarningsDisplayRunnable(ChargerEarningsCallback callback) {
         this.callback = callback;
     }
 

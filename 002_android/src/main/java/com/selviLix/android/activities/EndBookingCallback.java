@@ -1,6 +1,6 @@
 package com.selviLix.android.activities;
 
-import com.selviLix.android.utilities.general.Version;
+import com.selviLix.android.utilities.Version;
 
 import okhttp3.ResponseBody;
 

@@ -1,6 +1,6 @@
 package com.selviLix.android.activities;
 
-import com.selviLix.android.jsonStructures.Subscription;
+import com.selviLix.android.data.Subscription;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selviLix.android.R;
 import com.selviLix.android.activities.BoltApplyCouponActivity;
-import com.selviLix.android.jsonStructures.Coupon;
+import com.selviLix.android.data.Coupon;
 
 import java.util.List;
 

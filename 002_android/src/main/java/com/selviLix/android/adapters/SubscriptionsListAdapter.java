@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selviLix.android.R;
-import com.selviLix.android.jsonStructures.Subscription;
-import com.selviLix.android.jsonStructures.SubscriptionOffers;
+import com.selviLix.android.data.Subscription;
+import com.selviLix.android.data.SubscriptionOffers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

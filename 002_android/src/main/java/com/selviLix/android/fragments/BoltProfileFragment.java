@@ -22,7 +22,7 @@ import com.selviLix.android.activities.BoltMyChargerActivity;
 import com.selviLix.android.activities.BoltPaymentAccountListActivity;
 import com.selviLix.android.activities.BoltSubscriptionsActivity;
 import com.selviLix.android.jsonStructures.Booking;
-import com.selviLix.android.jsonStructures.User;
+import com.selviLix.android.data.User;
 import com.selviLix.android.sdk.BoltSDK;
 import com.selviLix.android.utilities.general.PrefUtils;
 import com.google.gson.Gson;

@@ -2,7 +2,7 @@ package com.selviLix.android.fragments;
 
 import com.selviLix.android.R;
 import com.selviLix.android.activities.BoltMainActivity;
-import com.selviLix.android.utilities.general.Version;
+import com.selviLix.android.utilities.Version;
 
 import java.util.HashSet;
 

@@ -14,12 +14,12 @@ import retrofit2.Response;
 /**
  * Runs on the UI thread with the raw response and hands completed bookings to the activity.
  */
-class BookingResponseTask implements Runnable {
+class BookingHistoryResponseTask implements Runnable {
 
     final Response response;
     final BookingHistoryCallback callback;
 
-    BookingResponseTask(BookingHistoryCallback historyCallback, Response response) {
+    BookingHistoryResponseTask(BookingHistoryCallback historyCallback, Response response) {
         this.callback = historyCallback;
         this.response = response;
     }

@@ -16,11 +16,11 @@ import retrofit2.Response;
  * Handles the earnings request. Parsed earnings are appended to activity.allEarnings and then
  * displayed on the UI thread.
  */
-class EarningsCallback implements Callback<ResponseBody> {
+class ChargerEarningsCallback implements Callback<ResponseBody> {
 
     final BoltMyChargerAnalytics activity;
 
-    EarningsCallback(final BoltMyChargerAnalytics activity) {
+    ChargerEarningsCallback(final BoltMyChargerAnalytics activity) {
         this.activity = activity;
     }
 
@@ -50,7 +50,7 @@ class EarningsCallback implements Callback<ResponseBody> {
                         activity.showNoBookingsMessage();
                     }
                     // showEarnings changes views, so it is posted to the UI thread.
-                    activity.runOnUiThread(new EarningsDisplayRunnable(EarningsCallback.this));
+                    activity.runOnUiThread(new EarningsDisplayRunnable(ChargerEarningsCallback.this));
 
                 }
             } catch (Exception ignored) {}

@@ -19,11 +19,11 @@ import retrofit2.Response;
  * Fills the "maintained by" card from a charger lookup. It expects a reply shaped like {"data": {
  * ...charger fields... }}.
  */
-class ChargerLookupCallback implements Callback<ResponseBody> {
+class ProviderChargerCallback implements Callback<ResponseBody> {
 
     final BoltServiceProviderActivity activity;
 
-    ChargerLookupCallback(BoltServiceProviderActivity activity) {
+    ProviderChargerCallback(BoltServiceProviderActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import timber.log.Timber;
 
-class ScanResultCallback extends ScanCallback {
+class UpdateScanCallback extends ScanCallback {
 
     final BoltChargerUpdateActivity activity;
 
-    ScanResultCallback(BoltChargerUpdateActivity activity) {
+    UpdateScanCallback(BoltChargerUpdateActivity activity) {
 
         this.activity = activity;
     }

@@ -1,0 +1,190 @@
+package com.selviLix.android.activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.selviLix.android.R;
+import com.selviLix.android.fragments.BoltEnterChargerDetailsFragment;
+import com.selviLix.android.fragments.BoltFindAndConnectToChargerFragment;
+import com.selviLix.android.fragments.BoltSetChargerLocationFragment;
+import com.selviLix.android.jsonStructures.Product;
+import com.selviLix.android.retrofit.ApiClient;
+import com.selviLix.android.retrofit.ApiInterface;
+import com.selviLix.android.sdk.BoltSDK;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Registers the charger whose UID was scanned (extra "charger_uid_key") in three steps, one fragment
+ * each: find and connect to it over BLE, set its location on the map, enter its details. The
+ * charger models are fetched on open; the details step's submit button sends the register call.
+ */
+public class BoltRegisterChargerActivity extends BoltBaseActivity {
+
+    public static final int SETUP_BLE_STATUS_SEARCHING = 0;
+    public static final int SETUP_BLE_STATUS_CONNECTING = 1;
+    public static final int SETUP_BLE_STATUS_CONNECTED = 2;
+
+    public ArrayList<Product> mProductList = new ArrayList<>();
+    public LatLng mChargerLatLng;
+
+    String chargerUid;
+    int bleStatus = SETUP_BLE_STATUS_SEARCHING;
+
+    private View submitButton;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.bolt_register_charger_activity);
+        initialiseAnalytics(getApplicationContext());
+
+        chargerUid = getIntent().getStringExtra("charger_uid_key");
+        if (chargerUid == null) {
+            finish();
+            return;
+        }
+
+        submitButton = findViewById(R.id.bolt_register_charger_submit_button);
+        submitButton.setOnClickListener(v -> {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bolt_register_charger_fragment_container);
+            if (fragment instanceof BoltEnterChargerDetailsFragment) {
+                ((BoltEnterChargerDetailsFragment) fragment).registerCharger();
+            }
+        });
+
+        showFragment(new BoltFindAndConnectToChargerFragment());
+        fetchChargerModels();
+    }
+
+    public int getBleStatus() {
+        return bleStatus;
+    }
+
+    public void loadSelectChargerLocationFragment() {
+        showFragment(new BoltSetChargerLocationFragment());
+    }
+
+    public void loadEnterChargerDetailsFragment() {
+        showFragment(new BoltEnterChargerDetailsFragment());
+    }
+
+    private void showFragment(Fragment fragment) {
+        submitButton.setVisibility(fragment instanceof BoltEnterChargerDetailsFragment ? View.VISIBLE : View.GONE);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.bolt_register_charger_fragment_container, fragment)
+                .commit();
+    }
+
+    private String bearerToken() {
+        SharedPreferences prefs = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
+        String userToken = prefs.getString("user_token_key", null);
+        return userToken == null ? null : "Bearer " + userToken;
+    }
+
+    /**
+     * Fills mProductList from "data" of the charger-models call.
+     */
+    private void fetchChargerModels() {
+        String token = bearerToken();
+        if (token == null) return;
+        ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
+        apiInterface.getChargerModels(BoltSDK.getInstance().getApiKey(), token).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    JsonObject root = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    for (JsonElement e : root.getAsJsonArray("data")) {
+                        mProductList.add(new Gson().fromJson(e, Product.class));
+                    }
+                } catch (Exception e) {
+                    showMessage(getString(R.string.server_error), 2);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                showMessage(getString(R.string.server_error), 2);
+            }
+        });
+    }
+
+    /**
+     * Sends the details the last step collected, with the scanned UID and the chosen location.
+     */
+    public void makeRegisterChargerCall(JsonObject registerCharger) {
+        String token = bearerToken();
+        if (token == null) return;
+        registerCharger.addProperty("UID", chargerUid);
+        if (mChargerLatLng != null) {
+            registerCharger.addProperty("latitude", String.valueOf(mChargerLatLng.latitude));
+            registerCharger.addProperty("longitude", String.valueOf(mChargerLatLng.longitude));
+        }
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), registerCharger.toString());
+
+        showProgressDialog();
+        ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
+        apiInterface.registerCharger(BoltSDK.getInstance().getApiKey(), getString(R.string.cf_stage), token, body).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                hideProgressDialog();
+                if (response.isSuccessful()) {
+                    showMessage(getString(R.string.success), 0);
+                    finish();
+                } else {
+                    showMessage(getString(R.string.server_error), 2);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                hideProgressDialog();
+                showMessage(getString(R.string.server_error), 2);
+            }
+        });
+    }
+
+    private void showMessage(String message, int status) {
+        Intent intent = new Intent(getApplicationContext(), GenericMessageActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("error_text_message", message);
+        bundle.putInt("error_status", status);
+        bundle.putInt("error_message_show_time", 2000);
+        intent.putExtras(bundle);
+        startActivity(intent);
+    }
+
+    private void showProgressDialog() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(getString(R.string.please_wait));
+        progressDialog.show();
+    }
+
+    private void hideProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+}
