@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.security.SecureRandom
+import java.time.Instant
 import java.util.UUID
 
 /**
@@ -33,10 +34,49 @@ class Store(private val seed: String) {
             "phone" to phone, "address" to address, "permissions" to permissions)
     }
 
+    /**
+     * A booking of a charger by a user, whichever API made it. [status] ACTIVE, PENDING_PAYMENT,
+     * ENDED, TERMINATED or TERMINATED_FAILED_PAYMENT; [energy] in kWh as the charger reported it.
+     */
+    data class Booking(
+        val id: String,
+        val chargerId: String,
+        val userId: String,
+        var status: String,
+        val start: Instant,
+        var end: Instant,
+        var amount: Double,
+        var coupon: String? = null,
+        var remarks: String? = null,
+        var energy: Double = 0.0,
+        var syncComplete: Boolean = false,
+        var paymentToken: String? = null,
+        val logs: MutableList<String> = ArrayList()
+    )
+
     val appTokens = HashSet<String>()
     val users = ArrayList<User>()
     val chargers = ArrayList<JsonObject>()
     val vehicles = ArrayList<JsonObject>()
+    val bookings = ArrayList<Booking>()
+
+    /** Service-provider companies ({id, name, code}); a charger's provider is its `company`. */
+    val companies = ArrayList<JsonObject>()
+
+    /** Coupons ({id, name, description, discountPercent, discountAmount, validFrom, validTill}). */
+    val coupons = ArrayList<JsonObject>()
+
+    /** Subscriptions ({id, userId, startTime, endTime, status, subscriptionPolicy}). */
+    val subscriptions = ArrayList<JsonObject>()
+
+    /** Payout accounts ({id, userId, name, status, stage, bankDetails, contactInfo}). */
+    val paymentMethods = ArrayList<JsonObject>()
+
+    /** Charger orders ({number, userId, createdAt, status, components, orderLocation, remarks}). */
+    val orders = ArrayList<JsonObject>()
+
+    /** Firmware version → the image, Base64. */
+    val firmware = HashMap<String, String>()
 
     /** Session token (sent as `Authorization`) → user id. */
     val sessions = HashMap<String, String>()
@@ -58,15 +98,28 @@ class Store(private val seed: String) {
     @Synchronized
     fun reset() {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
+        bookings.clear(); companies.clear(); coupons.clear(); subscriptions.clear(); paymentMethods.clear()
+        orders.clear(); firmware.clear()
         sessions.clear(); otps.clear(); verified.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
+        mapOf("companies" to companies, "coupons" to coupons, "subscriptions" to subscriptions,
+            "paymentMethods" to paymentMethods).forEach { (key, list) ->
+            root.getAsJsonArray(key)?.forEach { list.add(it.asJsonObject) }
+        }
+        root.getAsJsonObject("firmware")?.entrySet()?.forEach { firmware[it.key] = it.value.asString }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"
+
+    /** A 24-hex-digit id, as the service gives bookings. */
+    fun newObjectId(): String = UUID.randomUUID().toString().replace("-", "").take(24)
+
+    /** A random 16-byte key, Base64 (a charger's BLE key). */
+    fun newKey(): String = java.util.Base64.getEncoder().encodeToString(ByteArray(16).also { random.nextBytes(it) })
 
     fun userOf(sessionToken: String?): User? = sessions[sessionToken]?.let { id -> users.find { it.id == id } }
 

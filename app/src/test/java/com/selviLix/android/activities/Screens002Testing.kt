@@ -1,0 +1,47 @@
+package com.selviLix.android.activities
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.selviLix.android.BoltUser
+import com.selviLix.android.data.User
+import com.selviLix.android.managers.LoginManager
+import com.selviLix.android.managers.TestOwner
+import com.selviLix.android.managers.awaitMain
+import com.selviLix.android.utilities.PREF_KEY_USER_OBJ
+import com.selviLix.android.utilities.USER_PREFERENCES
+import com.selviLix.stubs.backend.BackEnd
+import com.selviLix.stubs.backend.Store
+import java.time.Instant
+
+/**
+ * Signs a seeded user in through LoginManager against the stand-in back end and hands the session
+ * to the SDK, as the example host does.
+ */
+fun signIn002(idToken: String = "id-token-asha", buyUrl: String? = null): User {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    var signedIn: User? = null
+    LoginManager(TestOwner()).run {
+        setCallBack(object : LoginManager.Callback {
+            override fun onLoginSuccessful(user: User) { signedIn = user }
+        })
+        login(BoltUser.Builder(context, "stub-app-token", "uid").setIdToken(idToken).setBuyChargerUrl(buyUrl).build())
+    }
+    val user = awaitMain { signedIn }
+    context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE).edit()
+        .putString(PREF_KEY_USER_OBJ, Gson().toJson(user)).apply()
+    // Stands for BoltSdk.initialize(context, session, "stub-app-token", user.id) until BoltSdk.kt
+    // compiles: it writes these "userPrefs" keys (LoginManager already wrote user_token_key).
+    context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE).edit()
+        .putString("appToken", "stub-app-token").putString("userId", user.id).apply()
+    return user
+}
+
+/** Test data: a booking in the stand-in's store from [start], [minutes] long; an ACTIVE one holds its charger. */
+fun BackEnd.addBooking(chargerId: String, userId: String, status: String, start: Instant, minutes: Long = 90,
+                       amount: Double = 0.0): Store.Booking =
+    Store.Booking(store.newObjectId(), chargerId, userId, status, start, start.plusSeconds(minutes * 60), amount).also {
+        store.bookings += it
+        if (status == "ACTIVE") store.charger(chargerId)!!.getAsJsonObject("charger").addProperty("chargerStatus", "BOOKED")
+    }
