@@ -23,8 +23,9 @@ public class BoltSDK {
         this.context = context;
     }
 
+    /** Keeps the application context of the screen that opens (a new one when the application is new). */
     public static synchronized void attach(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BoltSDK(context.getApplicationContext());
         }
     }

@@ -2,6 +2,10 @@ package com.selviLix.android.activities
 
 import android.app.Application
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.selviLix.android.BoltUser
@@ -45,3 +49,15 @@ fun BackEnd.addBooking(chargerId: String, userId: String, status: String, start:
         store.bookings += it
         if (status == "ACTIVE") store.charger(chargerId)!!.getAsJsonObject("charger").addProperty("chargerStatus", "BOOKED")
     }
+
+/** The texts of a list's rows, laid out on a large screen so that every row is bound. */
+fun RecyclerView.rowTexts(): List<List<String>> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 20000)
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return (0 until childCount).map { texts(getChildAt(it)) }
+}
