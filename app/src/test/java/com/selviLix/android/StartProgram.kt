@@ -13,11 +13,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.charger.StandInCharger
 
 /**
  * Starts the program under Robolectric and prints what its screen shows (README's start command).
  * Not a test: surefire runs it only when asked by name (-Dtest=StartProgram). The activity is the
- * manifest's launcher, or the one named by -Dstart.activity.
+ * manifest's launcher, or the one named by -Dstart.activity; -Dstart.charger powers on a stand-in charger first.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartProgram {
@@ -27,6 +28,10 @@ class StartProgram {
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)?.component?.className
             ?: "com.selviLix.android.ui.activities.RuntimePermissionActivity"
+        System.getProperty("start.charger")?.takeIf { it.isNotBlank() }?.let {
+            StandInCharger.phoneBluetoothOn()
+            println("== stand-in charger ${StandInCharger.powerOnFromSpec(it).bleName} powered on")
+        }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(name) as Class<Activity>
         val activity = Robolectric.buildActivity(type, Intent(context, type)).setup().get()

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 
+import com.selviLix.android.BoltUser
 import com.selviLix.android.ble.BleDiscoveryService
 import com.selviLix.android.ble.BoltBleManager
 import com.selviLix.android.ble.callback.ActivationStatusListener
@@ -71,7 +72,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
      * Callback to listen for Charger activation success or failure
      */
     private val activationListener = object : ActivationStatusListener {
-        override fun onActivationStatus(success: Boolean) {
+        override fun result(success: Boolean) {
             if (success) {
                 Timber.d("Charger activated successfully")
                 callback?.onChargerActivated()
@@ -92,7 +93,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
     }
 
     private fun startScanning() {
-        discoveryService = BleDiscoveryService(context, this)
+        discoveryService = BleDiscoveryService(context, this, null, "")
         connectionAttempted = false
 
         discoveryService?.setCallback(discoveryCallback)
@@ -154,7 +155,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
         startScanning()
     }
 
-    override fun onScanResult(callbackType: Int, result: ScanResult) {
+    override fun onScanResult(callbackType: Int, result: ScanResult, boltUser: BoltUser?) {
 
         val device = result.device
         val deviceName = device.name

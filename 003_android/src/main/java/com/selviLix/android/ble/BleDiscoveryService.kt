@@ -124,8 +124,26 @@ class BleDiscoveryService(
         ) {
             // Request location permissions
             val navigatorActivity = Intent(context, RuntimePermissionActivity::class.java)
+            // NEW_TASK is needed because the context may not be an Activity.
+            navigatorActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(navigatorActivity)
 
+            return false
+        }
+
+        return true
+    }
+
+    /**
+     * Only BLUETOOTH_SCAN is checked here, and only on API 31 and above.
+     */
+    private fun hasBluetoothScanPermission(): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != grantedResult
+        ) {
+            val navigatorActivity = Intent(context, RuntimePermissionActivity::class.java)
+            navigatorActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(navigatorActivity)
             return false
         }
 
@@ -165,6 +183,9 @@ class BleDiscoveryService(
         // Check location permissions
         if (!hasLocationPermissions()) {
             // Handle permission denial
+            return
+        }
+        if (!hasBluetoothScanPermission()) {
             return
         }
         // Enable Bluetooth adapter if not enabled

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
-import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.LegacyBleManager;
 import no.nordicsemi.android.ble.callback.FailCallback;
 import no.nordicsemi.android.ble.callback.SuccessCallback;
 import no.nordicsemi.android.ble.data.Data;
@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import timber.log.Timber;
 
-public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implements BoltBleManagerCallbacks{
+public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> implements BoltBleManagerCallbacks{
     public BoltBleManager(@NonNull Context context, BleManagerCallback appCallback) {
         super(context);
         this.context = context;
@@ -760,10 +760,10 @@ public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implemen
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
-        return gattCallbackImpl;
+        return new GattCallbackImpl(); // the library asks for it in its constructor, before fields are set
     }
 
-    private final BleManagerGattCallback gattCallbackImpl = new BleManagerGattCallback(this){
+    private class GattCallbackImpl extends BleManagerGattCallback {
 
         @Override
         protected void initialize() {
@@ -820,11 +820,11 @@ public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implemen
         }
 
         @Override
-        protected void onDeviceDisconnected() {
+        protected void onServicesInvalidated() {
             commandCharacteristic = null;
             reconnectPending = true;
         }
-    };
+    }
 
     @Override
     public void onDeviceConnecting(@NonNull BluetoothDevice device) {

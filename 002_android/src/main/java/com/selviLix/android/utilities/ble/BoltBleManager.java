@@ -13,8 +13,11 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.selviLix.android.utilities.general.Version;
-import com.selviLix.android.utilities.security.EncryptionHelper;
+import com.selviLix.android.ble.callback.ActivationStatusListener;
+import com.selviLix.android.ble.callback.BoltBleManagerCallbacks;
+import com.selviLix.android.ble.callback.OtaStatusListener;
+import com.selviLix.android.ble.security.EncryptionHelper;
+import com.selviLix.android.utilities.Version;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -26,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
-import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.LegacyBleManager;
 import no.nordicsemi.android.ble.callback.FailCallback;
 import no.nordicsemi.android.ble.callback.SuccessCallback;
 import no.nordicsemi.android.ble.data.Data;
@@ -38,7 +41,7 @@ import timber.log.Timber;
 /**
  * Class representing Bolt device APIs
  */
-public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implements BoltBleManagerCallbacks {
+public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> implements BoltBleManagerCallbacks {
     public static final int STATE_INITIALIZED = 1;
     public static final int STATE_ACTIVATED = 2;
     private Context context;
@@ -126,7 +129,7 @@ public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implemen
     }
 
 
-    private final BleManagerGattCallback gattCallback = new BleManagerGattCallback() {
+    private class GattCallback extends BleManagerGattCallback {
 
         // Obtains the characteristics used by this manager.
         // Return true if all required services are found, false otherwise.
@@ -185,13 +188,13 @@ public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implemen
         }
 
         @Override
-        protected void onDeviceDisconnected() {
+        protected void onServicesInvalidated() {
             // Device disconnected. Reset the command characteristic
             commandCharacteristic = null;
             servicesPending = true;
         }
 
-    };
+    }
 
     @Override
     public void onCommandCharacteristicDataReceived(Data data) {
@@ -367,7 +370,7 @@ public class BoltBleManager extends BleManager<BoltBleManagerCallbacks> implemen
 
     @Override
     protected @NonNull BleManagerGattCallback getGattCallback() {
-        return gattCallback;
+        return new GattCallback(); // the library asks for it in its constructor, before fields are set
     }
 
     @Override
