@@ -142,4 +142,15 @@ class BoltBleManagerTest {
         assertEquals(3, manager.chargingDetailHashMap["booking-1"]!!.split("<pkt-brk>").size)
         assertEquals(1, manager.chargingDetailHashMap["booking-2"]!!.split("<pkt-brk>").size)
     }
+
+    @Test
+    fun logSyncNeedsFirmwareTwo() {
+        charger.firmwareVersion = "1.9.9"
+        val manager = connect()
+        val results = mutableListOf<String?>()
+        manager.startChargingSummarySync { _, message -> results += message }
+        runFor(500)
+        assertTrue(results.isEmpty())
+        assertEquals(null, manager.chargingSummaryHashMap)
+    }
 }
