@@ -28,6 +28,7 @@ class BackEnd(val store: Store = Store.seeded()) {
     init {
         installAuthRoutes(this)
         installMiscRoutes(this)
+        installWorkerRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */

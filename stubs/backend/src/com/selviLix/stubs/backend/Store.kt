@@ -47,6 +47,12 @@ class Store(private val seed: String) {
     /** User id → the phones and e-mails that user proved with a code. */
     val verified = HashMap<String, MutableSet<String>>()
 
+    /** Booking id → the booking (the BookingInternal JSON plus its `chargerId` and `userId`). */
+    val bookings = LinkedHashMap<String, JsonObject>()
+
+    /** What the workers uploaded, by kind ("chargingLogs", "v1/logs", "v1/data-log"), oldest first. */
+    val uploads = HashMap<String, MutableList<JsonObject>>()
+
     private var lastId = 0
     private val random = SecureRandom()
 
@@ -59,6 +65,7 @@ class Store(private val seed: String) {
     fun reset() {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
         sessions.clear(); otps.clear(); verified.clear()
+        bookings.clear(); uploads.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
@@ -81,6 +88,31 @@ class Store(private val seed: String) {
     /** For tests: the code last sent to a phone or e-mail, as the user would read it. */
     @Synchronized
     fun lastOtp(to: String): String? = otps[to]
+
+    /** Keeps what a worker uploaded under [kind]. */
+    fun upload(kind: String, item: JsonObject) {
+        uploads.getOrPut(kind) { ArrayList() }.add(item)
+    }
+
+    /** For tests: what was uploaded under [kind]. */
+    @Synchronized
+    fun uploaded(kind: String): List<JsonObject> = uploads[kind].orEmpty().toList()
+
+    /** A new BOOKED booking of [userId] on a charger, which becomes BOOKED too; returns its id. */
+    @Synchronized
+    fun newBooking(chargerId: String, userId: String, minutes: Int): String {
+        val charger = charger(chargerId)!!.getAsJsonObject("charger")
+        val id = newId("booking")
+        val start = java.time.Instant.now()
+        bookings[id] = json("bookingId" to id, "chargerId" to chargerId, "userId" to userId,
+            "vehicleType" to charger.getAsJsonArray("vehicleType")[0].asString, "bookingTime" to start.toString(),
+            "bookingStatus" to "BOOKED", "bookingType" to "PREPAID", "bookingStart" to start.toString(),
+            "bookingEnd" to start.plusSeconds(minutes * 60L).toString(), "bookingDuration" to minutes / 60.0,
+            "amount" to 0, "paymentStatus" to "PAYMENT_COMPLETE", "paymentType" to "CUSTOM", "vendorSplit" to "",
+            "cftoken" to "", "energyConsumed" to 0, "transactionId" to "", "userFeedback" to false)
+        charger.addProperty("chargerStatus", "BOOKED")
+        return id
+    }
 
     /** A charger by its `charger.chargerId`. */
     fun charger(id: String?): JsonObject? =

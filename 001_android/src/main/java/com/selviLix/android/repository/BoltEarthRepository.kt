@@ -29,7 +29,7 @@ class BoltEarthRepository {
         )
 
         return when {
-            response.isSuccess && response.result() != null -> {
+            response.isSuccess() && response.result() != null -> {
                 // Both checks are needed, because an HTTP success can still carry a non-200 status
                 // in its body.
                 if (response.result()?.status == 200) {
@@ -55,13 +55,13 @@ class BoltEarthRepository {
             analyticsObject
         )
 
-        // Never returns false: an unsuccessful response or a missing body throws instead.
+        // An unsuccessful response or a missing body returns false; a failed call throws.
         return when {
-            response.isSuccess && response.result() != null -> {
+            response.isSuccess() && response.result() != null -> {
                 true
             }
             else -> {
-                throw Exception("Failed to upload logs")
+                false
             }
         }
 
@@ -86,7 +86,7 @@ class BoltEarthRepository {
     fun getChargerLogs(context: Context): List<ChargerLog> {
         // Unlike the inserts this is not suspend, so the query runs and returns on the calling
         // thread.
-        return AppDatabase.getInstance(context).chargerLogsDao().getAllLogs()
+        return AppDatabase.getInstance(context).chargerLogsDao().getLogs()
     }
 
 
@@ -110,8 +110,8 @@ class BoltEarthRepository {
     }
 
     //Get Event Logs
-    fun getEventLogs(context: Context): EventLog {
-        // Returns a single EventLog, not a list.
+    fun getEventLogs(context: Context): EventLog? {
+        // Returns a single EventLog, not a list; null when none is stored.
         return AppDatabase.getInstance(context).eventLogsDao().getAllLog()
     }
 

@@ -43,9 +43,9 @@ class UploadEventLogsWorker(
                 return false
             }
             val analyticsObject = AnalyticsObject(
-                openUserId = log.openUserId,
-                boltUserId = log.boltUserId,
-                appVersion = log.appVersion,
+                open_user_id = log.openUserId,
+                bolt_user_id = log.boltUserId,
+                app_version = log.appVersion,
                 platform = log.platform,
                 activity = log.activity,
                 latitude = log.latitude,

@@ -82,7 +82,7 @@ class EndBookingsWorker(
             val booking = repository.updateBooking(
                 bookingId = requireNotNull(chargerBookingEvent.bookingId),
                 apiToken = apiToken,
-                userToken = userToken,
+                bearerToken = userToken,
                 requestBody = requestBody
             )
             if (booking != null) {
@@ -105,7 +105,7 @@ class EndBookingsWorker(
             val booking = repository.endBooking(
                 bookingId = requireNotNull(chargerBookingEvent.bookingId),
                 apiToken = apiToken,
-                userToken = userToken,
+                bearerToken = userToken,
                 requestBody = requestBody
             )
 
@@ -133,7 +133,7 @@ class EndBookingsWorker(
                     val booking = repository.cancelBooking(
                         bookingId = requireNotNull(chargerBookingEvent.bookingId),
                         apiToken = apiToken,
-                        userToken = userToken
+                        bearerToken = userToken
                     )
                     if (booking.booking.bookingStatus == BookingInternal.STATUS.CANCELLED.name
                     ) {
@@ -156,7 +156,7 @@ class EndBookingsWorker(
             val booking = repository.cancelBooking(
                 bookingId = requireNotNull(chargerBookingEvent.bookingId),
                 apiToken = apiToken,
-                userToken = userToken
+                bearerToken = userToken
             )
 
             if (booking.booking.bookingStatus == BookingInternal.STATUS.CANCELLED.name) {

@@ -3,8 +3,7 @@ package com.selviLix.android.worker
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import com.selviLix.android.api.REVOSService
-import com.selviLix.android.repository.MainRepository
+import com.selviLix.android.repository.BoltRepositoryV3
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,8 +16,7 @@ class UpdatePreviousBookingWorker(
     workerParams: WorkerParameters
 ) : CoroutineWorker(context, workerParams) {
 
-    private var revosService = REVOSService.create()
-    private val repository = MainRepository(revosService)
+    private val repository = BoltRepositoryV3()
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {

@@ -1,9 +1,8 @@
 package com.selviLix.android.api.services
 
 import com.selviLix.android.api.baseUrlOf
-import com.selviLix.android.api.data.UploadActivityLogsResponse
-import com.selviLix.android.api.data.UploadChargerLogsResponse
 import com.selviLix.android.data.AnalyticsObject
+import com.selviLix.android.data.UploadLogsResponse
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -23,13 +22,13 @@ interface BoltEarthService {
     suspend fun uploadChargingLogs(
         @Header(value = "token") token: String?,
         @Body requestBody: RequestBody?
-    ): Response<UploadChargerLogsResponse>
+    ): Response<UploadLogsResponse>
 
     @POST("v1/data-log")
     suspend fun uploadActivityLogs(
         @Header(value = "token") token: String?,
         @Body analyticsObject: AnalyticsObject?
-    ): Response<UploadActivityLogsResponse>
+    ): Response<UploadLogsResponse>
 
 
     companion object {

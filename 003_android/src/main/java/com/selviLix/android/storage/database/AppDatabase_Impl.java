@@ -41,7 +41,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `chargerLogs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `logKey` TEXT, `logValue` TEXT, `timeStamp` TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `chargerLogs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `logKey` TEXT, `logValue` TEXT, `logType` TEXT, `timeStamp` TEXT)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS `chargerBookingEvents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bookingId` TEXT, `request` TEXT, `evenType` TEXT, `timeStamp` TEXT)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS `eventLogs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `openUserId` TEXT, `boltUserId` TEXT, `appVersion` TEXT, `platform` TEXT, `activity` TEXT, `latitude` REAL, `longitude` REAL, `timezone` TEXT, `timestamp` TEXT, `retryCount` INTEGER NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -95,10 +95,11 @@ public final class AppDatabase_Impl extends AppDatabase {
             @Override
             @NonNull
             public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull final SupportSQLiteDatabase db) {
-                final HashMap<String, TableInfo.Column> _columnsChargerLogs = new HashMap<String, TableInfo.Column>(4);
+                final HashMap<String, TableInfo.Column> _columnsChargerLogs = new HashMap<String, TableInfo.Column>(5);
                 _columnsChargerLogs.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
                 _columnsChargerLogs.put("logKey", new TableInfo.Column("logKey", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 _columnsChargerLogs.put("logValue", new TableInfo.Column("logValue", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsChargerLogs.put("logType", new TableInfo.Column("logType", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 _columnsChargerLogs.put("timeStamp", new TableInfo.Column("timeStamp", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 final TableInfo _infoChargerLogs = new TableInfo("chargerLogs", _columnsChargerLogs, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
                 final TableInfo _existingChargerLogs = TableInfo.read(db, "chargerLogs");

@@ -48,11 +48,11 @@ class AppDatabaseTest {
         assertNull(withContext(Dispatchers.IO) { dao.getAllLog() })
         dao.insert(EventLog(activity = "later", latitude = 12.5, timestamp = "2026-12-16T10:00:00Z"))
         dao.insert(EventLog(activity = "first", longitude = 77.25, timestamp = "2026-12-16T09:00:00Z"))
-        val oldest = withContext(Dispatchers.IO) { dao.getAllLog() }
+        val oldest = withContext(Dispatchers.IO) { dao.getAllLog() }!!
         assertEquals("first", oldest.activity)
         assertEquals(77.25, oldest.longitude!!, 0.0)
 
         dao.updateRetryCount(oldest.id, 3)
-        assertEquals(3, withContext(Dispatchers.IO) { dao.getAllLog() }.retryCount)
+        assertEquals(3, withContext(Dispatchers.IO) { dao.getAllLog() }!!.retryCount)
     }
 }

@@ -13,10 +13,10 @@ interface EventLogsDao {
     fun getAllLogs(): List<EventLog>
 
     /**
-     * Returns only the row whose timeStamp string sorts first.
+     * Returns only the row whose timeStamp string sorts first, or null when the table is empty.
      */
     @Query("SELECT * FROM eventLogs ORDER BY timeStamp Limit 1")
-    fun getAllLog(): EventLog
+    fun getAllLog(): EventLog?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(eventLog: EventLog)

@@ -43,7 +43,7 @@ public final class ChargerLogsDao_Impl implements ChargerLogsDao {
             public String createQuery() {
                 // An id of 0 becomes NULL so the table assigns a key. A non-zero id replaces the
                 // existing row with that id.
-                return "INSERT OR REPLACE INTO `chargerLogs` (`id`,`logKey`,`logValue`,`timeStamp`) VALUES (nullif(?, 0),?,?,?)";
+                return "INSERT OR REPLACE INTO `chargerLogs` (`id`,`logKey`,`logValue`,`logType`,`timeStamp`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
@@ -59,10 +59,15 @@ public final class ChargerLogsDao_Impl implements ChargerLogsDao {
                 } else {
                     statement.bindString(3, value.getLogValue());
                 }
-                if (value.getTimeStamp() == null) {
+                if (value.getLogType() == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, value.getTimeStamp());
+                    statement.bindString(4, value.getLogType());
+                }
+                if (value.getTimeStamp() == null) {
+                    statement.bindNull(5);
+                } else {
+                    statement.bindString(5, value.getTimeStamp());
                 }
             }
         };
@@ -200,11 +205,12 @@ public final class ChargerLogsDao_Impl implements ChargerLogsDao {
             int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             int _cursorIndexOfLogKey = CursorUtil.getColumnIndexOrThrow(_cursor, "logKey");
             int _cursorIndexOfLogValue = CursorUtil.getColumnIndexOrThrow(_cursor, "logValue");
+            int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
             int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
             List<ChargerLog> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 // Nullable text columns are mapped to Java null. The id is read as an int.
-                ChargerLog _item = new ChargerLog(_cursor.getInt(_cursorIndexOfId), _cursor.isNull(_cursorIndexOfLogKey) ? null : _cursor.getString(_cursorIndexOfLogKey), _cursor.isNull(_cursorIndexOfLogValue) ? null : _cursor.getString(_cursorIndexOfLogValue), _cursor.isNull(_cursorIndexOfTimeStamp) ? null : _cursor.getString(_cursorIndexOfTimeStamp));
+                ChargerLog _item = new ChargerLog(_cursor.getInt(_cursorIndexOfId), _cursor.isNull(_cursorIndexOfLogKey) ? null : _cursor.getString(_cursorIndexOfLogKey), _cursor.isNull(_cursorIndexOfLogValue) ? null : _cursor.getString(_cursorIndexOfLogValue), _cursor.isNull(_cursorIndexOfLogType) ? null : _cursor.getString(_cursorIndexOfLogType), _cursor.isNull(_cursorIndexOfTimeStamp) ? null : _cursor.getString(_cursorIndexOfTimeStamp));
                 _result.add(_item);
             }
             return _result;

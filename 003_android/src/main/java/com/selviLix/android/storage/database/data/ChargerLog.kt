@@ -17,5 +17,6 @@ data class ChargerLog(
     var id: Int = 0,
     var logKey: String? = null,
     var logValue: String? = null,
+    var logType: String? = null,
     var timeStamp: String? = null
 ) : Parcelable
