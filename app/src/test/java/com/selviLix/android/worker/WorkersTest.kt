@@ -25,6 +25,7 @@ import com.selviLix.android.utilities.startUploadLogsWorker
 import com.selviLix.stubs.backend.BackEnd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -49,6 +50,10 @@ class WorkersTest {
         signIn(backEnd.store.startSession(backEnd.store.users.first { it.id == "user-asha" }))
         io { db.clearAllTables() }
     }
+
+    /** The database is one instance for the whole run: leave it empty for the other tests. */
+    @After
+    fun tearDown() = io { db.clearAllTables() }
 
     private fun signIn(session: String) =
         context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE).edit().putString("user_token_key", session).commit()
