@@ -53,7 +53,7 @@ internal class Api002Routes(private val store: Store) {
         if (request.header("token") !in store.appTokens) return failure(401, "Unknown app token")
         val user = store.userOf(request.bearer) ?: return failure(401, "Unknown session")
         val now = Instant.now()
-        store.bookings.filter { it.status == ACTIVE && it.end.isBefore(now) }.forEach { close(it, ENDED) }
+        store.bookings.values.filter { status002(it) == ACTIVE && end(it).isBefore(now) }.forEach { close(it, ENDED) }
         return handler(user, request)
     }
 
@@ -65,7 +65,7 @@ internal class Api002Routes(private val store: Store) {
 
     /** The booking that holds a charger now (active or waiting for payment). */
     private fun holding(chargerId: String) =
-        store.bookings.find { it.chargerId == chargerId && (it.status == ACTIVE || it.status == PENDING_PAYMENT) }
+        store.bookings.values.find { it.str("chargerId") == chargerId && status002(it) in listOf(ACTIVE, PENDING_PAYMENT) }
 
     /** A store charger in this API's shape, as [user] sees it (their subscription applies to it). */
     private fun charger002(entry: JsonObject, user: Store.User): JsonObject {
@@ -106,7 +106,7 @@ internal class Api002Routes(private val store: Store) {
             "current" to type?.obj("current")?.let(::unitValue),
             "powerRating" to type?.obj("powerRating")?.let(::unitValue),
             "connectorType" to type?.str("connectorTypeName"),
-            "availableFrom" to (holding(id)?.end?.toString() ?: charger.str("availableAfter")),
+            "availableFrom" to (holding(id)?.str("bookingEnd") ?: charger.str("availableAfter")),
             "lastPing" to charger.str("lastPing")
         )
     }
@@ -230,14 +230,14 @@ internal class Api002Routes(private val store: Store) {
     fun syncInfo(user: Store.User, request: Request): Reply {
         val entry = store.charger(request.params["UID"]) ?: return failure(404, "Charger not found")
         val id = id(entry)
-        if (ownerOf(entry) != user.id && store.bookings.none { it.chargerId == id && it.userId == user.id }) {
+        if (ownerOf(entry) != user.id && store.bookings.values.none { it.str("chargerId") == id && it.str("userId") == user.id }) {
             return failure(403, "Not your charger")
         }
         val spec = entry.obj("specification")!!
         val type = entry.obj("chargerType")
         val charger = charger002(entry, user)
         return reply(200, "Sync info", "data" to json(
-            "UID" to id, "deviceId" to id, "lastBooking" to store.bookings.lastOrNull { it.chargerId == id }?.id,
+            "UID" to id, "deviceId" to id, "lastBooking" to store.bookings.values.lastOrNull { it.str("chargerId") == id }?.str("bookingId"),
             "manufacturerName" to type?.str("manufacturerName"), "powerRating" to charger.str("powerRating"),
             "communicationProtocol" to type?.str("communicationProtocol"), "connectorType" to charger.str("connectorType"),
             "current" to charger.str("current"), "voltage" to type?.obj("voltage")?.let(::unitValue),
@@ -264,41 +264,56 @@ internal class Api002Routes(private val store: Store) {
     }
 
     // ---- bookings --------------------------------------------------------------------------------
+    // The store keeps bookings in the charger service's BookingInternal shape; this API names the
+    // running states ACTIVE and PENDING_PAYMENT.
 
-    private fun booking002(booking: Store.Booking): JsonObject {
-        val entry = store.charger(booking.chargerId)
+    private fun status002(booking: JsonObject) = when (val status = booking.str("bookingStatus")) {
+        "BOOKED", "ACTIVE", "PAYMENT_COMPLETE" -> ACTIVE
+        "PAYMENT_PENDING", "PAYMENT_INITIALISED" -> PENDING_PAYMENT
+        else -> status
+    }
+
+    private fun start(booking: JsonObject) = instant(booking.str("bookingStart"))!!
+
+    private fun end(booking: JsonObject) = instant(booking.str("bookingEnd"))!!
+
+    private fun energy(booking: JsonObject) = booking.get("energyConsumed")?.asDouble ?: 0.0
+
+    private fun amount(booking: JsonObject) = booking.get("amount")?.asDouble ?: 0.0
+
+    private fun synced(booking: JsonObject) = booking.get("syncComplete")?.asBoolean ?: false
+
+    private fun booking002(booking: JsonObject): JsonObject {
+        val entry = store.charger(booking.str("chargerId"))
         val spec = entry?.obj("specification")
         val incharge = entry?.obj("incharge")
         return json(
-            "id" to booking.id,
-            "status" to booking.status,
-            "startTime" to booking.start.toString(),
-            "endTime" to booking.end.toString(),
-            "leaseeConsumption" to booking.energy.toString(),
-            "remarks" to booking.remarks,
-            "asset" to json("UID" to booking.chargerId, "bleMac" to spec?.str("bleMac"), "key" to spec?.str("key"),
+            "id" to booking.str("bookingId"),
+            "status" to status002(booking),
+            "startTime" to start(booking).toString(),
+            "endTime" to end(booking).toString(),
+            "leaseeConsumption" to energy(booking).toString(),
+            "remarks" to booking.str("remarks"),
+            "asset" to json("UID" to booking.str("chargerId"), "bleMac" to spec?.str("bleMac"), "key" to spec?.str("key"),
                 "contact" to incharge?.str("phoneNumber"), "contactName" to incharge?.str("name"),
-                "syncComplete" to booking.syncComplete),
-            "invoice" to json("amount" to booking.amount),
-            "paymentInfo" to booking.paymentToken?.let {
-                json("cftoken" to it, "vendorSplit" to vendorSplit(entry, booking.amount))
+                "syncComplete" to synced(booking)),
+            "invoice" to json("amount" to amount(booking)),
+            "paymentInfo" to booking.str("cftoken")?.takeIf { it.isNotEmpty() }?.let {
+                json("cftoken" to it, "vendorSplit" to booking.str("vendorSplit"))
             }
         )
     }
 
-    /** Who gets the payment: the owner's payout account and the amount. */
-    private fun vendorSplit(entry: JsonObject?, amount: Double) =
-        entry?.obj("paymentDetails")?.str("paymentMethodId") + ":" + String.format(Locale.ROOT, "%.2f", amount)
-
     fun bookingsOf(user: Store.User): Reply {
-        val mine = store.bookings.filter { it.userId == user.id }.map(::booking002)
+        val mine = store.bookings.values.filter { it.str("userId") == user.id }.map(::booking002)
         return reply(200, "${mine.size} bookings", "data" to mine)
     }
 
     /**
      * Books the charger from the body's start to end: ACTIVE (paid or free) or PENDING_PAYMENT
-     * (answered with a payment token). The charger must be free, a private one is its owner's only,
-     * and a coupon must be valid and not used before by the user.
+     * (answered with a payment token and the owner's payout account as the split). The charger must
+     * be free, a private one is its owner's only, and a coupon must be valid and not used before by
+     * the user.
      */
     fun book(user: Store.User, request: Request): Reply {
         val entry = store.charger(request.params["UID"]) ?: return failure(404, "Charger not found")
@@ -312,16 +327,25 @@ internal class Api002Routes(private val store: Store) {
         val coupon = request.field("coupon")
         if (coupon != null && availableCoupons(user).none { it.str("id") == coupon }) return reply(400, "Coupon not valid")
         val amount = (request.field("amountPaid") ?: request.field("amount"))?.toDoubleOrNull() ?: 0.0
-        val booking = Store.Booking(store.newObjectId(), id(entry), user.id, status, start, end, amount, coupon,
-            request.field("remarks"), paymentToken = if (status == PENDING_PAYMENT) "cf-" + UUID.randomUUID() else null)
-        store.bookings.add(booking)
+        val pending = status == PENDING_PAYMENT
+        val id = store.newObjectId()
+        val booking = json("bookingId" to id, "chargerId" to id(entry), "userId" to user.id,
+            "bookingTime" to Instant.now().toString(), "bookingStatus" to if (pending) "PAYMENT_PENDING" else ACTIVE,
+            "bookingType" to "PREPAID", "bookingStart" to start.toString(), "bookingEnd" to end.toString(),
+            "bookingDuration" to (end.epochSecond - start.epochSecond) / 3600.0, "amount" to amount,
+            "paymentStatus" to if (pending) "PAYMENT_PENDING" else "PAYMENT_COMPLETE",
+            "cftoken" to if (pending) "cf-" + UUID.randomUUID() else "",
+            "vendorSplit" to entry.obj("paymentDetails")?.str("paymentMethodId") + ":" + String.format(Locale.ROOT, "%.2f", amount),
+            "energyConsumed" to 0, "transactionId" to "", "userFeedback" to false,
+            "coupon" to coupon, "remarks" to request.field("remarks"), "syncComplete" to false)
+        store.bookings[id] = booking
         charger.addProperty("chargerStatus", "BOOKED")
         return reply(200, "Booking created", "data" to booking002(booking))
     }
 
-    private fun bookingFor(user: Store.User, request: Request): Store.Booking? =
-        store.bookings.find { it.id == request.params["bookingId"] }
-            ?.takeIf { it.userId == user.id || store.charger(it.chargerId)?.let(::ownerOf) == user.id }
+    private fun bookingFor(user: Store.User, request: Request): JsonObject? =
+        store.bookings[request.params["bookingId"]]
+            ?.takeIf { it.str("userId") == user.id || store.charger(it.str("chargerId"))?.let(::ownerOf) == user.id }
 
     /**
      * A payment's outcome ({status ACTIVE or TERMINATED_FAILED_PAYMENT}) or the energy the charger
@@ -331,43 +355,47 @@ internal class Api002Routes(private val store: Store) {
         val booking = bookingFor(user, request) ?: return failure(404, "Booking not found")
         request.field("status")?.let { status ->
             when {
-                booking.status != PENDING_PAYMENT -> return reply(400, "Booking is ${booking.status}")
-                status == ACTIVE -> booking.status = ACTIVE
+                status002(booking) != PENDING_PAYMENT -> return reply(400, "Booking is ${status002(booking)}")
+                status == ACTIVE -> {
+                    booking.addProperty("bookingStatus", ACTIVE)
+                    booking.addProperty("paymentStatus", "PAYMENT_COMPLETE")
+                }
                 status == TERMINATED_FAILED_PAYMENT -> close(booking, status)
                 else -> return reply(400, "Unknown status $status")
             }
-            request.field("amountPaid")?.toDoubleOrNull()?.let { booking.amount = it }
-            request.field("remarks")?.let { booking.remarks = it }
+            request.field("amountPaid")?.toDoubleOrNull()?.let { booking.addProperty("amount", it) }
+            request.field("remarks")?.let { booking.addProperty("remarks", it) }
         }
         request.field("energyConsumed")?.let {
             val energy = it.toDoubleOrNull() ?: return reply(400, "energyConsumed is not a number")
-            booking.energy = maxOf(booking.energy, energy)
+            booking.addProperty("energyConsumed", maxOf(energy(booking), energy))
         }
-        if (request.body.get("syncComplete")?.asBoolean == true) booking.syncComplete = true
+        if (request.body.get("syncComplete")?.asBoolean == true) booking.addProperty("syncComplete", true)
         return reply(200, "Booking updated", "data" to booking002(booking))
     }
 
     fun end(user: Store.User, request: Request): Reply {
         val booking = bookingFor(user, request) ?: return failure(404, "Booking not found")
-        if (booking.status != ACTIVE) return reply(400, "Booking is ${booking.status}")
-        booking.remarks = request.field("remarks") ?: booking.remarks
+        if (status002(booking) != ACTIVE) return reply(400, "Booking is ${status002(booking)}")
+        request.field("remarks")?.let { booking.addProperty("remarks", it) }
         close(booking, ENDED)
         return reply(200, "Booking ended", "data" to booking002(booking))
     }
 
     /** Ends a booking now (or at its end, if that is past) and frees its charger. */
-    private fun close(booking: Store.Booking, status: String) {
-        booking.status = status
+    private fun close(booking: JsonObject, status: String) {
+        booking.addProperty("bookingStatus", status)
         val now = Instant.now()
-        if (booking.end.isAfter(now)) booking.end = now
-        store.charger(booking.chargerId)?.obj("charger")?.addProperty("chargerStatus", "AVAILABLE")
+        if (end(booking).isAfter(now)) booking.addProperty("bookingEnd", now.toString())
+        store.charger(booking.str("chargerId"))?.obj("charger")?.addProperty("chargerStatus", "AVAILABLE")
     }
 
     fun logs(user: Store.User, request: Request): Reply {
         val booking = bookingFor(user, request) ?: return failure(404, "Booking not found")
         val data = request.field("data") ?: return reply(400, "data is required")
-        booking.logs.add(data)
-        return reply(200, "Log stored", "data" to json("count" to booking.logs.size))
+        val logs = booking.getAsJsonArray("logs") ?: JsonArray().also { booking.add("logs", it) }
+        logs.add(data)
+        return reply(200, "Log stored", "data" to json("count" to logs.size()))
     }
 
     /**
@@ -375,18 +403,18 @@ internal class Api002Routes(private val store: Store) {
      * the electricity it cost at the owner's rate, and where the payout goes.
      */
     fun earningsOf(user: Store.User): Reply {
-        val earnings = store.bookings.filter { it.status == ENDED || it.status == TERMINATED }.mapNotNull { booking ->
-            val entry = store.charger(booking.chargerId)?.takeIf { ownerOf(it) == user.id } ?: return@mapNotNull null
+        val earnings = store.bookings.values.filter { status002(it) == ENDED || status002(it) == TERMINATED }.mapNotNull { booking ->
+            val entry = store.charger(booking.str("chargerId"))?.takeIf { ownerOf(it) == user.id } ?: return@mapNotNull null
             val payment = entry.obj("paymentDetails")
             val rate = payment?.get("ownerCostPerkWh")?.asDouble ?: 0.0
             val account = payment?.str("paymentMethodId")?.let { pm -> store.paymentMethods.find { it.str("id") == pm } }
-            json("id" to booking.id, "startTime" to booking.start.toString(), "endTime" to booking.end.toString(),
-                "amount" to Math.round(booking.amount).toString(),
-                "leasorCost" to String.format(Locale.ROOT, "%.2f", booking.energy * rate),
-                "leaseeConsumption" to booking.energy.toString(),
+            json("id" to booking.str("bookingId"), "startTime" to start(booking).toString(), "endTime" to end(booking).toString(),
+                "amount" to Math.round(amount(booking)).toString(),
+                "leasorCost" to String.format(Locale.ROOT, "%.2f", energy(booking) * rate),
+                "leaseeConsumption" to energy(booking).toString(),
                 "clearanceStatus" to "PENDING", "upi" to payment?.str("upi"),
                 "vendor" to account?.let { json("name" to it.str("name")) },
-                "asset" to json("UID" to booking.chargerId, "syncComplete" to booking.syncComplete))
+                "asset" to json("UID" to booking.str("chargerId"), "syncComplete" to synced(booking)))
         }
         return reply(200, "${earnings.size} earnings", "data" to earnings)
     }
@@ -396,7 +424,7 @@ internal class Api002Routes(private val store: Store) {
     /** Coupons valid now that the user has not used in a booking. */
     private fun availableCoupons(user: Store.User): List<JsonObject> {
         val now = Instant.now()
-        val used = store.bookings.filter { it.userId == user.id }.mapNotNull { it.coupon }.toSet()
+        val used = store.bookings.values.filter { it.str("userId") == user.id }.mapNotNull { it.str("coupon") }.toSet()
         return store.coupons.filter {
             val from = instant(it.str("validFrom")) ?: return@filter false
             val till = instant(it.str("validTill")) ?: return@filter false

@@ -29,6 +29,7 @@ class BackEnd(val store: Store = Store.seeded()) {
         installAuthRoutes(this)
         installMiscRoutes(this)
         installApi002Routes(this)
+        installWorkerRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */

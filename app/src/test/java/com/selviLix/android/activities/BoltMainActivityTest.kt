@@ -54,7 +54,7 @@ class BoltMainActivityTest {
 
         val main = resumedMain()
 
-        assertEquals(listOf(active.id), stored().map { it.id })
+        assertEquals(listOf(active), stored().map { it.id })
         assertEquals(setOf("CHG002"), main.ownedChargerIdHashSet)
         val badge = main.requireViewById<View>(R.id.bolt_main_active_booking_layout)
         assertEquals(View.VISIBLE, badge.visibility)
@@ -62,7 +62,7 @@ class BoltMainActivityTest {
         badge.performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(BoltChargerControlActivity::class.java.name, opened.component!!.className)
-        assertEquals(active.id, Gson().fromJson(opened.getStringExtra("bookingObjectArgKey"), Booking::class.java).id)
+        assertEquals(active, Gson().fromJson(opened.getStringExtra("bookingObjectArgKey"), Booking::class.java).id)
     }
 
     @Test

@@ -44,14 +44,14 @@ class Lists002Test {
         val screen = Robolectric.buildActivity(BoltActiveBookingListActivity::class.java).setup().get()
         val list = screen.requireViewById<RecyclerView>(R.id.bolt_active_booking_list_recycler_view)
         val rows = awaitMain { list.takeIf { it.adapter?.itemCount == 2 }?.rowTexts() }
-        assertEquals(listOf(earlier.id.substring(16), later.id.substring(16)),
+        assertEquals(listOf(earlier.substring(16), later.substring(16)),
             (0..1).map { list.getChildAt(it).requireViewById<TextView>(R.id.bolt_booking_id_text_view).text.toString() })
         assertTrue(rows[0].containsAll(listOf("CHG001", "Meera Iyer")))
 
         list.getChildAt(0).requireViewById<TextView>(R.id.bolt_booking_sync_button).performClick()
         val opened = shadowOf(screen).nextStartedActivity
         assertEquals(BoltChargerControlActivity::class.java.name, opened.component!!.className)
-        assertEquals(earlier.id, Gson().fromJson(opened.getStringExtra("bookingObjectArgKey"), Booking::class.java).id)
+        assertEquals(earlier, Gson().fromJson(opened.getStringExtra("bookingObjectArgKey"), Booking::class.java).id)
         assertTrue(screen.isFinishing)
     }
 

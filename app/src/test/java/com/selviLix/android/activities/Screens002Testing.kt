@@ -16,7 +16,6 @@ import com.selviLix.android.managers.awaitMain
 import com.selviLix.android.utilities.PREF_KEY_USER_OBJ
 import com.selviLix.android.utilities.USER_PREFERENCES
 import com.selviLix.stubs.backend.BackEnd
-import com.selviLix.stubs.backend.Store
 import java.time.Instant
 
 /**
@@ -42,13 +41,23 @@ fun signIn002(idToken: String = "id-token-asha", buyUrl: String? = null): User {
     return user
 }
 
-/** Test data: a booking in the stand-in's store from [start], [minutes] long; an ACTIVE one holds its charger. */
-fun BackEnd.addBooking(chargerId: String, userId: String, status: String, start: Instant, minutes: Long = 90,
-                       amount: Double = 0.0): Store.Booking =
-    Store.Booking(store.newObjectId(), chargerId, userId, status, start, start.plusSeconds(minutes * 60), amount).also {
-        store.bookings += it
-        if (status == "ACTIVE") store.charger(chargerId)!!.getAsJsonObject("charger").addProperty("chargerStatus", "BOOKED")
+/**
+ * Test data: a booking in the stand-in's store from [start], [minutes] long, with its status as the
+ * Java screens name it; the charger is held while one of its bookings is ACTIVE. Returns its id.
+ */
+fun BackEnd.addBooking(chargerId: String, userId: String, status: String, start: Instant, minutes: Int = 90,
+                       amount: Double = 0.0): String {
+    val id = store.newBooking(chargerId, userId, minutes)
+    store.bookings[id]!!.apply {
+        addProperty("bookingStatus", status)
+        addProperty("bookingStart", start.toString())
+        addProperty("bookingEnd", start.plusSeconds(minutes * 60L).toString())
+        addProperty("amount", amount)
     }
+    val held = store.bookings.values.any { it.get("chargerId").asString == chargerId && it.get("bookingStatus").asString == "ACTIVE" }
+    store.charger(chargerId)!!.getAsJsonObject("charger").addProperty("chargerStatus", if (held) "BOOKED" else "AVAILABLE")
+    return id
+}
 
 /** The texts of a list's rows, laid out on a large screen so that every row is bound. */
 fun RecyclerView.rowTexts(): List<List<String>> {
