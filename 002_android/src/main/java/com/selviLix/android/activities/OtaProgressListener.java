@@ -3,7 +3,7 @@ package com.selviLix.android.activities;
 import android.view.View;
 
 import com.selviLix.android.R;
-import com.selviLix.android.utilities.ble.OtaStatusListener;
+import com.selviLix.android.ble.callback.OtaStatusListener;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

@@ -15,12 +15,14 @@ import com.selviLix.stubs.backend.BackEnd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.charger.StandInCharger
 import java.time.Instant
 import java.time.temporal.ChronoUnit.DAYS
 import java.time.temporal.ChronoUnit.MINUTES
@@ -82,6 +84,21 @@ class BoltMainActivityTest {
         assertNotEquals(View.VISIBLE, badge.visibility)
         main.requireViewById<TabLayout>(R.id.bolt_main_tab_layout).getTabAt(0)!!.select()
         assertEquals(View.VISIBLE, badge.visibility)
+    }
+
+    @Test
+    fun itsBluetoothScanPingsTheChargersItFinds() {
+        signIn002()
+        StandInCharger.phoneBluetoothOn()
+        StandInCharger("BOLT_AABBCC000001", "AA:BB:CC:00:00:01").powerOn()
+        val before = Instant.now()
+
+        Robolectric.buildActivity(BoltMainActivity::class.java).setup()
+        StandInCharger.runFor(1500)
+
+        val lastPing = awaitMain { backEnd.store.charger("CHG001")!!.getAsJsonObject("charger").get("lastPing").asString.takeIf { Instant.parse(it) >= before } }
+        assertTrue(Instant.parse(lastPing) <= Instant.now())
+        assertTrue(backEnd.store.charger("CHG002")!!.getAsJsonObject("charger").get("lastPing").isJsonNull)
     }
 
     @Test
