@@ -6,6 +6,6 @@ internal class ChargerPingSuccess(
 ) {
     suspend fun run() {
         // Passes the response string through unchanged. Skipped when no callback is set.
-        manager.callback?.onChargerPing(response)
+        manager.callback?.onChargerPing(response.isNotEmpty())
     }
 }

@@ -14,7 +14,7 @@ internal class ChargerShareResult(
         if ((response.message != null && (response.data?.sharings?.isNotEmpty() == true))) {
             // The non-null assertions hold because this condition already checked the message and
             // found non-empty sharings.
-            manager.callback?.onChargerShared(response.message!!, manager.sharedUserMapper(response.data?.sharings!!))
+            manager.callback?.onChargerShared(response.message!!, manager.mapShareResponseSharings(response.data?.sharings!!))
         } else if ((response.message != null && (response.data?.sharings == null || response.data?.sharings?.isEmpty() == true))) {
             // Null data, null sharings and an empty list all report no users.
             manager.callback?.onChargerShared(response.message!!, null)

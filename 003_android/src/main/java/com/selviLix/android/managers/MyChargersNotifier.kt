@@ -10,7 +10,7 @@ class MyChargersNotifier(
     suspend operator fun invoke(coroutineScope: CoroutineScope){
         // Every charger is mapped, so an empty input still delivers an empty list.
         val chargers = myChargers.map {
-            manager.boltChargerNetworkMapper(it)
+            manager.mapToCharger(it)
         }.toCollection(ArrayList())
         manager.callback
             ?.onMyChargersAvailable(chargers)

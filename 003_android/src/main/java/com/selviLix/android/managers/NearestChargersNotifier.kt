@@ -10,11 +10,11 @@ class NearestChargersNotifier(
     suspend operator fun invoke(coroutineScope: CoroutineScope){
         val chargers = chargersData
             .filterNot {
-            manager.isTestCharger(
+            manager.isRestrictedCharger(
                 it.charger.chargerId
             )
         }.map {
-            manager.boltNearestChargersListNetworkMapper(it)
+            manager.toNearestChargersListOnMap(it)
         }.toCollection(ArrayList())
         manager.callback
             ?.onNearestChargersListAvailable(chargers)

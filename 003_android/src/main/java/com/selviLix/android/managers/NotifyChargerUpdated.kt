@@ -11,5 +11,5 @@ final class NotifyChargerUpdated internal constructor(
      * The mapper runs only when a callback exists, because the safe call skips evaluating the
      * argument.
      */
-    suspend fun runSuspend(scope: CoroutineScope): Unit? = manager.callback?.onChargerUpdated(manager.boltChargerNetworkMapper(chargerData))
+    suspend fun runSuspend(scope: CoroutineScope): Unit? = manager.callback?.onChargerUpdated(manager.mapToCharger(chargerData))
 }

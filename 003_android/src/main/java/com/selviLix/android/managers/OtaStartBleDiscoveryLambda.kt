@@ -8,6 +8,6 @@ internal class OtaStartBleDiscoveryLambda(
 ) {
     suspend operator fun invoke() {
         // Only starts discovery; unlike SyncInProgressLambda, no callback is notified first.
-        boltManager.startBleDiscoveryService(boltUser)
+        boltManager.startBleDiscovery(boltUser)
     }
 }

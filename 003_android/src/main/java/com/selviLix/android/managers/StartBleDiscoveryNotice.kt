@@ -13,6 +13,6 @@ final class StartBleDiscoveryNotice internal constructor(
      */
     suspend fun runSuspend(scope: CoroutineScope) {
         Timber.d("startBleDiscoveryService")
-        manager.startBleDiscoveryService(boltUser)
+        manager.startBleDiscovery(boltUser)
     }
 }

@@ -13,9 +13,9 @@ class SubscriptionsNotifier(
             subscription
         ).map {
             // The list holds at most one entry.
-            manager.subscriptionNetworkMapper(
-                it
-            )
+            with(manager) {
+                it.toSubscription()
+            }
         }.toCollection(ArrayList())
         // The callback is still invoked when no subscription exists.
         manager.callback

@@ -10,6 +10,6 @@ internal class SyncInProgressLambda(
         val callback = boltManager.callback
         callback?.onSyncInProgress()
         // Discovery starts even when no callback is registered.
-        boltManager.startBleDiscoveryService(boltUser)
+        boltManager.startBleDiscovery(boltUser)
     }
 }
