@@ -28,6 +28,9 @@ class BackEnd(val store: Store = Store.seeded()) {
     init {
         installAuthRoutes(this)
         installMiscRoutes(this)
+        installChargerRoutes(this)
+        installAccountRoutes(this)
+        installKycRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */

@@ -47,6 +47,19 @@ class Store(private val seed: String) {
     /** User id → the phones and e-mails that user proved with a code. */
     val verified = HashMap<String, MutableSet<String>>()
 
+    /** Bookings: the booking JSON of the charger service plus its `chargerId` and `userId`. */
+    val bookings = ArrayList<JsonObject>()
+
+    /** Payout accounts: the payment-method JSON of the v2 service plus the owner's `userId`. */
+    val paymentAccounts = ArrayList<JsonObject>()
+
+    /** User id → that user's active subscription. */
+    val subscriptions = HashMap<String, JsonObject>()
+
+    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
+    val kyc = HashMap<String, JsonObject>()
+    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
+
     private var lastId = 0
     private val random = SecureRandom()
 
@@ -59,11 +72,14 @@ class Store(private val seed: String) {
     fun reset() {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
         sessions.clear(); otps.clear(); verified.clear()
+        bookings.clear(); paymentAccounts.clear(); subscriptions.clear(); kyc.clear(); kycFiles.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
+        root.getAsJsonArray("bookings")?.forEach { bookings.add(it.asJsonObject) }
+        root.getAsJsonObject("subscriptions")?.entrySet()?.forEach { subscriptions[it.key] = it.value.asJsonObject }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"
