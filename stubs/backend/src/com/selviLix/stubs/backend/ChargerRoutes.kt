@@ -145,13 +145,12 @@ internal class ChargerRoutes(private val store: Store) {
         return reply(200, "${found.size} earnings", "data" to found)
     }
 
-    /** A charger's ping (by BLE name) is its last contact; the answer is that time. */
+    /** A charger's ping (by BLE name) records its last contact; a known charger answers "Pong". */
     fun ping(user: Store.User, request: Request): Reply {
         val charger = store.chargers.find { it.obj("specification").text("bleName") == request.params["bleName"] }
             ?: return reply(404, "charger not found")
-        val now = Instant.now().toString()
-        charger.obj("charger").addProperty("lastPing", now)
-        return reply(200, "Ping recorded", "data" to now)
+        charger.obj("charger").addProperty("lastPing", Instant.now().toString())
+        return reply(200, "Ping recorded", "data" to "Pong")
     }
 
     /**

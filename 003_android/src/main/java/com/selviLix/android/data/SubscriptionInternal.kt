@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName
  */
 data class SubscriptionInternal(
     @SerializedName("id") val id: String,
-    @SerializedName("startTime") val startTime: String?,
-    @SerializedName("endTime") val endTime: String?,
-    @SerializedName("status") val status: String?,
-    @SerializedName("subscriptionPolicy") val subscriptionPolicyInternal: SubscriptionPolicyInternal?
+    @SerializedName("startTime") val startTime: String,
+    @SerializedName("endTime") val endTime: String,
+    @SerializedName("status") val status: String,
+    @SerializedName("subscriptionPolicy") val subscriptionPolicyInternal: SubscriptionPolicyInternal
 )

@@ -430,13 +430,13 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
      * the text "null".
      */
     private fun EarningInternal.toEarning(): Earning = Earning(
-        bookingStartTime = booking?.bookingStart!!,
-        bookingEndTime = booking?.bookingEnd!!,
+        startTime = booking?.bookingStart!!,
+        endTime = booking?.bookingEnd!!,
         amount = booking!!.amount.toString(),
-        cost = booking?.registrantCost.toString(),
-        energyConsumed = booking?.energyConsumed.toString(),
-        settlementStatus = booking!!.settlementStatus,
-        transactionId = booking!!.transactionId
+        leasorCost = booking?.registrantCost.toString(),
+        leaseeConsumption = booking?.energyConsumed.toString(),
+        clearanceStatus = booking!!.settlementStatus,
+        id = booking!!.transactionId
     )
 
     /**
@@ -445,16 +445,16 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
      */
     internal fun SubscriptionInternal.toSubscription(): Subscription =
         Subscription(
-            policy = subscriptionPolicyInternal.toSubscriptionPolicy(),
-            subscriptionStartTime = startTime,
-            subscriptionId = id,
-            subscriptionEndTime = endTime,
-            subscriptionStatus = status
+            subscriptionPolicy = subscriptionPolicyInternal.toSubscriptionPolicy(),
+            startTime = startTime,
+            id = id,
+            endTime = endTime,
+            status = status
         )
 
     private fun SubscriptionPolicyInternal.toSubscriptionPolicy(): SubscriptionPolicy =
         SubscriptionPolicy(
-            policyName = name,
+            name = name,
             description = description,
             id = id,
             offers = offers.toSubscriptionOffers(),
@@ -698,7 +698,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
         if (bleManager != null && bleManager!!.isConnected()) {
             Timber.d("disconnectFromDevice")
             bleManager?.disconnectFromDevice({
-            }, {
+            }, { _, _ ->
             })
         }
     }
@@ -975,8 +975,8 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                 // throws at once, so no error reaches the callback.
                 try {
                     val networkCharger = repository.getChargerById(
-                        authToken = authToken,
-                        chargerId = chargerId,
+                        token = authToken,
+                        id = chargerId,
                         boltUser = boltUser
                     )
 
@@ -1023,7 +1023,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                 try {
                     // A null chargerId asks for earnings across all of the user's chargers rather
                     // than a single one.
-                    val earnings : List<EarningInternal> = repository.getEarnings(boltUser.apiToken, authToken = authToken, chargerId = null)
+                    val earnings : List<EarningInternal> = repository.getEarnings(boltUser.apiToken, bearerToken = authToken, chargerId = null)
                     val requiredEarningModel = mutableListOf<Earning>()
                     earnings.forEach {
                         requiredEarningModel.add(
@@ -1062,7 +1062,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                 try {
                     // This uses the same earnings endpoint as getEarnings, mapped to bookings; a
                     // null chargerId asks for the user's bookings across all chargers.
-                    val earnings : List<EarningInternal> = repository.getEarnings(boltUser.apiToken, authToken = authToken, chargerId = chargerId)
+                    val earnings : List<EarningInternal> = repository.getEarnings(boltUser.apiToken, bearerToken = authToken, chargerId = chargerId)
                     val requiredEarningModel = mutableListOf<ChargerBooking>()
                     earnings.forEach {
                         requiredEarningModel.add(
@@ -1099,7 +1099,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
             // Start a fresh coroutine tied to the owner's lifecycle
             job = lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 try {
-                    val earnings = repository.getMyChargers(boltUser.apiToken, authToken = authToken)
+                    val earnings = repository.getMyChargers(boltUser.apiToken, bearerToken = authToken)
                     withContext(Dispatchers.Main) {
                         MyChargersNotifier(
                             earnings, this@BoltManager

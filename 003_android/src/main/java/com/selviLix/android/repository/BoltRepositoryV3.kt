@@ -339,7 +339,7 @@ class BoltRepositoryV3 {
         when {
             response.isSuccess() && response.result() != null -> {
                 response.result()?.let { res ->
-                    if (res.status == 200 && res.status == 403) {
+                    if (res.status == 403) {
                         if (res.message.equals("access denied")) {
                             throw BoltException("Restricted charger")
                         }
