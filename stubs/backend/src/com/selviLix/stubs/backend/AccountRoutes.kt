@@ -52,7 +52,7 @@ private fun addAccount(store: Store, user: Store.User, request: Request): Reply 
     val contact = JsonObject().apply {
         addProperty("id", store.newId("contact")); addProperty("name", name)
         listOf("phone", "email", "address1", "address2", "city", "state", "pincode", "panNo", "aadharNo", "gstin")
-            .forEach { addProperty(it, request.field(it)) }
+            .forEach { addProperty(it, request.body.get(it)?.takeUnless { v -> v.isJsonNull }?.asString.orEmpty()) }
         addProperty("createdAt", now); addProperty("updatedAt", now)
     }
     val bank = json("id" to store.newId("bank"), "bankName" to request.field("bankName"), "bankAccount" to bankAccount,
