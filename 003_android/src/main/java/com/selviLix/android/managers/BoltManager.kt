@@ -1970,6 +1970,8 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     // Ask for the storage permission first
                     val storagePermissionIntent =
                         Intent(userDataToUse.context, StorageRuntimePermissionActivity::class.java)
+                    // NEW_TASK is needed because the user's context may not be an Activity.
+                    storagePermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     userDataToUse.context.startActivity(storagePermissionIntent)
                 }
             } else if (callback != null) {

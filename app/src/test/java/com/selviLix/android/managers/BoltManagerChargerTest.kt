@@ -9,6 +9,8 @@ import androidx.work.WorkManager
 import com.selviLix.android.BoltUser
 import com.selviLix.android.ble.BoltBleManager
 import com.selviLix.android.ble.callback.BleManagerCallback
+import com.selviLix.android.eventbus.EventMessage
+import com.selviLix.android.ui.activities.StorageRuntimePermissionActivity
 import com.selviLix.stubs.backend.BackEnd
 import com.selviLix.stubs.backend.ChargerRoutes
 import org.junit.Assert.assertArrayEquals
@@ -17,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import stubs.charger.StandInCharger
 import stubs.charger.StandInCharger.Companion.runFor
@@ -147,5 +150,18 @@ class BoltManagerChargerTest {
         val specification = backEnd.store.charger("CHG002")!!.getAsJsonObject("specification")
         assertEquals("UPDATED", specification.get("otaStatus").asString)
         assertEquals("2.1.0", specification.get("firmware").asString)
+    }
+
+    @Test
+    fun otaWithoutStoragePermissionAsksForItAndGoesOnOnceGranted() {
+        standInFor("CHG002", firmware = "1.9.0")
+        manager.setOtaCallBack(otaRecorder)
+        manager.updateCharger(signIn("user-asha"), "CHG002", 0)
+        runUntil("ota chargerFound")
+        assertEquals(StorageRuntimePermissionActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+        assertEquals(listOf("ota chargerFound"), events)
+
+        EventBus.getDefault().post(EventMessage("Storage Permission granted", ""))
+        assertEquals(listOf("ota chargerFound", "ota downloadStarted", "ota downloaded"), runUntil("ota downloaded").take(3))
     }
 }
