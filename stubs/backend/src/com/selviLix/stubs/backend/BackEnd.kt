@@ -28,6 +28,7 @@ class BackEnd(val store: Store = Store.seeded()) {
     init {
         installAuthRoutes(this)
         installMiscRoutes(this)
+        installWorkerRoutes(this)
         installChargerRoutes(this)
         installAccountRoutes(this)
         installKycRoutes(this)

@@ -13,8 +13,9 @@ import kotlin.math.sqrt
 /**
  * Stand-in back end: the charger service, `https://bolt.service.example/` (RevosBoltServiceV3), for
  * chargers and their owners: chargers in a box and nearest to a point, a charger by id, the user's
- * chargers, editing, earnings, ping, firmware images and OTA status, the energy a charger reports,
- * registration and the model list, sharing, a booking's synced energy, and `/restricted/key`.
+ * chargers, editing, earnings, firmware images and OTA status, the energy a charger reports,
+ * registration and the model list, sharing, and `/restricted/key` (ping and a booking's energy
+ * update are in WorkerRoutes).
  * A RESTRICTED_* charger is visible only to its owner and the phones it is shared with.
  */
 fun installChargerRoutes(backEnd: BackEnd) {
@@ -26,14 +27,12 @@ fun installChargerRoutes(backEnd: BackEnd) {
         get("user/chargers") { routes.session(it, routes::mine) }
         post("charger/{chargerId}/update") { routes.session(it, routes::update) }
         get("user/earnings") { routes.session(it, routes::earnings) }
-        post("charger/{bleName}/ping") { routes.session(it, routes::ping) }
         get("charger/ota/{version}") { routes.session(it, routes::firmware) }
         post("charger/{chargerId}/updateOtaStatus") { routes.session(it, routes::otaStatus) }
         post("charger/{chargerId}/syncInfo") { routes.session(it, routes::syncInfo) }
         get("charger/types") { routes.session(it, routes::types) }
         post("charger/register") { routes.session(it, routes::register) }
         post("charger/share") { routes.session(it, routes::share) }
-        post("charger/{bookingId}/updateBooking") { routes.session(it, routes::updateBooking) }
     }
     // Called with a leading "/", so it arrives without the service's host segment.
     backEnd.service("restricted").get("key") { routes.session(it, routes::key) }
@@ -132,7 +131,7 @@ internal class ChargerRoutes(private val store: Store) {
     fun earnings(user: Store.User, request: Request): Reply {
         val chargerId = request.query["chargerId"]
         val mine = store.chargers.filter { ownerOf(it) == user.id && (chargerId == null || it.obj("charger").text("chargerId") == chargerId) }
-        val found = store.bookings.filter { it.text("bookingStatus") == "ENDED" }.mapNotNull { booking ->
+        val found = store.bookings.values.filter { it.text("bookingStatus") == "ENDED" }.mapNotNull { booking ->
             val charger = mine.find { it.obj("charger").text("chargerId") == booking.text("chargerId") } ?: return@mapNotNull null
             val customer = store.users.find { it.id == booking.text("userId") }
             val ownerCost = charger.obj("paymentDetails").get("ownerCostPerkWh").asFloat * booking.get("energyConsumed").asFloat
@@ -143,14 +142,6 @@ internal class ChargerRoutes(private val store: Store) {
             }, "chargerDetails" to view(charger))
         }
         return reply(200, "${found.size} earnings", "data" to found)
-    }
-
-    /** A charger's ping (by BLE name) records its last contact; a known charger answers "Pong". */
-    fun ping(user: Store.User, request: Request): Reply {
-        val charger = store.chargers.find { it.obj("specification").text("bleName") == request.params["bleName"] }
-            ?: return reply(404, "charger not found")
-        charger.obj("charger").addProperty("lastPing", Instant.now().toString())
-        return reply(200, "Ping recorded", "data" to "Pong")
     }
 
     /**
@@ -236,17 +227,6 @@ internal class ChargerRoutes(private val store: Store) {
         }
         charger.obj("charger").add("sharings", sharings)
         return reply(201, "Charger shared with ${sharings.size()} users", "data" to json("sharings" to sharings))
-    }
-
-    /** The energy a charger recorded for a booking, as the app read it over Bluetooth. */
-    fun updateBooking(user: Store.User, request: Request): Reply {
-        val booking = store.bookings.find { it.text("bookingId") == request.params["bookingId"] }
-            ?: return reply(404, "booking not found")
-        val charger = store.charger(booking.text("chargerId"))
-        if (booking.text("userId") != user.id && charger?.let(::ownerOf) != user.id) return reply(403, "Not your booking")
-        request.body.get("energyConsumed")?.let { booking.addProperty("energyConsumed", it.asFloat) }
-        if (request.body.get("syncComplete")?.asBoolean == true) booking.addProperty("syncComplete", true)
-        return reply(200, "Booking updated", "data" to booking.deepCopy().apply { remove("chargerId"); remove("userId") })
     }
 
     /** The map service key the app keeps (the stand-in's own value, no real service behind it). */

@@ -4,8 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.selviLix.android.BoltUser
 import com.selviLix.android.ble.BoltBleManager
 import com.selviLix.android.ble.callback.BleManagerCallback
@@ -60,9 +59,7 @@ class BoltManagerChargerTest {
         backEnd = BackEnd.shared()
         StandInCharger.phoneBluetoothOn()
         // The host app's WorkManager (the end of a scan queues a ping of the chargers seen).
-        if (runCatching { WorkManager.getInstance(context) }.isFailure) {
-            WorkManager.initialize(context, Configuration.Builder().build())
-        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         manager = BoltManager(TestOwner())
         manager.setCallBack(recorder)
     }
@@ -105,7 +102,7 @@ class BoltManagerChargerTest {
     @Test
     fun syncReadsTheBookingEnergyFromTheChargerAndUploadsIt() {
         val charger = standInFor("CHG001")
-        // A booking served earlier: the charger has run for 3.6 s at 3300 W under booking-1.
+        // A booking served earlier: the charger has run for 3.6 s at 3300 W under seed-booking-1.
         val key = backEnd.store.charger("CHG001")!!.getAsJsonObject("specification").get("key").asString
         val session = BoltBleManager(context, object : BleManagerCallback {
             override fun onDeviceConnecting(device: android.bluetooth.BluetoothDevice?) {}
@@ -116,16 +113,16 @@ class BoltManagerChargerTest {
         })
         session.connectToDevice(charger.mac, key)
         runFor(4000)
-        session.turnChargerOn("booking-1", 3600)
+        session.turnChargerOn("seed-booking-1", 3600)
         runFor(3600)
-        session.turnChargerOff("booking-1")
+        session.turnChargerOff("seed-booking-1")
         session.disconnectFromDevice(null, null)
         runFor(500)
 
         manager.syncBookingData(signIn("user-meera"), "CHG001", 1234)
         val events = runUntil("syncCompleted")
         assertEquals(listOf("syncStarted", "syncInProgress", "syncCompleted"), events)
-        val booking = backEnd.store.bookings.first { it.get("bookingId").asString == "booking-1" }
+        val booking = backEnd.store.bookings["seed-booking-1"]!!
         assertEquals(3300f * 3600 / 36_000 / 100 / 1000, booking.get("energyConsumed").asFloat, 1e-6f)
         assertEquals(1234L, backEnd.store.charger("CHG001")!!.getAsJsonObject("specification").get("energyConsumed").asLong)
     }

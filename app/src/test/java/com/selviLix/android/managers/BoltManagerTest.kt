@@ -173,7 +173,7 @@ class BoltManagerTest {
         // Owner's share: 9 per kWh of 2.5 and 1.5 kWh.
         assertEquals("earnings [txn-1:22.50, txn-2:13.50]", next())
         manager.getChargerBookings(owner, "CHG001")
-        assertEquals("bookings [booking-1:Asha Rao, booking-2:Ravi]", next())
+        assertEquals("bookings [seed-booking-1:Asha Rao, seed-booking-2:Ravi]", next())
     }
 
     @Test

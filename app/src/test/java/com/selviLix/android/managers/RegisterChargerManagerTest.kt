@@ -3,8 +3,7 @@ package com.selviLix.android.managers
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.selviLix.android.BoltUser
 import com.selviLix.android.api.v3.data.BoltCharger
 import com.selviLix.stubs.backend.BackEnd
@@ -43,9 +42,8 @@ class RegisterChargerManagerTest {
     fun setUp() {
         backEnd = BackEnd.shared()
         StandInCharger.phoneBluetoothOn()
-        if (runCatching { WorkManager.getInstance(context) }.isFailure) {
-            WorkManager.initialize(context, Configuration.Builder().build())
-        }
+        // The host app's WorkManager (the end of a scan queues a ping of the chargers seen).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // BoltSdk.getRegisterChargerManager(owner) builds it this way.
         manager = RegisterChargerManager(TestOwner())
         manager.setCallBack(recorder)
