@@ -29,6 +29,9 @@ class BackEnd(val store: Store = Store.seeded()) {
         installAuthRoutes(this)
         installMiscRoutes(this)
         installWorkerRoutes(this)
+        installChargerRoutes(this)
+        installAccountRoutes(this)
+        installKycRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */

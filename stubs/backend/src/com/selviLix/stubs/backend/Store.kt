@@ -53,6 +53,16 @@ class Store(private val seed: String) {
     /** What the workers uploaded, by kind ("chargingLogs", "v1/logs", "v1/data-log"), oldest first. */
     val uploads = HashMap<String, MutableList<JsonObject>>()
 
+    /** Payout accounts: the payment-method JSON of the v2 service plus the owner's `userId`. */
+    val paymentAccounts = ArrayList<JsonObject>()
+
+    /** User id → that user's active subscription. */
+    val subscriptions = HashMap<String, JsonObject>()
+
+    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
+    val kyc = HashMap<String, JsonObject>()
+    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
+
     private var lastId = 0
     private val random = SecureRandom()
 
@@ -66,11 +76,14 @@ class Store(private val seed: String) {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
         sessions.clear(); otps.clear(); verified.clear()
         bookings.clear(); uploads.clear()
+        paymentAccounts.clear(); subscriptions.clear(); kyc.clear(); kycFiles.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
+        root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
+        root.getAsJsonObject("subscriptions")?.entrySet()?.forEach { subscriptions[it.key] = it.value.asJsonObject }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"
