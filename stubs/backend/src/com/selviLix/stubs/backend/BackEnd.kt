@@ -30,6 +30,9 @@ class BackEnd(val store: Store = Store.seeded()) {
         installMiscRoutes(this)
         installApi002Routes(this)
         installWorkerRoutes(this)
+        installChargerRoutes(this)
+        installAccountRoutes(this)
+        installKycRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */
