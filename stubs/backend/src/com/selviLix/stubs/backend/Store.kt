@@ -65,6 +65,10 @@ class Store(private val seed: String) {
     /** User id → the phones and e-mails that user proved with a code. */
     val verified = HashMap<String, MutableSet<String>>()
 
+    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
+    val kyc = HashMap<String, JsonObject>()
+    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
+
     /**
      * Booking id → the booking (the BookingInternal JSON plus its `chargerId` and `userId`; the Java
      * screens' API adds `coupon`, `remarks`, `syncComplete` and `logs`).
@@ -89,6 +93,7 @@ class Store(private val seed: String) {
         orders.clear(); firmware.clear()
         sessions.clear(); otps.clear(); verified.clear()
         bookings.clear(); uploads.clear()
+        kyc.clear(); kycFiles.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
@@ -99,6 +104,7 @@ class Store(private val seed: String) {
             root.getAsJsonArray(key)?.forEach { list.add(it.asJsonObject) }
         }
         root.getAsJsonObject("firmware")?.entrySet()?.forEach { firmware[it.key] = it.value.asString }
+        root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"
