@@ -38,6 +38,24 @@ class Store(private val seed: String) {
     val chargers = ArrayList<JsonObject>()
     val vehicles = ArrayList<JsonObject>()
 
+    /** Service-provider companies ({id, name, code}); a charger's provider is its `company`. */
+    val companies = ArrayList<JsonObject>()
+
+    /** Coupons ({id, name, description, discountPercent, discountAmount, validFrom, validTill}). */
+    val coupons = ArrayList<JsonObject>()
+
+    /** Subscriptions ({id, userId, startTime, endTime, status, subscriptionPolicy}). */
+    val subscriptions = ArrayList<JsonObject>()
+
+    /** Payout accounts ({id, userId, name, status, stage, bankDetails, contactInfo}). */
+    val paymentMethods = ArrayList<JsonObject>()
+
+    /** Charger orders ({number, userId, createdAt, status, components, orderLocation, remarks}). */
+    val orders = ArrayList<JsonObject>()
+
+    /** Firmware version → the image, Base64. */
+    val firmware = HashMap<String, String>()
+
     /** Session token (sent as `Authorization`) → user id. */
     val sessions = HashMap<String, String>()
 
@@ -47,21 +65,18 @@ class Store(private val seed: String) {
     /** User id → the phones and e-mails that user proved with a code. */
     val verified = HashMap<String, MutableSet<String>>()
 
-    /** Booking id → the booking (the BookingInternal JSON plus its `chargerId` and `userId`). */
+    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
+    val kyc = HashMap<String, JsonObject>()
+    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
+
+    /**
+     * Booking id → the booking (the BookingInternal JSON plus its `chargerId` and `userId`; the Java
+     * screens' API adds `coupon`, `remarks`, `syncComplete` and `logs`).
+     */
     val bookings = LinkedHashMap<String, JsonObject>()
 
     /** What the workers uploaded, by kind ("chargingLogs", "v1/logs", "v1/data-log"), oldest first. */
     val uploads = HashMap<String, MutableList<JsonObject>>()
-
-    /** Payout accounts: the payment-method JSON of the v2 service plus the owner's `userId`. */
-    val paymentAccounts = ArrayList<JsonObject>()
-
-    /** User id → that user's active subscription. */
-    val subscriptions = HashMap<String, JsonObject>()
-
-    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
-    val kyc = HashMap<String, JsonObject>()
-    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
 
     private var lastId = 0
     private val random = SecureRandom()
@@ -74,19 +89,31 @@ class Store(private val seed: String) {
     @Synchronized
     fun reset() {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
+        companies.clear(); coupons.clear(); subscriptions.clear(); paymentMethods.clear()
+        orders.clear(); firmware.clear()
         sessions.clear(); otps.clear(); verified.clear()
         bookings.clear(); uploads.clear()
-        paymentAccounts.clear(); subscriptions.clear(); kyc.clear(); kycFiles.clear()
+        kyc.clear(); kycFiles.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
+        mapOf("companies" to companies, "coupons" to coupons, "subscriptions" to subscriptions,
+            "paymentMethods" to paymentMethods).forEach { (key, list) ->
+            root.getAsJsonArray(key)?.forEach { list.add(it.asJsonObject) }
+        }
+        root.getAsJsonObject("firmware")?.entrySet()?.forEach { firmware[it.key] = it.value.asString }
         root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
-        root.getAsJsonObject("subscriptions")?.entrySet()?.forEach { subscriptions[it.key] = it.value.asJsonObject }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"
+
+    /** A 24-hex-digit id, as the service gives bookings. */
+    fun newObjectId(): String = UUID.randomUUID().toString().replace("-", "").take(24)
+
+    /** A random 16-byte key, Base64 (a charger's BLE key). */
+    fun newKey(): String = java.util.Base64.getEncoder().encodeToString(ByteArray(16).also { random.nextBytes(it) })
 
     fun userOf(sessionToken: String?): User? = sessions[sessionToken]?.let { id -> users.find { it.id == id } }
 
@@ -115,7 +142,7 @@ class Store(private val seed: String) {
     @Synchronized
     fun newBooking(chargerId: String, userId: String, minutes: Int): String {
         val charger = charger(chargerId)!!.getAsJsonObject("charger")
-        val id = newId("booking")
+        val id = newObjectId()
         val start = java.time.Instant.now()
         bookings[id] = json("bookingId" to id, "chargerId" to chargerId, "userId" to userId,
             "vehicleType" to charger.getAsJsonArray("vehicleType")[0].asString, "bookingTime" to start.toString(),

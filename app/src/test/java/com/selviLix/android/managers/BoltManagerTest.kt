@@ -186,7 +186,7 @@ class BoltManagerTest {
 
     @Test
     fun payoutAccountsAddListDelete() {
-        val owner = signIn("user-meera")
+        val owner = signIn("user-ravi")
         val contact = ContactInfo("Meera Iyer", "+919800000003", "meera@example.com", "4 Lake Road", "", "Pune", "Maharashtra", "411001")
         manager.addPayment(owner, BankInfo("123456789012", "State Bank", null, "SBIN0001234"), contact,
             AdditionalInfo("ABCDE1234F", null, null))
@@ -194,7 +194,7 @@ class BoltManagerTest {
         manager.getPaymentAccounts(owner)
         assertEquals("accounts [Meera Iyer/+919800000003/ABCDE1234F]", next())
 
-        val id = backEnd.store.paymentAccounts.single().get("id").asString
+        val id = backEnd.store.paymentMethods.single { it.get("userId").asString == "user-ravi" }.get("id").asString
         manager.deletePaymentAccount(owner, id)
         assertTrue(next().startsWith("accountDeleted "))
         manager.getPaymentAccounts(owner)
@@ -204,10 +204,10 @@ class BoltManagerTest {
     @Test
     fun payoutAccountWithABadIfscIsRefused() {
         val contact = ContactInfo("Meera Iyer", "+919800000003", "meera@example.com", "4 Lake Road", "", "Pune", "Maharashtra", "411001")
-        manager.addPayment(signIn("user-meera"), BankInfo("123456789012", "State Bank", null, "SBIN1"), contact,
+        manager.addPayment(signIn("user-ravi"), BankInfo("123456789012", "State Bank", null, "SBIN1"), contact,
             AdditionalInfo(null, null, null))
         assertEquals("error java.lang.Exception: Failed to add account", next())
-        assertTrue(backEnd.store.paymentAccounts.isEmpty())
+        assertTrue(backEnd.store.paymentMethods.none { it.get("userId").asString == "user-ravi" })
     }
 
     @Test
