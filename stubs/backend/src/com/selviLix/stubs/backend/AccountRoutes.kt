@@ -17,7 +17,7 @@ fun installAccountRoutes(backEnd: BackEnd) {
         get("v2/user/paymentmethod") { request ->
             routes.session(request) { user, _ ->
                 val stage = request.query["stage"]
-                val accounts = store.paymentAccounts.filter { it.get("userId").asString == user.id }
+                val accounts = store.paymentMethods.filter { it.get("userId").asString == user.id }
                     .filter { stage == null || it.get("stage").asString == stage }
                     .map { it.deepCopy().apply { remove("userId") } }
                 reply(200, "${accounts.size} accounts", "data" to accounts)
@@ -25,7 +25,7 @@ fun installAccountRoutes(backEnd: BackEnd) {
         }
         delete("v2/user/paymentmethod/{ID}") { request ->
             routes.session(request) { user, _ ->
-                val account = store.paymentAccounts.find {
+                val account = store.paymentMethods.find {
                     it.get("id").asString == request.params["ID"] && it.get("userId").asString == user.id
                 } ?: return@session reply(404, "Payment method not found")
                 account.addProperty("status", "DELETED")
@@ -35,7 +35,7 @@ fun installAccountRoutes(backEnd: BackEnd) {
         }
         get("v2/user/subscriptions") { request ->
             routes.session(request) { user, _ ->
-                reply(200, "Active subscription", "data" to store.subscriptions[user.id])
+                reply(200, "Active subscription", "data" to store.subscriptions.find { it.get("userId")?.asString == user.id }?.deepCopy()?.apply { remove("userId") })
             }
         }
     }
@@ -61,6 +61,6 @@ private fun addAccount(store: Store, user: Store.User, request: Request): Reply 
         "name" to name, "vendorId" to "vendor-${user.id}", "service" to "PAYOUT", "status" to "ACTIVE", "type" to "BANK_ACCOUNT",
         "address" to listOfNotNull(request.field("address1"), request.field("city")).joinToString(", "),
         "createdAt" to now, "updatedAt" to now, "bankDetails" to bank, "contactInfo" to contact)
-    store.paymentAccounts.add(account)
+    store.paymentMethods.add(account)
     return reply(201, "Payment method added", "data" to account.deepCopy().apply { remove("userId") })
 }

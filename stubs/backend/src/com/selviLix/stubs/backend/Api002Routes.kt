@@ -96,7 +96,7 @@ internal class Api002Routes(private val store: Store) {
             "costPerUnitElectricity" to payment?.get("ownerCostPerkWh")?.asDouble,
             "pricing" to listOf(json("baseAmount" to payment?.get("baseAmount")?.asDouble,
                 "unitCost" to payment?.get("chargePerHour")?.asDouble)),
-            "paymentMethod" to payment?.str("paymentMethodId")?.let { pm -> store.paymentAccounts.find { it.str("id") == pm } }
+            "paymentMethod" to payment?.str("paymentMethodId")?.let { pm -> store.paymentMethods.find { it.str("id") == pm } }
                 ?.let(::account002),
             "userSubscription" to activeSubscription(user),
             "company" to entry.obj("company"),
@@ -184,7 +184,7 @@ internal class Api002Routes(private val store: Store) {
             charger.addProperty("usageType", it)
         }
         request.field("paymentMethod")?.let { id ->
-            store.paymentAccounts.find { it.str("id") == id && it.str("userId") == entry.str("ownerId") && it.str("status") != DELETED }
+            store.paymentMethods.find { it.str("id") == id && it.str("userId") == entry.str("ownerId") && it.str("status") != DELETED }
                 ?: return reply(400, "Unknown payment account $id")
             payment.addProperty("paymentMethodId", id)
         }
@@ -407,7 +407,7 @@ internal class Api002Routes(private val store: Store) {
             val entry = store.charger(booking.str("chargerId"))?.takeIf { ownerOf(it) == user.id } ?: return@mapNotNull null
             val payment = entry.obj("paymentDetails")
             val rate = payment?.get("ownerCostPerkWh")?.asDouble ?: 0.0
-            val account = payment?.str("paymentMethodId")?.let { pm -> store.paymentAccounts.find { it.str("id") == pm } }
+            val account = payment?.str("paymentMethodId")?.let { pm -> store.paymentMethods.find { it.str("id") == pm } }
             json("id" to booking.str("bookingId"), "startTime" to start(booking).toString(), "endTime" to end(booking).toString(),
                 "amount" to Math.round(amount(booking)).toString(),
                 "leasorCost" to String.format(Locale.ROOT, "%.2f", energy(booking) * rate),
@@ -437,8 +437,12 @@ internal class Api002Routes(private val store: Store) {
         return reply(200, "${coupons.size} coupons", "data" to coupons)
     }
 
-    private fun activeSubscription(user: Store.User): JsonObject? =
-        store.subscriptions[user.id]?.takeIf { instant(it.str("endTime"))?.isAfter(Instant.now()) == true }
+    private fun activeSubscription(user: Store.User): JsonObject? {
+        val now = Instant.now()
+        return store.subscriptions.find {
+            it.str("userId") == user.id && it.str("status") == ACTIVE && instant(it.str("endTime"))?.isAfter(now) == true
+        }?.deepCopy()?.apply { remove("userId") }
+    }
 
     /** The user's one running subscription; an empty object when there is none. */
     fun subscriptionOf(user: Store.User): Reply =
@@ -482,11 +486,9 @@ internal class Api002Routes(private val store: Store) {
 
     private fun account002(account: JsonObject) = account.deepCopy().apply { remove("userId") }
 
-    // The payout accounts are the v2 service's (AccountRoutes): the same store list and JSON.
-
     fun paymentMethods(user: Store.User, request: Request): Reply {
         val stage = request.query["stage"]
-        val mine = store.paymentAccounts.filter { it.str("userId") == user.id && (stage == null || it.str("stage") == stage) }
+        val mine = store.paymentMethods.filter { it.str("userId") == user.id && (stage == null || it.str("stage") == stage) }
             .map(::account002)
         return reply(200, "${mine.size} accounts", "data" to mine)
     }
@@ -512,13 +514,13 @@ internal class Api002Routes(private val store: Store) {
                 "bankAccount" to request.field("bankAccount"), "accountHolder" to request.field("accountHolder"),
                 "ifsc" to request.field("ifsc")!!.uppercase()),
             "contactInfo" to contact)
-        store.paymentAccounts.add(account)
+        store.paymentMethods.add(account)
         return reply(201, "Payment method added", "data" to account002(account))
     }
 
     /** Marks the account DELETED (kept, so past payouts still name it); chargers paying into it stop. */
     fun deletePaymentMethod(user: Store.User, request: Request): Reply {
-        val account = store.paymentAccounts.find { it.str("id") == request.params["id"] && it.str("userId") == user.id }
+        val account = store.paymentMethods.find { it.str("id") == request.params["id"] && it.str("userId") == user.id }
             ?: return reply(404, "Payment method not found")
         account.addProperty("status", DELETED)
         store.chargers.mapNotNull { it.obj("paymentDetails") }.filter { it.str("paymentMethodId") == request.params["id"] }

@@ -44,6 +44,12 @@ class Store(private val seed: String) {
     /** Coupons ({id, name, description, discountPercent, discountAmount, validFrom, validTill}). */
     val coupons = ArrayList<JsonObject>()
 
+    /** Subscriptions ({id, userId, startTime, endTime, status, subscriptionPolicy}). */
+    val subscriptions = ArrayList<JsonObject>()
+
+    /** Payout accounts ({id, userId, name, status, stage, bankDetails, contactInfo}). */
+    val paymentMethods = ArrayList<JsonObject>()
+
     /** Charger orders ({number, userId, createdAt, status, components, orderLocation, remarks}). */
     val orders = ArrayList<JsonObject>()
 
@@ -59,6 +65,10 @@ class Store(private val seed: String) {
     /** User id → the phones and e-mails that user proved with a code. */
     val verified = HashMap<String, MutableSet<String>>()
 
+    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
+    val kyc = HashMap<String, JsonObject>()
+    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
+
     /**
      * Booking id → the booking (the BookingInternal JSON plus its `chargerId` and `userId`; the Java
      * screens' API adds `coupon`, `remarks`, `syncComplete` and `logs`).
@@ -67,16 +77,6 @@ class Store(private val seed: String) {
 
     /** What the workers uploaded, by kind ("chargingLogs", "v1/logs", "v1/data-log"), oldest first. */
     val uploads = HashMap<String, MutableList<JsonObject>>()
-
-    /** Payout accounts: the payment-method JSON of the v2 service plus the owner's `userId`. */
-    val paymentAccounts = ArrayList<JsonObject>()
-
-    /** User id → that user's active subscription. */
-    val subscriptions = HashMap<String, JsonObject>()
-
-    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
-    val kyc = HashMap<String, JsonObject>()
-    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
 
     private var lastId = 0
     private val random = SecureRandom()
@@ -89,21 +89,22 @@ class Store(private val seed: String) {
     @Synchronized
     fun reset() {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
-        companies.clear(); coupons.clear(); orders.clear(); firmware.clear()
+        companies.clear(); coupons.clear(); subscriptions.clear(); paymentMethods.clear()
+        orders.clear(); firmware.clear()
         sessions.clear(); otps.clear(); verified.clear()
         bookings.clear(); uploads.clear()
-        paymentAccounts.clear(); subscriptions.clear(); kyc.clear(); kycFiles.clear()
+        kyc.clear(); kycFiles.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
-        root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
-        root.getAsJsonObject("subscriptions")?.entrySet()?.forEach { subscriptions[it.key] = it.value.asJsonObject }
-        mapOf("companies" to companies, "coupons" to coupons).forEach { (key, list) ->
+        mapOf("companies" to companies, "coupons" to coupons, "subscriptions" to subscriptions,
+            "paymentMethods" to paymentMethods).forEach { (key, list) ->
             root.getAsJsonArray(key)?.forEach { list.add(it.asJsonObject) }
         }
         root.getAsJsonObject("firmware")?.entrySet()?.forEach { firmware[it.key] = it.value.asString }
+        root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"
