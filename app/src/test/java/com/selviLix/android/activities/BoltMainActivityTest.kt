@@ -110,4 +110,9 @@ class BoltMainActivityTest {
         assertEquals(emptySet<String>(), main.ownedChargerIdHashSet)
         assertNotEquals(View.VISIBLE, main.requireViewById<View>(R.id.bolt_main_active_booking_layout).visibility)
     }
+
+    @Test
+    fun chargerControlWithoutABookingFinishes() {
+        assertTrue(Robolectric.buildActivity(BoltChargerControlActivity::class.java).setup().get().isFinishing)
+    }
 }
