@@ -156,7 +156,7 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
                         holder.receivedInLabel.setVisibility(View.VISIBLE);
                         holder.receivedInText.setVisibility(View.VISIBLE);
 
-                        if(earning.getVendor() != null && earning.getVendor() != null) {
+                        if(earning.getVendor() != null && earning.getVendor().getName() != null) {
                             holder.receivedInText.setText(earning.getVendor().getName());
                         }
                         else if(earning.getUpi() != null) {

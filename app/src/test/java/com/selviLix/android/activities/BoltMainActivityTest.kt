@@ -55,7 +55,7 @@ class BoltMainActivityTest {
         val main = resumedMain()
 
         assertEquals(listOf(active), stored().map { it.id })
-        assertEquals(setOf("CHG002"), main.ownedChargerIdHashSet)
+        assertEquals(setOf("CHG002", "CHG003"), main.ownedChargerIdHashSet)
         val badge = main.requireViewById<View>(R.id.bolt_main_active_booking_layout)
         assertEquals(View.VISIBLE, badge.visibility)
         assertEquals("1", main.requireViewById<TextView>(R.id.bolt_main_active_booking_text_view).text.toString())

@@ -30,7 +30,7 @@ class Lists002Test {
         val screen = Robolectric.buildActivity(BoltSubscriptionsActivity::class.java).setup().get()
         val list = screen.requireViewById<RecyclerView>(R.id.bolt_subscriptions_list_recycler_view)
         val row = awaitMain { list.takeIf { it.adapter != null }?.rowTexts()?.singleOrNull() }
-        assertTrue(row.containsAll(listOf("Charge Plus", "10% off every booking", "DISCOUNT")))
+        assertTrue(row.containsAll(listOf("Bolt Plus", "10% off every booking", "DISCOUNT")))
     }
 
     @Test
