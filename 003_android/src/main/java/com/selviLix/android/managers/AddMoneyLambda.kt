@@ -29,10 +29,12 @@ internal class AddMoneyLambda(
             val addMoney =
                 WalletManager.addMoneyNetworkMapper(model.data)
             // Listeners run on the main thread, not on the caller's dispatcher.
-            withContext(Dispatchers.Main) { PaymentPendingNotifier(addMoney, model).runSuspend() }
+            withContext(Dispatchers.Main) {
+                WalletManager.callbacks.forEach { it.onPaymentPending(addMoney, model.message) }
+            }
         } catch (exc: Exception) {
             Timber.e(exc)
-            withContext(Dispatchers.Main) { ErrorNotifier(exc).runSuspend() }
+            withContext(Dispatchers.Main) { WalletErrorNotifier(`$boltUser`, exc).runSuspend() }
         }
 
 

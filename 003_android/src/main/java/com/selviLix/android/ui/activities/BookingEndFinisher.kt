@@ -23,8 +23,8 @@ class BookingEndFinisher (
 
         // finish the booking only if we are online
         return if (isOnline(activity)) {
-            // Returns whatever finishBooking yields.
-            activity.finishBooking()
+            // Returns whatever onDisconnectRequested yields.
+            activity.onDisconnectRequested()
         } else {
             // update the UI
             activity.binding.endBooking.hideProgress(R.string.done)

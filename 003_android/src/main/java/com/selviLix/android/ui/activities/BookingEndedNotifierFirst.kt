@@ -6,13 +6,13 @@ import org.greenrobot.eventbus.EventBus
 
 internal object BookingEndedNotifierFirst {
     fun runSuspend(activity: ChargerControlActivity) {
-        // The booking is posted as JSON before bookingEnded() is called on the activity.
+        // The booking is posted as JSON before onDisconnectRequested() is called on the activity.
         EventBus.getDefault().post(
             EventMessage(
                 "Booking Ended Successfully",
                 Gson().toJson(activity.bookingObj)
             )
         )
-        activity.bookingEnded()
+        activity.onDisconnectRequested()
     }
 }

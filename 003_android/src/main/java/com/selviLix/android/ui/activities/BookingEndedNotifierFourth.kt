@@ -13,6 +13,6 @@ internal object BookingEndedNotifierFourth {
                 Gson().toJson(activity.bookingObj)
             )
         )
-        activity.bookingEnded()
+        activity.onDisconnectRequested()
     }
 }

@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus
 
 internal object BookingEndedNotifierSecond {
     fun runSuspend(activity: ChargerControlActivity) {
-        // Subscribers get the booking serialized as JSON before the activity's bookingEnded() call
+        // Subscribers get the booking serialized as JSON before the activity's onDisconnectRequested() call
         // runs.
         EventBus.getDefault().post(
             EventMessage(
@@ -14,6 +14,6 @@ internal object BookingEndedNotifierSecond {
                 Gson().toJson(activity.bookingObj)
             )
         )
-        activity.bookingEnded()
+        activity.onDisconnectRequested()
     }
 }

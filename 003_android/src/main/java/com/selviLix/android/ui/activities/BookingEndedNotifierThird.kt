@@ -6,13 +6,13 @@ import org.greenrobot.eventbus.EventBus
 
 internal object BookingEndedNotifierThird {
     fun runSuspend(activity: ChargerControlActivity) {
-        // The booking is posted as a JSON event first, and only then is bookingEnded() invoked.
+        // The booking is posted as a JSON event first, and only then is onDisconnectRequested() invoked.
         EventBus.getDefault().post(
             EventMessage(
                 "Booking Ended Successfully",
                 Gson().toJson(activity.bookingObj)
             )
         )
-        activity.bookingEnded()
+        activity.onDisconnectRequested()
     }
 }

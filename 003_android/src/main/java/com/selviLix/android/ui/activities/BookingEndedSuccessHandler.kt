@@ -7,17 +7,17 @@ import org.greenrobot.eventbus.EventBus
 
 internal object BookingEndedSuccessHandler {
     suspend fun runSuspend(activity: ChargerControlActivity) {
-        activity.bottomSheetTimeoutDialog!!.showSuccess()
+        activity.timeoutDialog!!.showSuccess()
         // The success state stays visible for 1.5 seconds before the dialog closes and the
         // booking-ended event is posted.
         delay(1500)
-        activity.bottomSheetTimeoutDialog!!.dismiss()
+        activity.timeoutDialog!!.dismiss()
         EventBus.getDefault().post(
             EventMessage(
                 "Booking Ended Successfully",
                 Gson().toJson(activity.bookingObj)
             )
         )
-        activity.bookingEnded()
+        activity.onDisconnectRequested()
     }
 }

@@ -1,5 +1,6 @@
 package com.selviLix.android.ui.activities
 
+import com.selviLix.android.network.checkBluetoothStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -19,33 +20,33 @@ internal suspend fun chargerPollingLoop(
         return
     }
     while (true) {
-        var isValidBooking = withContext(Dispatchers.Main) { BookingObjectCheck(activity) }
+        var isValidBooking = withContext(Dispatchers.Main) { BookingObjectCheck(activity)(this) }
         // Re-checks on the main thread with no pause until the booking check passes; nothing below
         // runs before that.
         while (!isValidBooking) {
-            isValidBooking = withContext(Dispatchers.Main) { BookingObjectCheck(activity) }
+            isValidBooking = withContext(Dispatchers.Main) { BookingObjectCheck(activity)(this) }
         }
-        val isConnected = withContext(Dispatchers.Main) { BluetoothConnectionCheck(activity) }
+        val isConnected = withContext(Dispatchers.Main) { BluetoothConnectionCheck(activity)(this) }
         if (isConnected) {
             activity.run()
-            activity.refreshChargingStatus()
-            if (activity.energyUpdateRequired) {
-                activity.updateCurrentBookingEnergyConsumedIfRequired()
+            activity.checkAndPingCharger()
+            if (activity.isChargerOn()) {
+                activity.uploadCurrentEnergy()
             }
-            activity.updateChargingUi()
-            activity.uploadPendingLogs()
+            withContext(Dispatchers.Main) { activity.updateRemainingTime() }
+            activity.uploadPreviousEnergy()
         } else {
             // Not connected: reconnect if Bluetooth is on, otherwise ask the user to enable it.
             withContext(Dispatchers.Main) {
                 val adapter = activity.bluetoothAdapter
                 if (adapter != null) {
                     if (adapter.isEnabled) {
-                        activity.startBluetoothConnection()
+                        activity.connectToCharger()
                     } else {
-                        activity.promptEnableBluetooth()
+                        checkBluetoothStatus()
                     }
                 } else {
-                    activity.promptEnableBluetooth()
+                    checkBluetoothStatus()
                 }
             }
         }

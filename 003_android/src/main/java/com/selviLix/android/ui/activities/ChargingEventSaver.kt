@@ -18,7 +18,7 @@ internal object ChargingEventSaver {
                 // event is stored.
                 activity.bookingObj.chargerDetails.charger.chargerStatus =
                     STATUS.CHARGING.name
-                val events = activity.boltRepository.getBookingEventByType(
+                val events = activity.repository.getBookingEventByType(
                     activity, eventType,
                     activity.bookingObj.booking.id
                 )
@@ -49,7 +49,7 @@ internal object ChargingEventSaver {
             // The time is read again here, so it may differ slightly from chargingStart or
             // chargingEnd.
             events.timeStamp = getCurrentTime()
-            activity.boltRepository.insertOrUpdateEventBookingEvents(activity, events)
+            activity.repository.insertOrUpdateEventBookingEvents(activity, events)
         } catch (e: Exception) {
             // Failures are only printed, and the caller never sees them.
             e.printStackTrace()

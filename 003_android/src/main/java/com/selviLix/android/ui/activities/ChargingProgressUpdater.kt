@@ -23,13 +23,13 @@ class ChargingProgressUpdater (
                 activity.binding.consumedUnitDesc.text = consumedUnit
             }
 
-            val remainingTimeText = activity.convertTimeToHumanReadable(remainingTime)
+            val remainingTimeText = activity.formatDuration(remainingTime)
             activity.binding.remainingTimeTextDesc.text = remainingTimeText
 
             if (activity.isChargerOn()) {
-                activity.showChargerOn()
+                activity.showChargingUi()
             } else {
-                activity.showChargerOff()
+                activity.showPausedUi()
             }
 
             // update the firmware version
@@ -42,7 +42,7 @@ class ChargingProgressUpdater (
             }
         } else if (progress <= 0) {
             // we reset the UI
-            activity.resetChargingUi()
+            activity.showPausedUi()
         }
     }
 }

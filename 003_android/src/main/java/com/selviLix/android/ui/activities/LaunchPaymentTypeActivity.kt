@@ -8,15 +8,15 @@ import com.google.gson.Gson
 /** Opens the payment-type chooser with the current booking. */
 internal fun launchPaymentTypeActivity(activity: ChargerControlActivity) {
     val paymentIntent = Intent(activity, ChoosePaymentTypeActivity::class.java)
-    // getUserFromPrefs()!! throws if no user is stored. The booking travels as Gson JSON, so the
+    // getUserFromPrefs(activity)!! throws if no user is stored. The booking travels as Gson JSON, so the
     // receiver must parse it back.
     paymentIntent.putExtras(
         bundleOf(
-            "userId" to activity.getUserFromPrefs()!!.id,
+            "userId" to getUserFromPrefs(activity)!!.id,
             "appToken" to activity.apiToken,
             "prepaidBooking" to false,
             "bookingObjectArgKey" to Gson().toJson(activity.bookingObj),
-            "KeyEnergyConsumed" to activity.keyEnergyConsumed
+            "KeyEnergyConsumed" to activity.energyConsumed
         )
     )
     activity.startActivity(paymentIntent)

@@ -22,7 +22,7 @@ class PingConnectedRequest (
                 addProperty("isInitialised", isInitialised)
             }.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
-            activity.boltRepository.pingConnected(chargerId, activity.apiToken, activity.bearerToken, jsonBody)
+            activity.repository.pingConnected(chargerId, activity.apiToken, activity.bearerToken, jsonBody)
         } catch (e: Exception) {
             // Any failure while building or sending the ping ends the call quietly, with nothing
             // logged.

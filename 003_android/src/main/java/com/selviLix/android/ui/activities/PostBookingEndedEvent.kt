@@ -16,6 +16,6 @@ class PostBookingEndedEvent (
         EventBus.getDefault().post(EventMessage("Booking Ended Successfully", Gson().toJson(activity.bookingObj)))
 
         // finish the booking
-        activity.finishBooking()
+        activity.onDisconnectRequested()
     }
 }

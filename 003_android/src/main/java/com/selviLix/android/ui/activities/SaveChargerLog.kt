@@ -14,7 +14,7 @@ internal suspend fun saveChargerLog(activity: ChargerControlActivity, message: M
         chargerLog.logValue = "${message.value}"
         chargerLog.timeStamp = getCurrentTime()
 
-        activity.boltRepository.insertChargerLogs(
+        activity.repository.insertChargerLogs(
             activity.applicationContext, chargerLog
         )
     } catch (exception: Exception) {

@@ -5,10 +5,10 @@ import com.selviLix.android.ui.BottomSheetTimeoutDialog
 
 /** Shows the non-cancelable payment status bottom sheet. */
 internal fun showPaymentStatusDialog(activity: ChargerControlActivity) {
-    activity.paymentStatusDialog = BottomSheetTimeoutDialog(activity)
-    activity.paymentStatusDialog!!.setContentView(R.layout.fragment_payment_status_dialog)
-    activity.paymentStatusDialog!!.show()
+    activity.timeoutDialog = BottomSheetTimeoutDialog(activity)
+    activity.timeoutDialog!!.setContentView(R.layout.fragment_payment_status_dialog)
+    activity.timeoutDialog!!.show()
     // Applied after show(); from then on, back presses and outside touches cannot dismiss the
     // sheet.
-    activity.paymentStatusDialog!!.setCancelable(false)
+    activity.timeoutDialog!!.setCancelable(false)
 }

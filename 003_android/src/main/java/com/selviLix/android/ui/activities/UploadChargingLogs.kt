@@ -20,7 +20,7 @@ internal suspend fun uploadChargingLogs(activity: ChargerControlActivity, messag
         val jsonBody: RequestBody =
             jsonString.toRequestBody("application/json".toMediaTypeOrNull())
 
-        val uploadLog = activity.boltRepository.uploadChargingLog(
+        val uploadLog = activity.repository.uploadChargingLog(
             "${message.key}", activity.apiToken, activity.bearerToken, jsonBody
         )
 
