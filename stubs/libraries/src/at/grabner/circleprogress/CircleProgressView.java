@@ -42,6 +42,11 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
+    /** The real view can spin while indeterminate; this one never spins, so there is nothing to stop. */
+    public void stopSpinning() {
+        invalidate();
+    }
+
     public void setRimWidth(int rimWidth) {
         rimPaint.setStrokeWidth(rimWidth);
         invalidate();
