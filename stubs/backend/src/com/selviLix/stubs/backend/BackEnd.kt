@@ -29,6 +29,8 @@ class BackEnd(val store: Store = Store.seeded()) {
         installAuthRoutes(this)
         installMiscRoutes(this)
         installWorkerRoutes(this)
+        installBookingRoutes(this)
+        installWalletRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */

@@ -53,6 +53,26 @@ class Store(private val seed: String) {
     /** What the workers uploaded, by kind ("chargingLogs", "v1/logs", "v1/data-log"), oldest first. */
     val uploads = HashMap<String, MutableList<JsonObject>>()
 
+    /** Customer (user) id → wallet (the wallet service's wallet JSON). */
+    val wallets = HashMap<String, JsonObject>()
+
+    /** Wallet transactions, oldest first, each with its `customerId` (a debit also with its `chargerId`). */
+    val walletTransactions = ArrayList<JsonObject>()
+
+    /** Top-up orders by order id: unpaid ("ACTIVE") until a test settles one (`settleOrder`). */
+    val orders = LinkedHashMap<String, JsonObject>()
+
+    /** Refund and withdrawal requests, oldest first. */
+    val walletRequests = ArrayList<JsonObject>()
+
+    /** The v2 service's coupons; the feedback service's questions (with `productType`) and answers. */
+    val coupons = ArrayList<JsonObject>()
+    val feedbackQuestions = ArrayList<JsonObject>()
+    val feedback = ArrayList<JsonObject>()
+
+    /** Booking id → its energy samples (the booking-log `_source` JSON), oldest first. */
+    val bookingLogs = HashMap<String, MutableList<JsonObject>>()
+
     private var lastId = 0
     private val random = SecureRandom()
 
@@ -66,11 +86,16 @@ class Store(private val seed: String) {
         appTokens.clear(); users.clear(); chargers.clear(); vehicles.clear()
         sessions.clear(); otps.clear(); verified.clear()
         bookings.clear(); uploads.clear()
+        wallets.clear(); walletTransactions.clear(); orders.clear(); walletRequests.clear()
+        coupons.clear(); feedbackQuestions.clear(); feedback.clear(); bookingLogs.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
+        root.getAsJsonArray("wallets")?.forEach { wallets[it.asJsonObject.get("customerId").asString] = it.asJsonObject }
+        root.getAsJsonArray("coupons")?.forEach { coupons.add(it.asJsonObject) }
+        root.getAsJsonArray("feedbackQuestions")?.forEach { feedbackQuestions.add(it.asJsonObject) }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"

@@ -33,7 +33,7 @@ fun installWorkerRoutes(backEnd: BackEnd) {
         // The booking's energy and its charger's status (CHARGING/STOPPED) as the body gives them.
         post("charger/{bookingId}/updateBooking") { request ->
             booking(store, auth, request) { booking, charger ->
-                request.body.get("energyConsumed")?.let { booking.addProperty("energyConsumed", it.asDouble) }
+                request.body.get("energyConsumed")?.let { booking.addProperty("energyConsumed", it.asDouble); logEnergy(store, booking, charger) }
                 request.field("chargerStatus")?.let { status ->
                     charger.getAsJsonObject("charger").addProperty("chargerStatus", status)
                     if (status == "CHARGING") booking.addProperty("bookingStatus", "ACTIVE")
@@ -41,10 +41,15 @@ fun installWorkerRoutes(backEnd: BackEnd) {
                 reply(200, "Booking updated", "data" to booking)
             }
         }
-        // Ends a booking that drew energy and frees its charger; one that drew none must be cancelled.
+        // Ends a booking that drew energy, bills it (BookingRoutes' bill) and frees its charger; one
+        // that drew none must be cancelled. Ending a paid postpaid booking again answers it as it is.
         post("charger/{bookingId}/end") { request ->
             booking(store, auth, request) { booking, charger ->
-                request.body.get("energyConsumed")?.let { booking.addProperty("energyConsumed", it.asDouble) }
+                if (booking.get("bookingType").asString == "INSTANT_POSTPAID" && booking.get("bookingStatus").asString == "ENDED" &&
+                    booking.get("paymentStatus").asString == "PAYMENT_COMPLETE") {
+                    return@booking reply(200, "Booking ended", "data" to bookingData(booking, charger))
+                }
+                request.body.get("energyConsumed")?.let { booking.addProperty("energyConsumed", it.asDouble); logEnergy(store, booking, charger) }
                 when {
                     booking.get("bookingStatus").asString in listOf("ENDED", "TERMINATED", "CANCELLED") ->
                         failure(409, "booking already ended")
@@ -52,6 +57,7 @@ fun installWorkerRoutes(backEnd: BackEnd) {
                         failure(409, "please go through cancel route to cancel booking")
                     else -> {
                         booking.addProperty("bookingStatus", "ENDED")
+                        bill(booking, charger)
                         charger.getAsJsonObject("charger").addProperty("chargerStatus", "AVAILABLE")
                         reply(200, "Booking ended", "data" to bookingData(booking, charger))
                     }
