@@ -31,6 +31,9 @@ class BackEnd(val store: Store = Store.seeded()) {
         installWorkerRoutes(this)
         installBookingRoutes(this)
         installWalletRoutes(this)
+        installChargerRoutes(this)
+        installAccountRoutes(this)
+        installKycRoutes(this)
     }
 
     /** The routes of one service, keyed by the host of its default base URL. */

@@ -73,6 +73,16 @@ class Store(private val seed: String) {
     /** Booking id → its energy samples (the booking-log `_source` JSON), oldest first. */
     val bookingLogs = HashMap<String, MutableList<JsonObject>>()
 
+    /** Payout accounts: the payment-method JSON of the v2 service plus the owner's `userId`. */
+    val paymentAccounts = ArrayList<JsonObject>()
+
+    /** User id → that user's active subscription. */
+    val subscriptions = HashMap<String, JsonObject>()
+
+    /** Product (charger) id → its KYC record and the files sent with it (part name → file name → bytes). */
+    val kyc = HashMap<String, JsonObject>()
+    val kycFiles = HashMap<String, Map<String, Map<String, ByteArray>>>()
+
     private var lastId = 0
     private val random = SecureRandom()
 
@@ -88,6 +98,7 @@ class Store(private val seed: String) {
         bookings.clear(); uploads.clear()
         wallets.clear(); walletTransactions.clear(); orders.clear(); walletRequests.clear()
         coupons.clear(); feedbackQuestions.clear(); feedback.clear(); bookingLogs.clear()
+        paymentAccounts.clear(); subscriptions.clear(); kyc.clear(); kycFiles.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
@@ -96,6 +107,8 @@ class Store(private val seed: String) {
         root.getAsJsonArray("wallets")?.forEach { wallets[it.asJsonObject.get("customerId").asString] = it.asJsonObject }
         root.getAsJsonArray("coupons")?.forEach { coupons.add(it.asJsonObject) }
         root.getAsJsonArray("feedbackQuestions")?.forEach { feedbackQuestions.add(it.asJsonObject) }
+        root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
+        root.getAsJsonObject("subscriptions")?.entrySet()?.forEach { subscriptions[it.key] = it.value.asJsonObject }
     }
 
     fun newId(prefix: String) = "$prefix-${++lastId}"

@@ -32,7 +32,7 @@ fun installWorkerRoutes(backEnd: BackEnd) {
         }
         // The booking's energy and its charger's status (CHARGING/STOPPED) as the body gives them.
         post("charger/{bookingId}/updateBooking") { request ->
-            booking(store, auth, request) { booking, charger ->
+            booking(store, auth, request, chargerOwnerToo = true) { booking, charger ->
                 request.body.get("energyConsumed")?.let { booking.addProperty("energyConsumed", it.asDouble); logEnergy(store, booking, charger) }
                 request.field("chargerStatus")?.let { status ->
                     charger.getAsJsonObject("charger").addProperty("chargerStatus", status)
@@ -96,10 +96,18 @@ fun installWorkerRoutes(backEnd: BackEnd) {
     }
 }
 
-/** Runs [handler] on the caller's own booking and its charger; an unknown booking is a 404. */
-private fun booking(store: Store, auth: AuthRoutes, request: Request, handler: (JsonObject, JsonObject) -> Reply): Reply =
+/**
+ * Runs [handler] on the caller's own booking (or, with [chargerOwnerToo], one on the caller's
+ * charger: the owner's app uploads the energy the charger recorded) and its charger; an unknown
+ * booking is a 404.
+ */
+private fun booking(store: Store, auth: AuthRoutes, request: Request, chargerOwnerToo: Boolean = false,
+                    handler: (JsonObject, JsonObject) -> Reply): Reply =
     auth.session(request) { user, _, _ ->
-        val booking = store.bookings[request.params["bookingId"]]?.takeIf { it.get("userId").asString == user.id }
+        val booking = store.bookings[request.params["bookingId"]]?.takeIf {
+            it.get("userId").asString == user.id ||
+                chargerOwnerToo && store.charger(it.get("chargerId").asString)?.get("ownerId")?.asString == user.id
+        }
             ?: return@session failure(404, "Booking not found")
         handler(booking, store.charger(booking.get("chargerId").asString)!!)
     }
