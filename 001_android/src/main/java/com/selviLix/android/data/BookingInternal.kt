@@ -41,6 +41,12 @@ data class BookingInternal(
     val connectorId : Int?
 ){
     /**
+     * The booked charger's BLE identity (name, MAC, key), as ChargerControlManager reads it.
+     */
+    @SerializedName("asset")
+    lateinit var assetInternal: AssetInternal
+
+    /**
      * bookingStatus and bookingType are plain strings, so values outside STATUS or BOOKING_TYPE
      * still deserialize without error.
      */

@@ -75,10 +75,10 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
     private var coroutineJob: Job? = null
     private val revosService: REVOSService = REVOSService.create()
     private val mainRepository = MainRepository(revosService)
-    private val boltRepository = BoltRepositoryV3()
+    internal val boltRepository = BoltRepositoryV3()
     private var bleDiscoveryService: BleDiscoveryService? = null
     private var boltUser: BoltUser? = null
-    private var selectedCharger: ChargersModel.ChargerData? = null
+    internal var selectedCharger: ChargersModel.ChargerData? = null
     private var ownedChargerIds: HashSet<String> = hashSetOf()
 
     private var coupon: Coupon? = null
@@ -89,10 +89,10 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
     private var creditsUsed: Float = 0f
     private var chargingTimeInMinutes: Int = 0
     private var bookingStatus: String? = null
-    private var bookingInternal: BookingInternal? = null
+    internal var bookingInternal: BookingInternal? = null
     private var remarks: String? = null
     private var bookingAmount: Int = 0
-    private var payableAmount: Int = 0
+    internal var payableAmount: Int = 0
 
     private var myBookingsMap: HashMap<String, BookingData> = hashMapOf()
     private var activeBookingsMap: HashMap<String, BookingData> = hashMapOf()
@@ -127,14 +127,14 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
      * order is not fixed. Listeners must not add or remove callbacks while being notified, because
      * the set is iterated directly.
      */
-    private val callbacks: HashSet<Callback> = hashSetOf()
+    internal val callbacks: HashSet<Callback> = hashSetOf()
     private val bleCallback = object : BleDiscoveryService.Callback {
         override fun onError(message: String) {
             notifyListenersForErrorMessage(message)
         }
     }
 
-    private fun notifyListenersForErrorMessage(message: String) {
+    internal fun notifyListenersForErrorMessage(message: String) {
         for (callback in callbacks) {
             callback.onError(message)
         }
@@ -429,7 +429,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
         return charger.chargerStatus == ChargersModel.ChargerData.Charger.STATUS.AVAILABLE.name
     }
 
-    private fun startBleDiscoveryService(boltUser: BoltUser) {
+    internal fun startBleDiscoveryService(boltUser: BoltUser) {
         // Reset for each search, so the timeout reports an error only when this search found no
         // match.
         chargerFound = false
@@ -486,7 +486,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
         }
     }
 
-    private fun bookingNetworkMapper(bookingData: BookingData) : Booking {
+    internal fun bookingNetworkMapper(bookingData: BookingData) : Booking {
         val bookingInternal = bookingData.booking
         return Booking(
             id = bookingInternal.id,
@@ -588,7 +588,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
     }
 
     private fun toBookingLog(bookingLog: BookingLogsResponse.Data): BookingLog {
-        val source = bookingLog.source
+        val source = bookingLog.Source
         return BookingLog(
             current = source.current,
             voltage = source.voltage,
@@ -1426,7 +1426,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 bookingStatus == ChargersModel.ChargerData.Charger.STATUS.STOPPED.name
     }
 
-    private fun isPaymentCompleted(paymentStatus: String): Boolean {
+    internal fun isPaymentCompleted(paymentStatus: String): Boolean {
         return paymentStatus == BookingInternal.STATUS.PAYMENT_COMPLETE.name
     }
 
@@ -1439,7 +1439,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
     }
 
     private fun getActiveBookings(context: Context): HashMap<String, BookingData> {
-        return boltRepository.getActiveBookingDataMap(context)
+        return boltRepository.getActiveBookingDataMap(context) ?: hashMapOf()
     }
 
     private fun getEndEventBookingIds(context: Context): List<String> {
@@ -1469,7 +1469,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
         }
     }
 
-    private fun openBookingScreen(bookingData: BookingData, apiToken: String, context: Context) {
+    internal fun openBookingScreen(bookingData: BookingData, apiToken: String, context: Context) {
         // The package checked here opens the control screen directly, while every other host goes
         // through the splash screen. Both read the same extras.
         val intent: Intent = if (context.packageName == "com.revos.bolt.android") {

@@ -13,7 +13,7 @@ internal class ConfirmBookingHandler(
     suspend fun runSuspend() {
         // A null booking does nothing at all.
         confirmBookingObj?.let { booking ->
-            manager.currentBooking = booking.booking
+            manager.bookingInternal = booking.booking
             when {
                 // The completed check comes first, so a completed booking never reaches the
                 // pending branch.

@@ -1,5 +1,8 @@
 package com.selviLix.android.utilities
 
+import android.content.Context
+import android.content.pm.PackageManager
+
 class AppUtils {
 
     companion object {
@@ -14,6 +17,16 @@ class AppUtils {
                     "com.revos.android"
                 }
                 else -> packageName
+            }
+        }
+
+        /** Whether an app with this package name is installed. */
+        fun isPackageInstalled(packageName: String, context: Context): Boolean {
+            return try {
+                context.packageManager.getPackageInfo(packageName, 0)
+                true
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
             }
         }
     }

@@ -18,6 +18,7 @@ import com.selviLix.android.ble.BoltBleManager
 import com.selviLix.android.ble.callback.BleManagerCallback
 import com.selviLix.android.ble.callback.BoltScanCallback
 import com.selviLix.android.data.BookingInternal
+import com.selviLix.android.repository.BoltRepositoryV3
 import com.selviLix.android.repository.MainRepository
 import com.selviLix.android.worker.PingFirmwareVersionWorker
 import com.selviLix.android.worker.UpdatePreviousBookingWorker
@@ -45,6 +46,7 @@ class ChargerControlManager(
     private val discoveryTimeoutMillis = 30_000L
     private val revosService = REVOSService.create()
     private val mainRepository: MainRepository = MainRepository(revosService)
+    private val boltRepository = BoltRepositoryV3()
     private var boltBleManager: BoltBleManager? = null
     private var bleDiscoveryService: BleDiscoveryService? = null
 
@@ -140,7 +142,7 @@ class ChargerControlManager(
             val chargeId = bookingInternal.id!!.substring(16)
             val chargeUID = manager.chargerUID
             val chargerFirmwareVersion = manager.chargerFirmwareVersion
-            manager.currentBookingId = bookingInternal.id
+            manager.setCurrentBookingId(bookingInternal.id)
 
             // Both uploads go through WorkManager with a network constraint, so they wait until
             // the device is connected.
@@ -160,7 +162,7 @@ class ChargerControlManager(
     @UiThread
     fun startCharging() {
         val parser = ISODateTimeFormat.dateTimeParser()
-        val endTime = parser.parseDateTime(bookingInternal.endTime)
+        val endTime = parser.parseDateTime(bookingInternal.bookingEnd)
         val startTime =  org.joda.time.DateTime()
         // Seconds left until the booking end. For example, 90 minutes left gives 5400. Once the
         // end has passed, the value is negative.
@@ -244,7 +246,7 @@ class ChargerControlManager(
         // The upload runs in its own scope, so cancelling energyJob does not stop a request that
         // has already started.
         CoroutineScope(Dispatchers.IO).launch{
-            val response = mainRepository.updateBooking(
+            val response = boltRepository.updateBooking(
                 bookingId,
                 boltUser.apiToken,
                 savedToken,
@@ -319,8 +321,8 @@ class ChargerControlManager(
     }
 
     private suspend fun updateChargingProgress() {
-        val startTime = ISODateTimeFormat.dateTimeParser().parseDateTime(bookingInternal.startTime)
-        val endTime = ISODateTimeFormat.dateTimeParser().parseDateTime(bookingInternal.endTime)
+        val startTime = ISODateTimeFormat.dateTimeParser().parseDateTime(bookingInternal.bookingStart)
+        val endTime = ISODateTimeFormat.dateTimeParser().parseDateTime(bookingInternal.bookingEnd)
         val currentTime = org.joda.time.DateTime()
         val totalDuration = endTime.millis - startTime.millis
         val remainingTime = endTime.millis - currentTime.millis

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
 
 class BookingEndFinisher (
     private val activity: ChargerControlActivity
-) : suspend CoroutineScope.() -> Any {
+) : suspend (CoroutineScope) -> Any {
     /**
      * The event is posted before the online check, so listeners hear of it offline too. Offline,
      * the button shows done and the activity closes after 1000 ms.

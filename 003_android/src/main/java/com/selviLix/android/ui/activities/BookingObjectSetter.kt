@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class BookingObjectSetter (
     private val activity: ChargerControlActivity,
     private val bookingObject: BookingData
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Replaces the activity's booking outright; the coroutine scope goes unused.
         activity.bookingObj = bookingObject

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class BookingObjectUpdater (
     private val activity: ChargerControlActivity,
     private val bookingObject: BookingData
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Same whole-object assignment as BookingObjectSetter; no fields are merged.
         activity.bookingObj = bookingObject

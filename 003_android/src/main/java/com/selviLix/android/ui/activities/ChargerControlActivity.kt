@@ -368,7 +368,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                     val chargerId = chargerUID
                     val firmwareVersion = chargerFirmwareVersion
                     val activationState = chargerActivationState
-                    currentBookingId = bookingObj.booking.id
+                    setCurrentBookingId(bookingObj.booking.id)
                     updateChargerStatus(
                         chargerId,
                         firmwareVersion,
@@ -1269,11 +1269,11 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
 
     private fun isStopped(chargerObj: ChargersModel.ChargerData.Charger): Boolean = chargerObj.chargerStatus == ChargersModel.ChargerData.Charger.STATUS.STOPPED.name
 
-    private fun isEnded(booking: BookingInternal): Boolean = bookingObj.bookingStatus == BookingInternal.STATUS.ENDED.name
+    private fun isEnded(booking: BookingInternal): Boolean = booking.bookingStatus == BookingInternal.STATUS.ENDED.name
 
-    private fun isTerminated(booking: BookingInternal): Boolean = bookingObj.bookingStatus == BookingInternal.STATUS.TERMINATED.name
+    private fun isTerminated(booking: BookingInternal): Boolean = booking.bookingStatus == BookingInternal.STATUS.TERMINATED.name
 
-    private fun isCancelled(booking: BookingInternal): Boolean = bookingObj.bookingStatus == BookingInternal.STATUS.CANCELLED.name
+    private fun isCancelled(booking: BookingInternal): Boolean = booking.bookingStatus == BookingInternal.STATUS.CANCELLED.name
 
     /**
      * Exact, case-sensitive match against the enum name.

@@ -9,7 +9,7 @@ class ChargingProgressUpdater (
     private val currentBookingId: String,
     private val consumedUnit: String,
     private val remainingTime: Long
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
 
         // Zero or negative progress means no active charge, so the UI is reset instead.

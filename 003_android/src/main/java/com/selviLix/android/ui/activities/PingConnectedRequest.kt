@@ -11,7 +11,7 @@ class PingConnectedRequest (
     private val firmwareVersion: String,
     private val activity: ChargerControlActivity,
     private val chargerId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val response = try {
             // Only activation state 2 counts as initialised, and the flag is sent as a string, not

@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class PostBookingEndedEvent (
     private val activity: ChargerControlActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // emit booking ended event
         EventBus.getDefault().post(EventMessage("Booking Ended Successfully", Gson().toJson(activity.bookingObj)))

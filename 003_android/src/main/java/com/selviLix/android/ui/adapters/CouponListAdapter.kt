@@ -22,9 +22,9 @@ class CouponListAdapter(private val couponList: List<Coupon>) :
         lateinit var applyButton: MaterialButton
 
         init {
-            title = itemView.findViewById(R.id.title)
-            description = itemView.findViewById(R.id.description)
-            applyButton = itemView.findViewById(R.id.apply)
+            title = itemView.findViewById<TextView>(R.id.title)!!
+            description = itemView.findViewById<TextView>(R.id.description)!!
+            applyButton = itemView.findViewById<MaterialButton>(R.id.apply)!!
 
             // The listener is set once per holder. It looks the coupon up at click time, so a
             // recycled holder reports the coupon it currently shows.

@@ -37,7 +37,7 @@ class CouponsSelectionForPostPaidBookingFragment: BottomSheetDialogFragment() {
             LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false)
         binding.selectCouponListPostPaidBooking.adapter = couponAdapter
 
-        val user = requireActivity().getUserFromPrefs()
+        val user = getUserFromPrefs(requireActivity())
         // Throws if the "appToken" argument is missing.
         appToken = requireArguments().getString("appToken")!!
         // Throws unless a stored user with a non-null id exists.
@@ -71,7 +71,7 @@ class CouponsSelectionForPostPaidBookingFragment: BottomSheetDialogFragment() {
                 couponAdapter = CouponListAdapter(coupons)
                 binding.selectCouponListPostPaidBooking.adapter = couponAdapter
                 // Hand the chosen coupon to the shared view model and close the sheet
-                couponAdapter.setOnItemClick {
+                couponAdapter.onItemClick = {
                     // postValue hands the coupon to the host activity's shared view model and
                     // delivers it on the main thread.
                     viewModel.couponLiveData.postValue(it)

@@ -172,7 +172,7 @@ class ChoosePaymentTypeFragment : Fragment() {
     private fun payFromWallet(amountToPay: Int) {
         binding.choosePaymentTypeProceedButton.showProgress()
         binding.choosePaymentTypeProceedButton.isEnabled = true
-        val walletManager = BoltSdk.walletManager
+        val walletManager = BoltSdk.getWalletManager()
         walletManager.useFromWallet(
             requireContext(), amountToPay, userId, appToken!!, booking.chargerDetails.charger.chargerId
         )
