@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cashfree payment screen (see CFPaymentService): returns the order's result at
- * once, txStatus SUCCESS only when a test has set CFPaymentService.answerPaid.
+ * once, txStatus SUCCESS (with a referenceId) only when a test has set CFPaymentService.answerPaid.
  */
 package com.cashfree.pg;
 
@@ -24,6 +24,7 @@ public class CFPaymentActivity extends Activity {
             result.putExtra("orderAmount", params.get("orderAmount"));
         }
         result.putExtra("txStatus", CFPaymentService.answerPaid ? "SUCCESS" : "FAILED");
+        if (CFPaymentService.answerPaid) result.putExtra("referenceId", "cf-ref-" + result.getStringExtra("orderId"));
         setResult(RESULT_OK, result);
         finish();
     }

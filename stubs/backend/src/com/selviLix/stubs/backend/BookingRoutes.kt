@@ -12,7 +12,8 @@ import kotlin.math.min
  * its price), start and stop charging, start and confirm a payment, the user's bookings and a
  * booking's energy log. On the v2 service `https://api.charging.example/v2/` (REVOSService): the
  * coupons. On `https://feedback.charging.example/` (BoltFeedbackServiceV3): feedback questions and
- * answers. Update, end and cancel are in WorkerRoutes; the end's bill is [bill].
+ * answers. Update, end and cancel are in WorkerRoutes; the end's bill is [bill]. A booking carries
+ * its charger's BLE identity as `asset`.
  *
  * Payment is a stand-in: a booking counts as paid only when it costs nothing, its payment type is
  * CUSTOM (the host app takes the money), a wallet debit the user made for its charger after booking
@@ -110,7 +111,7 @@ fun installBookingRoutes(backEnd: BackEnd) {
                 store.feedback.add(request.body.deepCopy().apply { addProperty("userId", user.id) })
                 booking.addProperty("userFeedback", true)
                 booking.addProperty("userRating", rating)
-                reply(200, "Feedback added")
+                reply(201, "Feedback added")
             }
         }
     }
@@ -177,7 +178,10 @@ private fun book(store: Store, auth: AuthRoutes, request: Request, type: String)
         amount = Math.rint(charge - discount(charge, coupon))
     }
     val start = Instant.now()
-    val id = store.newId("booking")
+    // 24 hex digits, as the charger service's ids
+    val id = String.format("%024x", store.newId("booking").substringAfterLast('-').toLong())
+    val spec = chargerData.getAsJsonObject("specification")
+    val incharge = chargerData.getAsJsonObject("incharge")
     val booking = json(
         "bookingId" to id, "chargerId" to charger.get("chargerId").asString, "userId" to user.id,
         "vehicleType" to vehicleType, "vehicleModel" to request.field("vehicleModel"),
@@ -187,7 +191,11 @@ private fun book(store: Store, auth: AuthRoutes, request: Request, type: String)
         "bookingDuration" to hours, "amount" to amount,
         "paymentStatus" to if (type == "INSTANT_PREPAID" && amount == 0.0) "PAYMENT_COMPLETE" else "PAYMENT_PENDING",
         "paymentType" to "", "vendorSplit" to "", "cftoken" to "", "energyConsumed" to 0, "transactionId" to "",
-        "userFeedback" to false, "userRating" to null
+        "userFeedback" to false, "userRating" to null,
+        "asset" to json("UID" to charger.get("chargerId").asString, "type" to "CHARGER", "ssid" to "", "bssid" to "",
+            "key" to spec.get("key").asString, "bleName" to spec.get("bleName").asString, "bleMac" to spec.get("bleMac").asString,
+            "contact" to incharge.get("phoneNumber").asString, "contactName" to incharge.get("name").asString, "upi" to "",
+            "syncComplete" to true)
     )
     store.bookings[id] = booking
     charger.addProperty("chargerStatus", "BOOKED")

@@ -108,17 +108,17 @@ class ChoosePaymentTypeFragment : Fragment() {
                             // 249.5 against 250 counts as insufficient.
                             walletFromNetwork.walletBalance < amountToPay -> {
                                 walletBalance = walletFromNetwork.walletBalance
-                                binding.choosePaymentTypeRadioWallet.isChecked = false
-                                binding.choosePaymentTypeRadioWallet.isEnabled = false
-                                binding.choosePaymentTypeRadioCashFree.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isEnabled = true
+                                binding.choosePaymentTypeRadioCashFree.isChecked = false
                                 binding.choosePaymentTypeProceedButton.hideProgress("Add to wallet")
                                 "Insufficient balance in wallet : $amount ${walletFromNetwork.walletBalance}"
                             }
                             else -> {
                                 walletBalance = walletFromNetwork.walletBalance
-                                binding.choosePaymentTypeRadioWallet.isChecked = false
-                                binding.choosePaymentTypeRadioWallet.isEnabled = false
-                                binding.choosePaymentTypeRadioCashFree.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isEnabled = true
+                                binding.choosePaymentTypeRadioCashFree.isChecked = false
                                 binding.choosePaymentTypeProceedButton.hideProgress(
                                     getString(R.string.proceed_to_pay)
                                 )
