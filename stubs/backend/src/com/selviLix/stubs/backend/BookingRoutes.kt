@@ -177,29 +177,42 @@ private fun book(store: Store, auth: AuthRoutes, request: Request, type: String)
         }
         amount = Math.rint(charge - discount(charge, coupon))
     }
-    val start = Instant.now()
-    // 24 hex digits, as the charger service's ids
-    val id = String.format("%024x", store.newId("booking").substringAfterLast('-').toLong())
+    val booking = store.book(charger.get("chargerId").asString, user.id, hours, type, amount, vehicleType,
+        "vehicleModel" to request.field("vehicleModel"), "vehicleCompany" to request.field("vehicleCompany"),
+        "coupon" to request.field("coupon"))
+    reply(201, "Charger booked", "data" to bookingData(store, booking))
+}
+
+/**
+ * A new BOOKED booking of [userId] on a charger, which becomes BOOKED too (the route books through
+ * it; tests use it to make a booking as if the app had booked). Its id has 24 hex digits, as the
+ * charger service's ids; a prepaid booking that costs nothing is paid.
+ */
+@Synchronized
+fun Store.book(chargerId: String, userId: String, hours: Double, type: String, amount: Double = 0.0,
+               vehicleType: String = "2W", vararg fields: Pair<String, Any?>): JsonObject {
+    val chargerData = charger(chargerId)!!
     val spec = chargerData.getAsJsonObject("specification")
     val incharge = chargerData.getAsJsonObject("incharge")
+    val start = Instant.now()
+    val id = String.format("%024x", newId("booking").substringAfterLast('-').toLong())
     val booking = json(
-        "bookingId" to id, "chargerId" to charger.get("chargerId").asString, "userId" to user.id,
-        "vehicleType" to vehicleType, "vehicleModel" to request.field("vehicleModel"),
-        "vehicleCompany" to request.field("vehicleCompany"), "coupon" to request.field("coupon"),
+        "bookingId" to id, "chargerId" to chargerId, "userId" to userId, "vehicleType" to vehicleType,
         "bookingTime" to start.toString(), "bookingStatus" to "BOOKED", "bookingType" to type,
         "bookingStart" to start.toString(), "bookingEnd" to start.plusSeconds((hours * 3600).toLong()).toString(),
         "bookingDuration" to hours, "amount" to amount,
         "paymentStatus" to if (type == "INSTANT_PREPAID" && amount == 0.0) "PAYMENT_COMPLETE" else "PAYMENT_PENDING",
         "paymentType" to "", "vendorSplit" to "", "cftoken" to "", "energyConsumed" to 0, "transactionId" to "",
         "userFeedback" to false, "userRating" to null,
-        "asset" to json("UID" to charger.get("chargerId").asString, "type" to "CHARGER", "ssid" to "", "bssid" to "",
+        "asset" to json("UID" to chargerId, "type" to "CHARGER", "ssid" to "", "bssid" to "",
             "key" to spec.get("key").asString, "bleName" to spec.get("bleName").asString, "bleMac" to spec.get("bleMac").asString,
             "contact" to incharge.get("phoneNumber").asString, "contactName" to incharge.get("name").asString, "upi" to "",
-            "syncComplete" to true)
+            "syncComplete" to true),
+        *fields
     )
-    store.bookings[id] = booking
-    charger.addProperty("chargerStatus", "BOOKED")
-    reply(201, "Charger booked", "data" to bookingData(store, booking))
+    bookings[id] = booking
+    chargerData.getAsJsonObject("charger").addProperty("chargerStatus", "BOOKED")
+    return booking
 }
 
 /** The owner's own chargers and the free ones cost nothing. */

@@ -20,6 +20,7 @@ import com.selviLix.android.ui.activities.BoltSplashScreenActivity
 import com.selviLix.android.ui.activities.CashFreePaymentActivity
 import com.selviLix.android.ui.activities.ChoosePaymentTypeActivity
 import com.selviLix.stubs.backend.BackEnd
+import com.selviLix.stubs.backend.book
 import com.selviLix.stubs.backend.logEnergy
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
@@ -186,7 +187,7 @@ class BookingManagerTest {
 
     @Test
     fun activeAndPreviousBookings() {
-        val id = store.newBooking("CHG001", "user-asha", 60)
+        val id = store.book("CHG001", "user-asha", 1.0, "INSTANT_PREPAID").get("bookingId").asString
         manager.getActiveBooking(user)
         assertEquals("active [$id]", next())
         manager.openActiveBooking(user, id, activity)
@@ -222,7 +223,7 @@ class BookingManagerTest {
 
     @Test
     fun bookingLogs() {
-        val booking = store.bookings[store.newBooking("CHG001", "user-asha", 60)]!!
+        val booking = store.book("CHG001", "user-asha", 1.0, "INSTANT_PREPAID")
         booking.addProperty("energyConsumed", 1.25)
         logEnergy(store, booking, store.charger("CHG001")!!)
         manager.getBookingsLogs(user, booking.get("bookingId").asString)
