@@ -43,7 +43,8 @@ import org.robolectric.Shadows.shadowOf
  * - auth char, read: AES(factory key){"firmware,state,uid"}, state 1 initialized / 2 activated.
  * - housekeeping: 0xDA AES(own key, or the factory key until activated){session16, time8, sum} →
  *   0xDA AES(session){the same}, then 0xB4 status; a cipher that doesn't open → 0x05.
- *   0xA3 n acknowledges status n. 0xA4 (OTA request) → 0xB5.
+ *   0xA3 n acknowledges status n, and the next status follows 5 s later while the link stays (a
+ *   heartbeat, which is when the app asks for the energy again). 0xA4 (OTA request) → 0xB5.
  *   0xDF len AES(session){session16, key16, 0x02, uidLen, uid, sum} → activated with key16.
  * - command: 0xA1 len AES(session){idLen, id, 1 on / 2 off / 4 set booking / 5 end, outlet, secs4}
  *   → 0xB1 AES(session){secondsLeft4, power}; "on" cuts off by itself after secs (0: no limit).
@@ -189,6 +190,7 @@ class StandInCharger(
             HOUSE_KEEPING -> when (data[0]) {
                 0xDF.toByte() -> activate(link, data)
                 0xA4.toByte() -> link.notify(houseKeeping, byteArrayOf(0xB5.toByte()))
+                0xA3.toByte() -> handler.postDelayed({ if (link === this.link) sendStatus(link) }, STATUS_INTERVAL_MS)
             }
             COMMAND -> command(link, data)
             LOG -> when (data[0]) {
@@ -209,6 +211,10 @@ class StandInCharger(
         link.sessionKey = plain.copyOfRange(0, 16)
         clockOffset = number(plain, 16, plain.size - 1) - SystemClock.elapsedRealtime()
         link.notify(houseKeeping, byteArrayOf(0xDA.toByte()) + link.encrypt(plain))
+        sendStatus(link)
+    }
+
+    private fun sendStatus(link: Link) {
         val status = byteArrayOf((++statusNumber).toByte(), powerState(), outlet.toByte()) +
             int4(secondsLeft()) + firmwareVersion.toByteArray()
         link.notify(houseKeeping, byteArrayOf(0xB4.toByte()) + link.encrypt(status))
@@ -429,6 +435,7 @@ class StandInCharger(
         private val SYNCED = "SYNCED".toByteArray()
         private const val ADVERTISING_INTERVAL_MS = 500L
         private const val LINK_DELAY_MS = 100L
+        private const val STATUS_INTERVAL_MS = 5000L
         private const val NOTIFY_DELAY_MS = 20L
 
         /** A new random charger key, Base64 (URL-safe) of 16 bytes. */

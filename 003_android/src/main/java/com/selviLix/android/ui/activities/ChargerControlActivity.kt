@@ -1525,6 +1525,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
         val data = Data.Builder()
             .putString("chargerId", chargerId)
             .putString("apiToken", apiToken)
+            .putString("firmwareVersion", bleManager?.chargerFirmwareVersion)
             .build()
 
         val pingWorkRequest = OneTimeWorkRequestBuilder<PingFirmwareVersionWorker>()
@@ -1662,7 +1663,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
     private fun initBookingManager() {
         // Both assertions throw if no user is stored in preferences or the stored user has no id.
         val user = getUserFromPrefs(this)!!
-        userBuilder = BoltUser.Builder(this, "YOUR_BOLT_APP_ID", user.id!!)
+        userBuilder = BoltUser.Builder(this, apiToken, user.id!!)
         userBuilder.setEmail(user.email)
             .setPhoneNumber(user.phone)
             .setFirstName(user.firstName)
