@@ -44,6 +44,7 @@ class ChargerControlActivityTest {
     private val backEnd = BackEnd.shared()
     private val store = backEnd.store
     private val posted = ArrayList<String>()
+    private val screens = ArrayList<org.robolectric.android.controller.ActivityController<ChargerControlActivity>>()
     private lateinit var charger: StandInCharger
 
     @Subscribe
@@ -63,8 +64,11 @@ class ChargerControlActivityTest {
 
     @After
     fun tearDown() {
+        // Closed screens stop polling and scanning, so nothing of this test reaches the next one.
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         EventBus.getDefault().unregister(this)
         DateTimeUtils.setCurrentMillisSystem()
+        screens.firstOrNull()?.let { EventBus.getDefault().unregister(BoltSdk.getBookingManager(it.get())) }
     }
 
     /** What a booking screen is opened with: the booking (BookingData JSON) and the app token. */
@@ -78,7 +82,7 @@ class ChargerControlActivityTest {
     private fun bookingId(intent: Intent) = intent.getStringExtra("bookingObjectArgKey")!!.substringAfter("\"bookingId\":\"").substringBefore('"')
 
     private fun open(intent: Intent): ChargerControlActivity =
-        Robolectric.buildActivity(ChargerControlActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(ChargerControlActivity::class.java, intent).also { screens += it }.setup().get()
 
     /** Waits until the screen has found, connected and authenticated the charger. */
     private fun connected(screen: ChargerControlActivity) = awaitRunning {
