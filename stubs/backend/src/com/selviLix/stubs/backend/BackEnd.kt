@@ -28,6 +28,7 @@ class BackEnd(val store: Store = Store.seeded()) {
     init {
         installAuthRoutes(this)
         installMiscRoutes(this)
+        installApi002Routes(this)
         installWorkerRoutes(this)
         installBookingRoutes(this)
         installWalletRoutes(this)

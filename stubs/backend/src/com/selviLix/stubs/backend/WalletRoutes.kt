@@ -51,14 +51,14 @@ fun installWalletRoutes(backEnd: BackEnd) {
                     "order_tags" to "", "order_token" to "order-token-$orderId", "payment_link" to "https://pay.example/$orderId",
                     "payments" to json("url" to ""), "refunds" to json("url" to ""), "settlements" to json("url" to "")
                 )
-                store.orders[orderId] = order.deepCopy().apply { addProperty("walletOf", wallet.get("customerId").asString) }
+                store.walletOrders[orderId] = order.deepCopy().apply { addProperty("walletOf", wallet.get("customerId").asString) }
                 Reply(200, json("status" to 201, "message" to "Order created", "data" to order,
                     "payments_link" to order.get("payment_link").asString, "traceId" to store.newId("trace")))
             }
         }
         get("v1/wallet/orderStatus") { request ->
             wallet(store, auth, request) { _, wallet ->
-                val order = store.orders[request.query["orderId"]]?.takeIf { it.get("walletOf").asString == wallet.get("customerId").asString }
+                val order = store.walletOrders[request.query["orderId"]]?.takeIf { it.get("walletOf").asString == wallet.get("customerId").asString }
                     ?: return@wallet reply(404, "Order not found")
                 Reply(200, json("status" to 201, "message" to "Order " + order.get("order_status").asString,
                     "orderData" to order, "walletData" to wallet, "traceId" to store.newId("trace")))
@@ -114,7 +114,7 @@ fun installWalletRoutes(backEnd: BackEnd) {
 /** For tests: the top-up was paid at the gateway; the order becomes "Success" and the wallet is credited. */
 @Synchronized
 fun Store.settleOrder(orderId: String) {
-    val order = orders[orderId]!!
+    val order = walletOrders[orderId]!!
     if (order.get("order_status").asString == "Success") return
     order.addProperty("order_status", "Success")
     val customerId = order.get("walletOf").asString

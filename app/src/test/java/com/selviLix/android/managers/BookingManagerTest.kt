@@ -204,11 +204,11 @@ class BookingManagerTest {
         // 90 minutes of a four-wheeler (2 kWh an hour): 45 + 36 = 81, and 10 % more.
         assertEquals(89.1, manager.getPostPaidEstimateAmount(90, "FOUR_WHEELER")[0], 0.001)
         manager.getAvailableCoupons(user)
-        assertEquals("coupons [TEN, FLAT5]", next())
-        // One hour: 30, less 3 for TEN and 3 for the subscription.
-        assertArrayEquals(intArrayOf(24, 30, 3, 3), manager.getPayableBookingAmount(60, coupons[0]))
-        // Postpaid, 2.5 kWh in 1 h: 30 + 30 = 60, less 5 for FLAT5 and 6 for the subscription.
-        assertArrayEquals(intArrayOf(49, 60, 5, 6), manager.getPayableBookingAmount(2.5, 1.0, coupons[1], manager.selectedCharger!!))
+        assertEquals("coupons [FIRST20]", next()) // 20 %, at most 50; OLD10 has expired
+        // One hour: 30, less 6 for the coupon and 3 for the subscription.
+        assertArrayEquals(intArrayOf(21, 30, 6, 3), manager.getPayableBookingAmount(60, coupons[0]))
+        // Postpaid, 2.5 kWh in 1 h: 30 + 30 = 60, less 12 for the coupon and 6 for the subscription.
+        assertArrayEquals(intArrayOf(42, 60, 12, 6), manager.getPayableBookingAmount(2.5, 1.0, coupons[0], manager.selectedCharger!!))
     }
 
     @Test

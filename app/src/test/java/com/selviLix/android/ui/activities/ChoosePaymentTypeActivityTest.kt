@@ -133,13 +133,13 @@ class ChoosePaymentTypeActivityTest {
 
         screen.view(R.id.postpaidPricingViewAllCoupon).performClick()
         val list = screen.view(R.id.selectCouponListPostPaidBooking) as RecyclerView
-        awaitRunning { list.adapter?.itemCount?.takeIf { it == 2 } }
+        awaitRunning { list.adapter?.itemCount?.takeIf { it == 1 } }
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 2000)
-        list.getChildAt(0)!!.findViewById<View>(R.id.apply)!!.performClick() // TEN: 10 %
+        list.getChildAt(0)!!.findViewById<View>(R.id.apply)!!.performClick() // FIRST20: 20 %
 
-        awaitRunning { screen.shown(R.id.postpaidPricingBookingSummaryFee).takeIf { it == "54" } }
-        assertEquals("TEN 6", "${screen.shown(R.id.postpaidPricingViewAllCoupon)} ${screen.shown(R.id.postpaidPricingBookingDiscountFee)}")
+        awaitRunning { screen.shown(R.id.postpaidPricingBookingSummaryFee).takeIf { it == "48" } }
+        assertEquals("FIRST20 12", "${screen.shown(R.id.postpaidPricingViewAllCoupon)} ${screen.shown(R.id.postpaidPricingBookingDiscountFee)}")
     }
 
     @Test
