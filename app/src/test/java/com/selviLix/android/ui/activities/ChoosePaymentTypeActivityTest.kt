@@ -114,7 +114,7 @@ class ChoosePaymentTypeActivityTest {
         screen.view(R.id.addToWalletButton).performClick()
         val payment = awaitRunning { shadowOf(screen).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, payment.action)
-        val order = store.orders.values.single()
+        val order = store.walletOrders.values.single()
         assertEquals("300 ACTIVE", "${order.get("order_amount").asInt} ${order.get("order_status").asString}")
         assertEquals(order.get("payment_link").asString, payment.dataString)
 
