@@ -106,6 +106,7 @@ class ChargerControlActivityTest {
         val screen = open(intent)
         val button = connected(screen)
         assertEquals("Meera Iyer", screen.binding.ownerName.text.toString())
+        assertEquals("59 " + context.getString(R.string.minutePlural), screen.binding.remainingTimeTextDesc.text.trim())
         assertEquals(true, charger.isConnected)
 
         button.performClick()
