@@ -108,17 +108,17 @@ class ChoosePaymentTypeFragment : Fragment() {
                             // 249.5 against 250 counts as insufficient.
                             walletFromNetwork.walletBalance < amountToPay -> {
                                 walletBalance = walletFromNetwork.walletBalance
-                                binding.choosePaymentTypeRadioWallet.isChecked = false
-                                binding.choosePaymentTypeRadioWallet.isEnabled = false
-                                binding.choosePaymentTypeRadioCashFree.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isEnabled = true
+                                binding.choosePaymentTypeRadioCashFree.isChecked = false
                                 binding.choosePaymentTypeProceedButton.hideProgress("Add to wallet")
                                 "Insufficient balance in wallet : $amount ${walletFromNetwork.walletBalance}"
                             }
                             else -> {
                                 walletBalance = walletFromNetwork.walletBalance
-                                binding.choosePaymentTypeRadioWallet.isChecked = false
-                                binding.choosePaymentTypeRadioWallet.isEnabled = false
-                                binding.choosePaymentTypeRadioCashFree.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isChecked = true
+                                binding.choosePaymentTypeRadioWallet.isEnabled = true
+                                binding.choosePaymentTypeRadioCashFree.isChecked = false
                                 binding.choosePaymentTypeProceedButton.hideProgress(
                                     getString(R.string.proceed_to_pay)
                                 )
@@ -172,7 +172,7 @@ class ChoosePaymentTypeFragment : Fragment() {
     private fun payFromWallet(amountToPay: Int) {
         binding.choosePaymentTypeProceedButton.showProgress()
         binding.choosePaymentTypeProceedButton.isEnabled = true
-        val walletManager = BoltSdk.walletManager
+        val walletManager = BoltSdk.getWalletManager()
         walletManager.useFromWallet(
             requireContext(), amountToPay, userId, appToken!!, booking.chargerDetails.charger.chargerId
         )
