@@ -30,6 +30,8 @@ class BackEnd(val store: Store = Store.seeded()) {
         installMiscRoutes(this)
         installApi002Routes(this)
         installWorkerRoutes(this)
+        installBookingRoutes(this)
+        installWalletRoutes(this)
         installChargerRoutes(this)
         installAccountRoutes(this)
         installKycRoutes(this)

@@ -78,6 +78,25 @@ class Store(private val seed: String) {
     /** What the workers uploaded, by kind ("chargingLogs", "v1/logs", "v1/data-log"), oldest first. */
     val uploads = HashMap<String, MutableList<JsonObject>>()
 
+    /** Customer (user) id → wallet (the wallet service's wallet JSON). */
+    val wallets = HashMap<String, JsonObject>()
+
+    /** Wallet transactions, oldest first, each with its `customerId` (a debit also with its `chargerId`). */
+    val walletTransactions = ArrayList<JsonObject>()
+
+    /** Wallet top-ups by order id: unpaid ("ACTIVE") until a test settles one (`settleOrder`). */
+    val walletOrders = LinkedHashMap<String, JsonObject>()
+
+    /** Refund and withdrawal requests, oldest first. */
+    val walletRequests = ArrayList<JsonObject>()
+
+    /** The feedback service's questions (with `productType`) and the answers given. */
+    val feedbackQuestions = ArrayList<JsonObject>()
+    val feedback = ArrayList<JsonObject>()
+
+    /** Booking id → its energy samples (the booking-log `_source` JSON), oldest first. */
+    val bookingLogs = HashMap<String, MutableList<JsonObject>>()
+
     private var lastId = 0
     private val random = SecureRandom()
 
@@ -94,16 +113,19 @@ class Store(private val seed: String) {
         sessions.clear(); otps.clear(); verified.clear()
         bookings.clear(); uploads.clear()
         kyc.clear(); kycFiles.clear()
+        wallets.clear(); walletTransactions.clear(); walletOrders.clear(); walletRequests.clear()
+        feedbackQuestions.clear(); feedback.clear(); bookingLogs.clear()
         val root = JsonParser.parseString(seed).asJsonObject
         root.getAsJsonArray("appTokens").forEach { appTokens.add(it.asString) }
         root.getAsJsonArray("users").forEach { users.add(gson.fromJson(it, User::class.java)) }
         root.getAsJsonArray("chargers").forEach { chargers.add(it.asJsonObject) }
         root.getAsJsonArray("vehicles").forEach { vehicles.add(it.asJsonObject) }
         mapOf("companies" to companies, "coupons" to coupons, "subscriptions" to subscriptions,
-            "paymentMethods" to paymentMethods).forEach { (key, list) ->
+            "paymentMethods" to paymentMethods, "feedbackQuestions" to feedbackQuestions).forEach { (key, list) ->
             root.getAsJsonArray(key)?.forEach { list.add(it.asJsonObject) }
         }
         root.getAsJsonObject("firmware")?.entrySet()?.forEach { firmware[it.key] = it.value.asString }
+        root.getAsJsonArray("wallets")?.forEach { wallets[it.asJsonObject.get("customerId").asString] = it.asJsonObject }
         root.getAsJsonArray("bookings")?.forEach { bookings[it.asJsonObject.get("bookingId").asString] = it.asJsonObject }
     }
 

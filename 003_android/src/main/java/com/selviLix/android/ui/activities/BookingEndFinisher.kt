@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
 
 class BookingEndFinisher (
     private val activity: ChargerControlActivity
-) : suspend CoroutineScope.() -> Any {
+) : suspend (CoroutineScope) -> Any {
     /**
      * The event is posted before the online check, so listeners hear of it offline too. Offline,
      * the button shows done and the activity closes after 1000 ms.
@@ -23,8 +23,8 @@ class BookingEndFinisher (
 
         // finish the booking only if we are online
         return if (isOnline(activity)) {
-            // Returns whatever finishBooking yields.
-            activity.finishBooking()
+            // Returns whatever onDisconnectRequested yields.
+            activity.onDisconnectRequested()
         } else {
             // update the UI
             activity.binding.endBooking.hideProgress(R.string.done)

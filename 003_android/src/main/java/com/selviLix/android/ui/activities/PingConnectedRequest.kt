@@ -11,7 +11,7 @@ class PingConnectedRequest (
     private val firmwareVersion: String,
     private val activity: ChargerControlActivity,
     private val chargerId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val response = try {
             // Only activation state 2 counts as initialised, and the flag is sent as a string, not
@@ -22,7 +22,7 @@ class PingConnectedRequest (
                 addProperty("isInitialised", isInitialised)
             }.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
-            activity.boltRepository.pingConnected(chargerId, activity.apiToken, activity.bearerToken, jsonBody)
+            activity.repository.pingConnected(chargerId, activity.apiToken, activity.bearerToken, jsonBody)
         } catch (e: Exception) {
             // Any failure while building or sending the ping ends the call quietly, with nothing
             // logged.
