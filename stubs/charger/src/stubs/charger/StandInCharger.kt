@@ -82,10 +82,9 @@ class StandInCharger(
         private set
     /** Stored logs: every booking this charger has served, oldest first. */
     val bookings = LinkedHashMap<String, Booking>()
+    /** The bookings the charger reports as current and previous (a test may set them as data). */
     var current: Booking? = null
-        private set
     var previous: Booking? = null
-        private set
     var autoCutOffPowerValue = 0
         private set
     var autoCutOffSeconds = 0

@@ -37,7 +37,7 @@ fun installApi002Routes(backEnd: BackEnd) {
         get("user/paymentmethod") { routes.user(it, routes::paymentMethods) }
         post("user/paymentmethod") { routes.user(it, routes::addPaymentMethod) }
         delete("user/paymentmethod/{id}") { routes.user(it, routes::deletePaymentMethod) }
-        get("charger/ota/{version}") { routes.user(it, routes::firmware) }
+        get("charger/{chargerId}/ota/{version}") { routes.user(it, routes::firmware) }
         get("charger/{UID}/syncInfo") { routes.user(it, routes::syncInfo) }
         post("charger/{UID}/provider") { routes.user(it, routes::provider) }
         get("user/orders") { routes.user(it) { user, _ -> routes.ordersOf(user) } }
@@ -202,7 +202,7 @@ internal class Api002Routes(private val store: Store) {
         return null
     }
 
-    /** A new charger of one of the known models, owned by the user, with a key of its own. */
+    /** A new charger of one of the known models, owned by the user, with the key (and BLE name) the app sends or one of its own. */
     fun register(user: Store.User, request: Request): Reply {
         val uid = request.field("UID") ?: return reply(400, "UID is required")
         if (store.charger(uid) != null) return reply(409, "$uid is already registered")
@@ -214,7 +214,8 @@ internal class Api002Routes(private val store: Store) {
                 "usageType" to "PRIVATE", "chargerStatus" to "AVAILABLE", "lastPing" to null, "availableAfter" to null,
                 "isInitialised" to false),
             "chargerType" to model.deepCopy(),
-            "specification" to json("bleMac" to null, "bleName" to null, "firmware" to null, "key" to store.newKey(),
+            "specification" to json("bleMac" to request.field("bleMac"), "bleName" to request.field("bleName"),
+                "firmware" to request.field("firmware"), "key" to (request.field("key") ?: store.newKey()),
                 "expectedFirmware" to store.firmware.keys.maxOrNull(), "otaStatus" to "UPDATED"),
             "incharge" to json("name" to null, "phoneNumber" to null, "email" to user.email),
             "paymentDetails" to json("paymentMethodId" to null, "baseAmount" to 0, "chargePerHour" to 0, "ownerCostPerkWh" to 0,
@@ -248,7 +249,7 @@ internal class Api002Routes(private val store: Store) {
     }
 
     fun firmware(user: Store.User, request: Request): Reply {
-        store.charger(request.query["chargerId"]) ?: return failure(404, "Charger not found")
+        store.charger(request.params["chargerId"]) ?: return failure(404, "Charger not found")
         val image = store.firmware[request.params["version"]] ?: return failure(404, "No firmware ${request.params["version"]}")
         return reply(200, "Firmware", "data" to image)
     }

@@ -497,9 +497,7 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
 
         syncInfo = gson.fromJson(extras.getString(BoltChargerUpdateActivity.SYNC_INFO_OBJECT_ARG_KEY), SyncInfoObject.class);
 
-        firmwareVersion = syncInfo.getExpectedFirmware();
-
-        if (syncInfo == null || firmwareVersion == null) {
+        if (syncInfo == null || (firmwareVersion = syncInfo.getExpectedFirmware()) == null) {
 
             finish();
 
@@ -518,7 +516,7 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             startUpdate();
         }

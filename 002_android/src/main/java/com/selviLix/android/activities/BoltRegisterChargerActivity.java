@@ -1,10 +1,13 @@
 package com.selviLix.android.activities;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.util.Base64;
 import android.view.View;
 
 import androidx.annotation.Nullable;
@@ -18,13 +21,20 @@ import com.selviLix.android.jsonStructures.Product;
 import com.selviLix.android.retrofit.ApiClient;
 import com.selviLix.android.retrofit.ApiInterface;
 import com.selviLix.android.sdk.BoltSDK;
+import com.selviLix.android.utilities.ble.BoltBleManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -38,6 +48,9 @@ import retrofit2.Response;
  * Registers the charger whose UID was scanned (extra "charger_uid_key") in three steps, one fragment
  * each: find and connect to it over BLE, set its location on the map, enter its details. The
  * charger models are fetched on open; the details step's submit button sends the register call.
+ * The BLE step scans for "BOLT_" + 12 chars, connects with the factory key and keeps the charger
+ * whose UID reads back as the scanned one; once registered with a new key, the charger is
+ * activated with that key.
  */
 public class BoltRegisterChargerActivity extends BoltBaseActivity {
 
@@ -53,6 +66,14 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
 
     private View submitButton;
     private ProgressDialog progressDialog;
+
+    private BoltBleManager bleManager;
+    private BluetoothLeScannerCompat bleScanner;
+    private Handler mainHandler;
+    private boolean scanInProgress;
+    private String chargerKey;
+    /** Chargers whose UID read back as another one. */
+    private final HashSet<String> otherChargers = new HashSet<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -76,7 +97,85 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
 
         showFragment(new BoltFindAndConnectToChargerFragment());
         fetchChargerModels();
+
+        mainHandler = new Handler(getMainLooper());
+        bleManager = new BoltBleManager(this);
+        bleScanner = BluetoothLeScannerCompat.getScanner();
+        mainHandler.post(connectionCheck);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mainHandler != null) {
+            mainHandler.removeCallbacks(connectionCheck);
+            stopScan();
+            if (bleManager.isConnected()) {
+                bleManager.disconnectFromDevice(null, null);
+            }
+        }
+        hideProgressDialog();
+        super.onDestroy();
+    }
+
+    /**
+     * Every second: scans while not connected, and once the charger's UID has been read checks it
+     * against the scanned one (another charger is left and skipped from then on).
+     */
+    private final Runnable connectionCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (!bleManager.isConnected()) {
+                if (bleStatus == SETUP_BLE_STATUS_CONNECTED) {
+                    bleStatus = SETUP_BLE_STATUS_SEARCHING;
+                }
+                if (bleStatus == SETUP_BLE_STATUS_SEARCHING) {
+                    startScan();
+                }
+            } else if (bleManager.isAuthenticationComplete() && !bleManager.getChargerUID().isEmpty()) {
+                if (bleManager.getChargerUID().equals(chargerUid)) {
+                    bleStatus = SETUP_BLE_STATUS_CONNECTED;
+                } else {
+                    otherChargers.add(bleManager.getBluetoothDevice().getAddress());
+                    bleManager.disconnectFromDevice(null, null);
+                    bleStatus = SETUP_BLE_STATUS_SEARCHING;
+                }
+            }
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
+
+    private void startScan() {
+        if (scanInProgress || BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            return;
+        }
+        scanInProgress = true;
+        bleScanner.startScan(scanCallback);
+    }
+
+    private void stopScan() {
+        if (scanInProgress) {
+            bleScanner.stopScan(scanCallback);
+            scanInProgress = false;
+        }
+    }
+
+    /**
+     * The first unchecked "BOLT_" + 12 chars device is connected with the factory key (a new
+     * charger is not activated yet).
+     */
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            String name = result.getDevice().getName();
+            if (name == null || !name.startsWith("BOLT_") || name.length() != 17
+                    || otherChargers.contains(result.getDevice().getAddress()) || bleStatus != SETUP_BLE_STATUS_SEARCHING) {
+                return;
+            }
+            stopScan();
+            bleStatus = SETUP_BLE_STATUS_CONNECTING;
+            bleManager.connectToDevice(result.getDevice().getAddress(), null);
+        }
+    };
 
     public int getBleStatus() {
         return bleStatus;
@@ -137,6 +236,15 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
         String token = bearerToken();
         if (token == null) return;
         registerCharger.addProperty("UID", chargerUid);
+        if (bleStatus == SETUP_BLE_STATUS_CONNECTED) {
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            chargerKey = Base64.encodeToString(key, Base64.NO_WRAP);
+            registerCharger.addProperty("bleMac", bleManager.getBluetoothDevice().getAddress());
+            registerCharger.addProperty("bleName", bleManager.getBluetoothDevice().getName());
+            registerCharger.addProperty("firmware", bleManager.getChargerFirmwareVersion());
+            registerCharger.addProperty("key", chargerKey);
+        }
         if (mChargerLatLng != null) {
             registerCharger.addProperty("latitude", String.valueOf(mChargerLatLng.latitude));
             registerCharger.addProperty("longitude", String.valueOf(mChargerLatLng.longitude));
@@ -149,7 +257,13 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgressDialog();
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && chargerKey != null) {
+                    // The charger takes the key the server now holds for it.
+                    bleManager.activateCharger(Base64.decode(chargerKey, Base64.NO_WRAP), chargerUid, activated -> {
+                        showMessage(getString(activated ? R.string.success : R.string.error), activated ? 0 : 2);
+                        finish();
+                    });
+                } else if (response.isSuccessful()) {
                     showMessage(getString(R.string.success), 0);
                     finish();
                 } else {

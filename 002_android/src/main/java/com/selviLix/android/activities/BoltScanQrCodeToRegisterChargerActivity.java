@@ -51,8 +51,8 @@ public class BoltScanQrCodeToRegisterChargerActivity extends BoltBaseActivity im
     private ProgressDialog progressDialog;
 
     /**
-     * Whatever the grant outcome, onRequestPermissionsResult calls back here. This method checks
-     * the permission again and either asks again or starts the camera.
+     * Called on resume and once onRequestPermissionsResult reports a grant. This method checks
+     * the permission again and either asks for it or starts the camera.
      */
     private void startScanning() {
         this.runOnUiThread(new Runnable() {
@@ -259,7 +259,7 @@ public class BoltScanQrCodeToRegisterChargerActivity extends BoltBaseActivity im
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Other request codes are ignored.
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanning();
         }
     }

@@ -223,6 +223,7 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
         final Gson gson = new Gson();
         syncInfoIntent.putExtra("syncInfoObjectArgKey", gson.toJson(syncInfoObject));
         startActivity(syncInfoIntent);
+        hideProgressDialog();
         finish();
     }
 
@@ -274,18 +275,16 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
         intent.putExtras(bundle);
         startActivity(intent);
 
-        //Finish the Current Activity
-        finish();
     }
 
     /**
-     * Runs for every outcome, denial included; startScanner checks the permission again itself.
+     * Restarts the scanner once the camera permission is granted; a denial is not asked again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanner();
         }
     }

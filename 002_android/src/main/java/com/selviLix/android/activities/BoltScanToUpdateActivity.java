@@ -223,6 +223,7 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
         final Gson gson = new Gson();
         updateInfoIntent.putExtra("syncInfoObjectArgKey", gson.toJson(syncInfoObject));
         startActivity(updateInfoIntent);
+        hideProgressDialog();
         finish();
     }
 
@@ -274,18 +275,16 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
         intent.putExtras(bundle);
         startActivity(intent);
 
-        //Finish the Current Activity
-        finish();
     }
 
     /**
-     * Runs whether or not the permission was granted; startScanner repeats the permission check.
+     * Restarts the scanner once the camera permission is granted; a denial is not asked again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanner();
         }
     }

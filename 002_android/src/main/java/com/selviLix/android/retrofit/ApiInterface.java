@@ -75,8 +75,8 @@ public interface ApiInterface {
     @DELETE("user/paymentmethod/{ID}")
     Call<ResponseBody> deletePaymentMethod(@Path("ID") String id, @Header("token") String apiKey, @Header("Authorization") String auth);
 
-    @GET("charger/ota/{version}")
-    Call<ResponseBody> downloadOtaFileBuffer(@Query("chargerId") String chargerId, @Path("version") String version, @Header("token") String apiKey, @Header("Authorization") String auth);
+    @GET("charger/{chargerId}/ota/{version}")
+    Call<ResponseBody> downloadOtaFileBuffer(@Path("chargerId") String chargerId, @Path("version") String version, @Header("token") String apiKey, @Header("Authorization") String auth);
 
     @POST("charger/{chargerId}/updateOtaStatus")
     Call<ResponseBody> updateDeviceOtaStatus(@Path("chargerId") String chargerId, @Header("token") String apiKey, @Header("Authorization") String auth, @Body RequestBody body);
