@@ -67,6 +67,8 @@ class StandInCharger(
     private val factoryKey: String = FACTORY_KEY,
     /** Power drawn while charging, in W. */
     private val watts: Int = 3300,
+    /** The version a whole OTA image carries (null: unknown); the charger then runs that version. */
+    private val versionOfImage: (ByteArray) -> String? = { null },
 ) {
     class Session(val startEpochSeconds: Long, val endEpochSeconds: Long, val energy: Long)
 
@@ -328,7 +330,10 @@ class StandInCharger(
             }
             0xA8.toByte() -> {
                 val complete = otaBuffer.size() == otaSize
-                if (complete) otaImage = otaBuffer.toByteArray()
+                if (complete) {
+                    otaImage = otaBuffer.toByteArray()
+                    versionOfImage(otaImage!!)?.let { firmwareVersion = it; refreshActivationInfo() }
+                }
                 link.notify(ota, byteArrayOf(0xB8.toByte(), if (complete) 1 else 0))
             }
         }

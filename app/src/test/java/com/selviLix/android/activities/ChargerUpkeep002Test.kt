@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -157,9 +158,19 @@ class ChargerUpkeep002Test {
         val key = StandInCharger.newKey()
         storeCharger("BOLT_AABB02", "AA:BB:CC:00:00:22", key)
         val charger = StandInCharger("BOLT_AABBCC000022", "AA:BB:CC:00:00:22", uid = "BOLT_AABB02", aesKey = key,
-            firmwareVersion = "1.9.0", factoryKey = StandInCharger.FACTORY_KEY_002).powerOn()
+            firmwareVersion = "1.9.0", factoryKey = StandInCharger.FACTORY_KEY_002,
+            versionOfImage = { image -> backEnd.store.firmware.entries.find { Base64.getDecoder().decode(it.value).contentEquals(image) }?.key }
+        ).powerOn()
 
-        val scanner = Robolectric.buildActivity(BoltScanToUpdateActivity::class.java).setup().get()
+        // My chargers offers the update for the charger that needs one.
+        val mine = Robolectric.buildActivity(BoltMyChargerActivity::class.java).setup().get()
+        val list = mine.requireViewById<RecyclerView>(R.id.bolt_my_charger_list_recycler_view)
+        awaitMain { list.adapter?.itemCount?.takeIf { it > 2 } }
+        list.rowTexts()
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { "BOLT_AABB02" in it.requireViewById<TextView>(R.id.bolt_my_charger_uid_text_view).text }
+            .requireViewById<View>(R.id.bolt_my_charger_update_button).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
+        val scanner = Robolectric.buildActivity(BoltScanToUpdateActivity::class.java, mine.next()).setup().get()
         scanner.handleResult(code("BOLT_AABB02"))
         val screen = Robolectric.buildActivity(BoltChargerUpdateActivity::class.java, awaitMain { shadowOf(scanner).nextStartedActivity })
             .setup().windowFocusChanged(true).get()
@@ -170,6 +181,7 @@ class ChargerUpkeep002Test {
 
         assertEquals(app.getString(R.string.success), screen.message())
         assertArrayEquals(Base64.getDecoder().decode(backEnd.store.firmware["2.1.0"]), charger.otaImage)
+        assertEquals("2.1.0", charger.firmwareVersion)
         val spec = backEnd.store.charger("BOLT_AABB02")!!.getAsJsonObject("specification")
         assertEquals("2.1.0" to "UPDATED", spec.get("firmware").asString to spec.get("otaStatus").asString)
     }
