@@ -198,7 +198,19 @@ class ChargerUpkeep002Test {
         charger.previous = StandInCharger.Booking(earlier).apply { energy = 150_000 }
         charger.current = StandInCharger.Booking(last).apply { energy = 25_000 }
 
-        val scanner = Robolectric.buildActivity(BoltScanToSyncActivity::class.java).setup().get()
+        // Booking history offers the sync on its last row while that booking is not synced.
+        fun historySyncButtons(): List<View> {
+            val history = Robolectric.buildActivity(BoltBookingHistoryActivity::class.java).setup().get()
+            val list = history.requireViewById<RecyclerView>(R.id.bolt_booking_history_list_recycler_view)
+            awaitMain { list.adapter?.itemCount?.takeIf { it == 2 } }
+            list.rowTexts()
+            return (0 until list.childCount).map { list.getChildAt(it).requireViewById<View>(R.id.bolt_booking_sync_button) }
+                .filter { it.visibility == View.VISIBLE }
+        }
+        val sync = historySyncButtons().single()
+        sync.performClick()
+        val scanner = Robolectric.buildActivity(BoltScanToSyncActivity::class.java, shadowOf(sync.context as Activity).nextStartedActivity)
+            .setup().get()
         scanner.handleResult(code("BOLT_AABB02"))
         val screen = Robolectric.buildActivity(BoltChargerSyncInfoActivity::class.java, awaitMain { shadowOf(scanner).nextStartedActivity })
             .setup().windowFocusChanged(true).get()
@@ -207,6 +219,7 @@ class ChargerUpkeep002Test {
         assertEquals(app.getString(R.string.success), screen.message())
         val synced = listOf(earlier, last).map { backEnd.store.bookings[it]!! }.map { it.get("energyConsumed").asDouble to it.get("syncComplete").asBoolean }
         assertEquals(listOf(1.5 to true, 0.25 to true), synced)
+        assertEquals(emptyList<View>(), historySyncButtons())
     }
 
     @Test
