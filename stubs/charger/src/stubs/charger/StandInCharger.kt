@@ -68,6 +68,8 @@ class StandInCharger(
     private val factoryKey: String = FACTORY_KEY,
     /** Power drawn while charging, in W. */
     private val watts: Int = 3300,
+    /** The version a whole OTA image carries (null: unknown); the charger then runs that version. */
+    private val versionOfImage: (ByteArray) -> String? = { null },
 ) {
     class Session(val startEpochSeconds: Long, val endEpochSeconds: Long, val energy: Long)
 
@@ -83,10 +85,9 @@ class StandInCharger(
         private set
     /** Stored logs: every booking this charger has served, oldest first. */
     val bookings = LinkedHashMap<String, Booking>()
+    /** The bookings the charger reports as current and previous (a test may set them as data). */
     var current: Booking? = null
-        private set
     var previous: Booking? = null
-        private set
     var autoCutOffPowerValue = 0
         private set
     var autoCutOffSeconds = 0
@@ -335,7 +336,10 @@ class StandInCharger(
             }
             0xA8.toByte() -> {
                 val complete = otaBuffer.size() == otaSize
-                if (complete) otaImage = otaBuffer.toByteArray()
+                if (complete) {
+                    otaImage = otaBuffer.toByteArray()
+                    versionOfImage(otaImage!!)?.let { firmwareVersion = it; refreshActivationInfo() }
+                }
                 link.notify(ota, byteArrayOf(0xB8.toByte(), if (complete) 1 else 0))
             }
         }
