@@ -766,8 +766,8 @@ public class BoltChargerControlActivity extends BoltBaseActivity implements Hand
     }
 
     /**
-     * Asks only for fine location. onRequestPermissionsResult calls this again, so a denial
-     * prompts once more.
+     * Asks only for fine location. onRequestPermissionsResult calls this again only after a grant,
+     * so a denial is not asked again at once.
      */
     private void requestLocationPermission() {
         if (ActivityCompat.checkSelfPermission(this, locationPermissions[0]) !=
@@ -896,7 +896,7 @@ public class BoltChargerControlActivity extends BoltBaseActivity implements Hand
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         }
     }

@@ -147,7 +147,7 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
 
     /**
      * Runs on the UI thread. If the camera permission is missing it asks for it and does not start
-     * the camera. onRequestPermissionsResult then calls this again.
+     * the camera. onRequestPermissionsResult calls this again once it is granted.
      */
     private void startScanning() {
         if (getActivity() == null) return;
@@ -358,7 +358,8 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == cameraPermissionRequestCode) startScanning();
+        // Asks again only after a grant; a denial leaves the camera off.
+        if (requestCode == cameraPermissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startScanning();
     }
 
     @Subscribe
