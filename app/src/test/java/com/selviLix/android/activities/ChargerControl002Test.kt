@@ -48,6 +48,7 @@ class ChargerControl002Test {
         awaitMain { badge.takeIf { it.visibility == View.VISIBLE } }.performClick()
         val intent = shadowOf(main.get()).nextStartedActivity
         main.pause().stop().destroy()
+        // the main screen's own scan pinged it: clear that, so the check sees charger control's ping
         backEnd.store.charger("CHG001")!!.getAsJsonObject("charger").add("lastPing", JsonNull.INSTANCE)
         return Robolectric.buildActivity(BoltChargerControlActivity::class.java, intent).setup().windowFocusChanged(true)
     }
@@ -104,8 +105,9 @@ class ChargerControl002Test {
         assertEquals(listOf(null, first), listOf(charger.current?.id, charger.previous?.id))
         control.pause().stop().destroy()
 
-        // The next booking ends 20 s from now; its screen reports the first one's energy and logs
-        val next = backEnd.addBooking("CHG001", "user-asha", "ACTIVE", Instant.now().minusSeconds(3580), 60)
+        // The next booking ends 12 s from now; its screen reports the first one's energy and logs
+        booking(first).remove("logs") // charger control for it may have synced some already
+        val next = backEnd.addBooking("CHG001", "user-asha", "ACTIVE", Instant.now().minusSeconds(3588), 60)
         control = controlScreen()
         screen = control.get()
         ble { screen.takeIf { it.isFinishing } }
