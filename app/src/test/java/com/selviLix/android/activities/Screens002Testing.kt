@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.selviLix.android.BoltSdk
 import com.selviLix.android.BoltUser
 import com.selviLix.android.data.User
 import com.selviLix.android.managers.LoginManager
@@ -34,10 +35,8 @@ fun signIn002(idToken: String = "id-token-asha", buyUrl: String? = null): User {
     val user = awaitMain { signedIn }
     context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE).edit()
         .putString(PREF_KEY_USER_OBJ, Gson().toJson(user)).apply()
-    // Stands for BoltSdk.initialize(context, session, "stub-app-token", user.id) until BoltSdk.kt
-    // compiles: it writes these "userPrefs" keys (LoginManager already wrote user_token_key).
-    context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE).edit()
-        .putString("appToken", "stub-app-token").putString("userId", user.id).apply()
+    val session = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE).getString("user_token_key", null)!!
+    BoltSdk.initialize(context, session, "stub-app-token", user.id)
     return user
 }
 
