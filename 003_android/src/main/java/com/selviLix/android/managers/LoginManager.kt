@@ -342,11 +342,11 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
 
                 withContext(Dispatchers.Main) {
                     // The repository result is passed straight through as the message.
-                    callback?.onOTPSent(responseModal)
+                    otpSentNotifier(this@LoginManager, responseModal)
                 }
             } catch (exception: BoltException) {
                 withContext(Dispatchers.Main) {
-                    callback?.onError(exception.message)
+                    otpErrorNotifier(this@LoginManager, exception)
                 }
             }
         }
@@ -381,11 +381,11 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                 val responseModal = repository.resendOTP(boltUser, token, body)
 
                 withContext(Dispatchers.Main) {
-                    callback?.onOTPSent(responseModal)
+                    resendOtpSentNotifier(this@LoginManager, responseModal)
                 }
             } catch (exception: BoltException) {
                 withContext(Dispatchers.Main) {
-                    callback?.onError(exception.message)
+                    resendOtpErrorNotifier(this@LoginManager, exception)
                 }
             }
         }
@@ -425,7 +425,7 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                 withContext(Dispatchers.Main) {
                     // The verify value is echoed back so the receiver knows whether the phone or
                     // the email was confirmed.
-                    callback?.onOTPVerified(responseModal, verify)
+                    LoginManagerOtpVerifiedHandler(this@LoginManager, responseModal, verify)()
                 }
             } catch (exception: Exception) {
                 withContext(Dispatchers.Main) {
@@ -479,7 +479,7 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                 userPrefs.edit().putString("user_token_key", responseModal.data.token).apply()
 
                 withContext(Dispatchers.Main) {
-                    callback?.onAccountMerged(responseModal.data.user.toUser())
+                    accountMergedNotifier(this@LoginManager, responseModal)
                 }
             } catch (exception: Exception) {
                 withContext(Dispatchers.Main) {
@@ -526,7 +526,7 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
             } catch (exception: Exception) {
                 Timber.e(exception)
                 withContext(Dispatchers.Main) {
-                    callback?.onError(exception.message)
+                    LoginManagerAuthErrorHandler(this@LoginManager, exception)()
                 }
             }
         }

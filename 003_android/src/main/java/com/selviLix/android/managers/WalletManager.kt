@@ -442,23 +442,7 @@ object WalletManager {
         val userToken = sharedPreferences.getString("user_token_key", null) ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val response = repository.createWithdrawalRequest(boltUser.userId, amount, boltUser.apiToken, userToken)
-
-                withContext(Dispatchers.Main) {
-                    if (response.status != 200) {
-                        throw Exception(response.message)
-                    }
-
-                    callbacks.forEach {
-                        it.onWithdrawalRequestCreated(response.data.id, response.message)
-                    }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    callbacks.forEach { it.onError(e.message) }
-                }
-            }
+            withdrawalRequestCoroutine(boltUser, amount, userToken)
         }
     }
 
