@@ -1024,7 +1024,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     // A null chargerId asks for earnings across all of the user's chargers rather
                     // than a single one.
                     val earnings : List<EarningInternal> = repository.getEarnings(boltUser.apiToken, bearerToken = authToken, chargerId = null)
-                    val requiredEarningModel = mutableListOf<Earning>()
+                    val requiredEarningModel = arrayListOf<Earning>()
                     earnings.forEach {
                         requiredEarningModel.add(
                             it.toEarning()
@@ -1032,7 +1032,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     }
                     // Switch back to Main thread to notify the caller
                     withContext(Dispatchers.Main) {
-                        callback?.onEarningsAvailable(requiredEarningModel)
+                        deliverEarnings(this@BoltManager, requiredEarningModel)
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
@@ -1063,7 +1063,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     // This uses the same earnings endpoint as getEarnings, mapped to bookings; a
                     // null chargerId asks for the user's bookings across all chargers.
                     val earnings : List<EarningInternal> = repository.getEarnings(boltUser.apiToken, bearerToken = authToken, chargerId = chargerId)
-                    val requiredEarningModel = mutableListOf<ChargerBooking>()
+                    val requiredEarningModel = arrayListOf<ChargerBooking>()
                     earnings.forEach {
                         requiredEarningModel.add(
                             it.requireBooking()
@@ -1071,7 +1071,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     }
                     // Switch back to Main thread to notify the caller
                     withContext(Dispatchers.Main) {
-                        callback?.onChargerBookingsAvailable(requiredEarningModel)
+                        deliverChargerBookings(this@BoltManager, requiredEarningModel)
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
@@ -1446,8 +1446,11 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     NotifyChargerUpdated(this@BoltManager, data).runSuspend(this)
                 }
             } catch (exception: BoltException) {
-                // A BoltException is only logged, so the caller gets no callback on failure.
+                // A BoltException is logged and the caller is told the update failed.
                 Timber.e(exception)
+                withContext(Dispatchers.Main) {
+                    ChargerUpdateFailure(this@BoltManager, boltUser).run()
+                }
 
                 // Exit the background job
                 cancel()
@@ -1492,7 +1495,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     }
                 else
                     withContext(Dispatchers.Main) {
-                        this@BoltManager.startBleDiscovery(boltUser)
+                        OtaStartBleDiscoveryLambda(this@BoltManager, boltUser)()
                     }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -1817,11 +1820,11 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                 val key = repository.getKey(boltUser.apiToken, userToken)
 
                 withContext(Dispatchers.Main) {
-                    callback?.onKeyAvailable(key)
+                    KeyAvailableNotifier(this@BoltManager, key)(this)
                 }
             } catch (e: BoltException) {
                 withContext(Dispatchers.Main) {
-                    callback?.onError(e.message.orEmpty())
+                    KeyErrorNotifier(this@BoltManager, e)(this)
                 }
             }
         }
@@ -1866,7 +1869,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
 
             } catch (e: BoltException) {
                 withContext(Dispatchers.Main) {
-                    callback?.onError(e.message.orEmpty())
+                    ChargerShareFailure(this@BoltManager, e).run()
                 }
             }
         }
@@ -1909,7 +1912,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
 
                 withContext(Dispatchers.Main) {
                     // An empty ping result counts as not given, the same as any exception below.
-                    callback?.onChargerPing(pingResult.isNotEmpty())
+                    ChargerPingSuccess(this@BoltManager, pingResult).run()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {

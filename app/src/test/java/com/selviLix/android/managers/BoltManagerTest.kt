@@ -2,7 +2,6 @@ package com.selviLix.android.managers
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selviLix.android.BoltUser
 import com.selviLix.android.api.v3.data.BoltCharger
@@ -25,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Collections
 
@@ -91,11 +89,6 @@ class BoltManagerTest {
 
     private fun next(): String = awaitMain { synchronized(events) { events.removeFirstOrNull() } }
 
-    /** Lets a call that reports nothing run to its end. */
-    private fun settle() {
-        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-    }
-
     @Test
     fun chargersInABoxAndNearestToAPoint() {
         // Ravi sees the public charger and the restricted one shared with him, not Asha's private one.
@@ -160,9 +153,8 @@ class BoltManagerTest {
         manager.setCallBack(recorder)
         charger.charger?.chargerName = "Taken over"
         manager.editChargerDetails(signIn("user-asha"), charger)
-        settle()
-        // The refusal is only logged: no update reaches the callback, and the charger is unchanged.
-        assertEquals(emptyList<String>(), events)
+        // The refusal reaches the callback as a failed update, and the charger is unchanged.
+        assertEquals("error Failed to update the charger", next())
         assertEquals("Lake Road 1", backEnd.store.charger("CHG001")!!.getAsJsonObject("charger").get("chargerName").asString)
     }
 
