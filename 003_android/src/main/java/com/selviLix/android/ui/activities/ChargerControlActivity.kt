@@ -893,11 +893,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                                 if (isEnded(bookingObj.booking) || isTerminated(bookingObj.booking)) {
                                     // The coroutine runs on Dispatchers.IO, so the event post and
                                     // onDisconnectRequested are moved to the main thread.
-                                    withContext(Dispatchers.Main) {
-                                        EventBus.getDefault()
-                                            .post(EventMessage("Booking Ended Successfully", Gson().toJson(bookingObj)))
-                                        onDisconnectRequested()
-                                    }
+                                    withContext(Dispatchers.Main, BookingEndFinisher(this@ChargerControlActivity))
                                 }
                             }
                         } else {
@@ -919,11 +915,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                                     endBookingRequest
                                 )
                                 if (isEnded(bookingObj.booking) || isTerminated(bookingObj.booking)) {
-                                    withContext(Dispatchers.Main) {
-                                        EventBus.getDefault()
-                                            .post(EventMessage("Booking Ended Successfully", Gson().toJson(bookingObj)))
-                                        onDisconnectRequested()
-                                    }
+                                    withContext(Dispatchers.Main, BookingEndFinisher(this@ChargerControlActivity))
                                 }
                             } else {
                                 // When the charger is neither charging nor stopped, energy decides
@@ -966,11 +958,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                                                 bookingObj.booking
                                             )
                                         ) {
-                                            withContext(Dispatchers.Main) {
-                                                EventBus.getDefault()
-                                                    .post(EventMessage("Booking Ended Successfully", Gson().toJson(bookingObj)))
-                                                onDisconnectRequested()
-                                            }
+                                            withContext(Dispatchers.Main, BookingEndFinisher(this@ChargerControlActivity))
                                         }
                                     }
                                 } else {
@@ -987,11 +975,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                                     // Successfully" event as the end paths, so subscribers cannot
                                     // tell a cancel from an end.
                                     if (isCancelled(bookingObj.booking)) {
-                                        withContext(Dispatchers.Main) {
-                                            EventBus.getDefault()
-                                                .post(EventMessage("Booking Ended Successfully", Gson().toJson(bookingObj)))
-                                            onDisconnectRequested()
-                                        }
+                                        withContext(Dispatchers.Main, BookingEndFinisher(this@ChargerControlActivity))
                                     }
                                 }
                             }
@@ -1019,11 +1003,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                                 )
 
                                 if (isEnded(bookingObj.booking) || isTerminated(bookingObj.booking)) {
-                                    withContext(Dispatchers.Main) {
-                                        EventBus.getDefault()
-                                            .post(EventMessage("Booking Ended Successfully", Gson().toJson(bookingObj)))
-                                        onDisconnectRequested()
-                                    }
+                                    withContext(Dispatchers.Main, BookingEndFinisher(this@ChargerControlActivity))
                                 }
                             } else {
                                 // With no charging, no stop and no energy, no request is made. The
@@ -1052,11 +1032,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                             )
 
                             if (isEnded(bookingObj.booking) || isTerminated(bookingObj.booking)) {
-                                withContext(Dispatchers.Main) {
-                                    EventBus.getDefault()
-                                        .post(EventMessage("Booking Ended Successfully", Gson().toJson(bookingObj)))
-                                    onDisconnectRequested()
-                                }
+                                withContext(Dispatchers.Main, BookingEndFinisher(this@ChargerControlActivity))
                             }
                         }
                     }
@@ -1249,7 +1225,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                     if (updateBooking == null || !isEnded(updateBooking)) return@launch
                     withContext(Dispatchers.Main) {
                         // success condition
-                        finish()
+                        BookingEndedSuccessHandler.runSuspend(this@ChargerControlActivity)
                     }
                 } else {
                     Timber.e(bookingObj.booking.paymentStatus)
@@ -1679,14 +1655,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
         // initialised. Otherwise the lateinit access throws inside the coroutine.
         startEndBookingsWorker(this, apiToken)
         this.lifecycleScope.launch(Dispatchers.IO) {
-            val request = JsonObject()
-            request.addProperty("energyConsumed", energyConsumed)
-            val chargerBookingEvents = ChargerBookingEvents()
-            chargerBookingEvents.bookingId = bookingObj.booking.id
-            chargerBookingEvents.request = request.toString()
-            chargerBookingEvents.evenType = evenType
-            chargerBookingEvents.timeStamp = getCurrentTime()
-            repository.insertChargerBookingEvents(this@ChargerControlActivity, chargerBookingEvents)
+            ChargingEventSaver.runSuspend(evenType, this@ChargerControlActivity)
         }
 
     }

@@ -3,6 +3,7 @@ package com.selviLix.android.ui.activities
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -13,10 +14,15 @@ import com.selviLix.android.R
 import com.selviLix.android.awaitRunning
 import com.selviLix.android.eventbus.EventMessage
 import com.selviLix.android.signIn
+import com.selviLix.android.storage.database.AppDatabase
 import com.selviLix.android.worker.PingFirmwareVersionWorker
 import com.selviLix.stubs.backend.BackEnd
 import com.selviLix.stubs.backend.book
 import com.selviLix.stubs.backend.json
+import com.selviLix.stubs.backend.settleBooking
+import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -195,6 +201,39 @@ class ChargerControlActivityTest {
         val booking = store.bookings[bookingId(intent)]!!
         assertEquals("ENDED PAYMENT_INITIALISED", "${booking.get("bookingStatus").asString} ${booking.get("paymentStatus").asString}")
         assertTrue(booking.get("amount").asDouble > 0)
+
+        // Paid from the wallet: the payment dialog shows success, then the booking's end is told and the screen closes.
+        store.settleBooking(bookingId(intent))
+        EventBus.getDefault().post(EventMessage("PayFromWalletPostPaidSuccessful", "SELF").apply { amount = booking.get("amount").asInt; bookingId = bookingId(intent) })
+        awaitRunning { screen.isFinishing.takeIf { it } }
+        assertEquals("PAYMENT_COMPLETE", booking.get("paymentStatus").asString)
+        assertTrue("Booking Ended Successfully" in posted)
+        assertEquals(false, screen.timeoutDialog!!.isShowing)
+    }
+
+    /** Offline, starting and pausing are kept as booking events for EndBookingsWorker to replay. */
+    @Test
+    fun offlineStartAndPauseAreKeptAsBookingEvents() {
+        charger.powerOn()
+        val intent = bookingIntent()
+        val screen = open(intent)
+        val button = connected(screen)
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        val events = { runBlocking(Dispatchers.IO) { AppDatabase.getInstance(context).chargerBookingEventsDao().getChargerBookingEvents() }
+            .filter { it.bookingId == bookingId(intent) }.map { "${it.evenType} ${JsonParser.parseString(it.request).asJsonObject.get("chargerStatus").asString}" } }
+        button.performClick()
+        awaitRunning { charger.isCharging.takeIf { it } }
+        awaitRunning { events().takeIf { it.isNotEmpty() } }
+        assertEquals("CHARGING", screen.bookingObj.chargerDetails.charger.chargerStatus)
+        screen.binding.startStopCharging.performClick()
+        awaitRunning { (!charger.isCharging).takeIf { it } }
+        awaitRunning { events().takeIf { it.size == 2 } }
+        // A second start of the same booking keeps the first start event.
+        screen.binding.startStopCharging.performClick()
+        awaitRunning { charger.isCharging.takeIf { it } }
+        StandInCharger.runFor(500)
+        assertEquals(listOf("StartCharging CHARGING", "StopCharging STOPPED"), events())
+        assertEquals("BOOKED", status(bookingId(intent))) // nothing sent while offline
     }
 
     @Test
