@@ -1652,7 +1652,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
 
     private fun recordBookingEvent(evenType: String) {
         // The events written below are recorded against bookingObj, which must already be
-        // initialised. Otherwise the lateinit access throws inside the coroutine.
+        // initialised. Otherwise the lateinit access throws, and ChargingEventSaver only prints it.
         startEndBookingsWorker(this, apiToken)
         this.lifecycleScope.launch(Dispatchers.IO) {
             ChargingEventSaver.runSuspend(evenType, this@ChargerControlActivity)
