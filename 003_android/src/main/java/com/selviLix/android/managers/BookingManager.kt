@@ -59,6 +59,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -369,11 +370,8 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                     val bookingLocal = pendingBooking
                     if (pendingBookingFound && bookingLocal != null) {
                         withContext(Dispatchers.Main) {
-                            for (callback in callbacks) {
-                                // A pending postpaid booking is reported through onChargerFound,
-                                // with the booking's toString as the status text.
-                                callback.onChargerFound(chargerId, bookingLocal.toString())
-                            }
+                            // A pending postpaid booking is reported through onPaymentDue.
+                            PaymentDueNotifier(this@BookingManager, Ref.ObjectRef<Booking>().apply { element = bookingLocal }).invokeWithScope(this)
                         }
                         cancel()
                     }
@@ -406,7 +404,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                     return@launch
                 }
                 withContext(Dispatchers.Main) {
-                    startBleDiscoveryService(boltUser)
+                    BleDiscoveryStarter(this@BookingManager, boltUser).invokeWithScope(this)
                 }
             } catch (exception: Exception) {
                 withContext(Dispatchers.Main) {
@@ -668,9 +666,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                     feedbackQuestions[feedback.uniqueRating!!] = toFeedbackQuestionsByRating(feedback)
                 }
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onFeedbackQuestionsAvailable(feedbackQuestions)
-                    }
+                    FeedbackQuestionsNotifier(this@BookingManager, feedbackQuestions).runSuspend(this)
                 }
             } catch (exception: Exception) {
                 withContext(Dispatchers.Main) {
@@ -719,15 +715,11 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 )
 
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onFeedbackAdded(responseMessage)
-                    }
+                    FeedbackAddedNotifier(this@BookingManager, responseMessage).runSuspend()
                 }
             } catch (exception: BoltException) {
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onError(exception.message ?: "")
-                    }
+                    FeedbackErrorNotifier(this@BookingManager, exception, boltUser).runSuspend()
                 }
             }
         }
@@ -1082,10 +1074,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             if (isPaymentCompleted(bookingData.booking.paymentStatus)) {
                 activeBookingsMap[bookingData.booking.id] = bookingData
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onBookingSuccessful()
-                    }
-                    openBookingScreen(bookingData, boltUser.apiToken, activity)
+                    BookingSuccessNotifier(this@BookingManager, bookingData, boltUser, activity).runSuspend()
                 }
                 return@launch
             }
@@ -1096,12 +1085,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             val amountToPay = getPayableBookingAmount(chargingTimeInMinutes,coupon)[0]
             if (!hasContactDetails(getUserFromPrefs(boltUser.context))) {
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onPaymentPending(
-                            "Please provide your phone number and email to initiate the payment",
-                            amountToPay
-                        )
-                    }
+                    PaymentPendingNotifier(this@BookingManager, amountToPay).runSuspend()
                 }
                 return@launch
             }
@@ -1120,7 +1104,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             // PAYMENT_INITIALISED.
             if (initialisedBookingData.booking.paymentStatus == BookingInternal.STATUS.PAYMENT_INITIALISED.name) {
                 withContext(Dispatchers.Main) {
-                    choosePaymentMethodAndPay(boltUser, amountToPay, activity, initialisedBookingData)
+                    PaymentStarter(this@BookingManager, boltUser, amountToPay, activity, initialisedBookingData).runSuspend()
                 }
             }
         }
@@ -1165,10 +1149,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 bookingInternal = bookingData.booking
                 activeBookingsMap[bookingData.booking.id] = bookingData
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onBookingSuccessful()
-                    }
-                    openBookingScreen(bookingData, boltUser.apiToken, activity)
+                    BookingSuccessNotifier(this@BookingManager, bookingData, boltUser, activity).runSuspend()
                 }
             } else {
                 withContext(Dispatchers.Main) {
@@ -1297,7 +1278,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             }
             withContext(Dispatchers.Main) {
                 if (bookingData != null) {
-                    openBookingScreen(bookingData, boltUser.apiToken, boltUser.context)
+                    ConfirmBookingHandler(bookingData, this@BookingManager, boltUser).runSuspend()
                 } else {
                     notifyListenersForErrorMessage("Failed to confirm payment")
                 }
@@ -1329,9 +1310,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 val chargerData = boltRepository.getChargerById(boltUser, userToken, chargerId)
                 val boltCharger = toBoltCharger(chargerData)
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onChargerById(boltCharger)
-                    }
+                    ChargerByIdNotifier(this@BookingManager, boltCharger).invokeWithScope(this)
                 }
             } catch (exception: Exception) {
                 withContext(Dispatchers.Main) {
@@ -1353,7 +1332,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             try {
                 val bookingList = boltRepository.getUserBookings(boltUser.apiToken, userToken)
 
-                val processedBookings = mutableListOf<Booking>()
+                val processedBookings = arrayListOf<Booking>()
                 for (booking in bookingList) {
                     // Only terminated, ended and cancelled bookings count as previous bookings.
                     if (isBookingFinished(booking.booking.bookingStatus)) {
@@ -1361,9 +1340,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onBookingsAvailable(processedBookings)
-                    }
+                    BookingsAvailableNotifier(this@BookingManager, processedBookings).runSuspend(this)
                 }
             } catch (exception: BoltException) {
                 Timber.d(exception)
@@ -1381,7 +1358,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
         coroutineJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val bookingsList = boltRepository.getUserBookings(boltUser.apiToken, userToken)
-                val activeClone: MutableList<Booking> = mutableListOf()
+                val activeClone: ArrayList<Booking> = arrayListOf()
                 for (bookingData in bookingsList) {
                     // The booking status is compared against the charger statuses CHARGING and
                     // STOPPED as well as BOOKED.
@@ -1399,9 +1376,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 // network call.
                 saveActiveBookings(boltUser.context, activeBookingsMap)
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onActiveBooking(activeClone)
-                    }
+                    ActiveBookingNotifier(this@BookingManager, activeClone).invokeWithScope(this)
                 }
             } catch (exception: BoltException) {
                 withContext(Dispatchers.Main) {
@@ -1454,9 +1429,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             try {
                 val availableCoupons = mainRepository.getCoupons(boltUser.apiToken, userToken)
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        callback.onCouponsAvailable(availableCoupons)
-                    }
+                    CouponsNotifier(this@BookingManager, availableCoupons).invokeWithScope(this)
                 }
             } catch (exception: BoltException) {
                 withContext(Dispatchers.Main) {
@@ -1679,14 +1652,12 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                         userToken,
                         bookingId
                     )
-                    val bookingLogsList = mutableListOf<BookingLog>()
+                    val bookingLogsList = arrayListOf<BookingLog>()
                     for (bookingLog in bookingLogs) {
                         bookingLogsList.add(toBookingLog(bookingLog))
                     }
                     withContext(Dispatchers.Main) {
-                        for (callback in callbacks) {
-                            callback.onBookingLogsAvailable(bookingLogsList)
-                        }
+                        BookingLogsNotifier(this@BookingManager, bookingLogsList).invokeWithScope(this)
                     }
                 } catch (exception: BoltException) {
                     exception.printStackTrace()

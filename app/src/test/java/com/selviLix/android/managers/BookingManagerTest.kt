@@ -15,6 +15,7 @@ import com.selviLix.android.data.Booking
 import com.selviLix.android.data.BookingData
 import com.selviLix.android.data.Coupon
 import com.selviLix.android.eventbus.EventMessage
+import com.selviLix.android.payment.PaymentStore
 import com.selviLix.android.signIn
 import com.selviLix.android.ui.activities.BoltSplashScreenActivity
 import com.selviLix.android.ui.activities.CashFreePaymentActivity
@@ -45,7 +46,7 @@ class BookingManagerTest {
     private val store = backEnd.store
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val events = ConcurrentLinkedQueue<String>()
-    private var bookings: List<Booking> = emptyList()
+    private var due: Booking? = null
     private var coupons: List<Coupon> = emptyList()
     private lateinit var user: BoltUser
     private lateinit var manager: BookingManager
@@ -55,7 +56,8 @@ class BookingManagerTest {
         override fun onError(message: String) { events += "error $message" }
         override fun onBookingSuccessful() { events += "booked" }
         override fun onPaymentPending(message: String, amount: Int) { events += "pending $amount $message" }
-        override fun onBookingsAvailable(bookings: List<Booking>) { this@BookingManagerTest.bookings = bookings; events += "previous " + bookings.map { it.id } }
+        override fun onPaymentDue(booking: Booking, message: String) { due = booking; events += "due ${booking.id} $message" }
+        override fun onBookingsAvailable(bookings: List<Booking>) { events += "previous " + bookings.map { it.id } }
         override fun onBookingEnded(booking: Booking) { events += "ended ${booking.id} ${booking.paymentStatus}" }
         override fun onBookingCanceled(bookingId: String) { events += "canceled $bookingId" }
         override fun onActiveBooking(bookings: List<Booking>) { events += "active " + bookings.map { it.id } }
@@ -78,6 +80,7 @@ class BookingManagerTest {
     fun tearDown() {
         manager.cleanUp()
         EventBus.getDefault().unregister(manager)
+        PaymentStore.cashFreeResponseMap.clear()
     }
 
     private fun next(): String = awaitMain { events.poll() }
@@ -154,6 +157,22 @@ class BookingManagerTest {
     }
 
     @Test
+    fun aPaidBookingOpensOnceTheServerConfirmsThePayment() {
+        store.charger("CHG001")!!.getAsJsonObject("paymentDetails").addProperty("tariffMode", "HOURLY")
+        search("CHG001")
+        manager.payAmountToBook(user, manager.getPayableBookingAmount(60, null)[0], "2W", activity, "Chetak", "Bajaj")
+        val bookingId = (startedScreen().getSerializableExtra("cf_params") as HashMap<*, *>)["orderId"] as String
+
+        // The choose-payment screen paid 27 from the wallet and reports it; the server confirms it.
+        BoltSdk.getWalletManager().useFromWallet(activity, 27, "user-asha", user.apiToken, "CHG001")
+        awaitMain { store.walletTransactions.firstOrNull() }
+        EventBus.getDefault().post(EventMessage("PayFromWalletPrePaidSuccessful", "SELF"))
+        assertEquals("booked", next())
+        assertEquals(BoltSplashScreenActivity::class.java.name, startedScreen().component!!.className)
+        assertEquals("PAYMENT_COMPLETE", store.bookings[bookingId]!!.get("paymentStatus").asString)
+    }
+
+    @Test
     fun postpaidBookingOpensTheBookingScreenAndIsPaidFromTheWalletAfterItEnds() {
         search("CHG001")
         manager.postPaidBooking(user, 60, "2W", activity)
@@ -168,12 +187,10 @@ class BookingManagerTest {
             addProperty("amount", 60); addProperty("paymentStatus", "PAYMENT_PENDING")
         }
         store.charger("CHG001")!!.getAsJsonObject("charger").addProperty("chargerStatus", "AVAILABLE")
-        // Searching a kWh charger again reports the unpaid postpaid booking.
+        // Searching a kWh charger again reports the unpaid postpaid booking as due.
         manager.searchCharger(user, "CHG001")
-        assertTrue(awaitRunning { events.poll() }.startsWith("found CHG001 Booking(id=$id"))
-        manager.getPreviousBookings(user)
-        next()
-        manager.payForLastPostpaidBooking(user, bookings.first { it.id == id })
+        assertEquals("due $id Please pay due amount to continue", awaitRunning { events.poll() })
+        manager.payForLastPostpaidBooking(user, due!!)
         val choose = startedScreen()
         assertEquals(ChoosePaymentTypeActivity::class.java.name, choose.component!!.className)
         assertEquals("false 2.5", "${choose.getBooleanExtra("prepaidBooking", true)} ${choose.getDoubleExtra("KeyEnergyConsumed", 0.0)}")
