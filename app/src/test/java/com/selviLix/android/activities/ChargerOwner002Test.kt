@@ -60,9 +60,9 @@ class ChargerOwner002Test {
 
     private fun Activity.type(vararg fields: Pair<Int, String>) = fields.forEach { (id, value) -> requireViewById<EditText>(id).setText(value) }
 
-    /** The message screen this screen opened next: its text. */
-    private fun Activity.message(): String = awaitMain { shadowOf(this).nextStartedActivity }.also {
-        assertEquals(GenericMessageActivity::class.java.name, it.component!!.className)
+    /** The message screen this screen opened: its text (screens opened for a result before it are passed over). */
+    private fun Activity.message(): String = awaitMain {
+        generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.component?.className == GenericMessageActivity::class.java.name }
     }.getStringExtra("error_text_message")!!
 
     private fun MapView.map(): GoogleMap {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.charger.StandInCharger
 import java.time.Duration
 
@@ -97,8 +98,10 @@ class ScanToBook002Test {
         scan.awaitMessage(R.string.incorrect_charger_uid)
         scan.submit("PR0001")
         scan.awaitMessage(R.string.charger_marked_for_private_use)
+        val before = ShadowDialog.getLatestDialog()
         scan.submit("GONE01")
-        awaitMain { main.takeIf { it.isBleScanInProgress } }
+        // The charger is fetched, then the screen's own scan starts under a new progress dialog.
+        awaitMain { ShadowDialog.getLatestDialog().takeIf { it !== before && it.isShowing && main.isBleScanInProgress } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) // the main screen's scan ends
         scan.awaitMessage(R.string.unable_to_locate_charger)
         assertEquals(null, generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component != null })
