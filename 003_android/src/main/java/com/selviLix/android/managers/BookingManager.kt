@@ -1380,10 +1380,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 }
             } catch (exception: BoltException) {
                 withContext(Dispatchers.Main) {
-                    for (callback in callbacks) {
-                        // The error is reported with an empty message.
-                        callback.onError("")
-                    }
+                    ActiveBookingErrorNotifier(this@BookingManager).invokeWithScope(this)
                 }
             }
         }
@@ -1662,9 +1659,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 } catch (exception: BoltException) {
                     exception.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        for (callback in callbacks) {
-                            callback.onError("")
-                        }
+                        BookingLogsErrorNotifier(this@BookingManager).invokeWithScope(this)
                     }
                 }
             }
