@@ -122,9 +122,9 @@ internal class Api002Routes(private val store: Store) {
         return reply(200, "${mine.size} chargers", "data" to mine)
     }
 
-    /** An unknown UID answers without `data`: the UID is free to register. */
+    /** An unknown UID answers with `data` null (no charger reads from it): the UID is free to register. */
     fun charger(user: Store.User, request: Request): Reply {
-        val entry = store.charger(request.params["id"]) ?: return reply(200, "No charger with this UID")
+        val entry = store.charger(request.params["id"]) ?: return reply(200, "No charger with this UID", "data" to null)
         return reply(200, "Charger found", "data" to charger002(entry, user))
     }
 
@@ -202,12 +202,16 @@ internal class Api002Routes(private val store: Store) {
         return null
     }
 
-    /** A new charger of one of the known models, owned by the user, with the key (and BLE name) the app sends or one of its own. */
+    /**
+     * A new charger of one of the known models, owned by the user, with the key (and BLE name) the app sends or one of its
+     * own; its OTA status follows from the firmware it reports, as in [otaStatus].
+     */
     fun register(user: Store.User, request: Request): Reply {
         val uid = request.field("UID") ?: return reply(400, "UID is required")
         if (store.charger(uid) != null) return reply(409, "$uid is already registered")
         val model = store.chargers.map { it.obj("chargerType")!! }.find { it.str("modelId") == request.field("product") }
             ?: return reply(400, "Unknown product ${request.field("product")}")
+        val expected = store.firmware.keys.maxOrNull()
         val entry = json(
             "ownerId" to user.id,
             "charger" to json("chargerId" to uid, "chargerName" to request.field("stationName"), "modelId" to model.str("modelId"),
@@ -216,7 +220,8 @@ internal class Api002Routes(private val store: Store) {
             "chargerType" to model.deepCopy(),
             "specification" to json("bleMac" to request.field("bleMac"), "bleName" to request.field("bleName"),
                 "firmware" to request.field("firmware"), "key" to (request.field("key") ?: store.newKey()),
-                "expectedFirmware" to store.firmware.keys.maxOrNull(), "otaStatus" to "UPDATED"),
+                "expectedFirmware" to expected,
+                "otaStatus" to if (request.field("firmware") == expected) "UPDATED" else "UPDATE_REQUIRED"),
             "incharge" to json("name" to null, "phoneNumber" to null, "email" to user.email),
             "paymentDetails" to json("paymentMethodId" to null, "baseAmount" to 0, "chargePerHour" to 0, "ownerCostPerkWh" to 0,
                 "currency" to "INR"),

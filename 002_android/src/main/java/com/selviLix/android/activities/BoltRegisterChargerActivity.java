@@ -236,6 +236,7 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
         String token = bearerToken();
         if (token == null) return;
         registerCharger.addProperty("UID", chargerUid);
+        chargerKey = null;
         if (bleStatus == SETUP_BLE_STATUS_CONNECTED) {
             byte[] key = new byte[16];
             new SecureRandom().nextBytes(key);
@@ -257,17 +258,28 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgressDialog();
-                if (response.isSuccessful() && chargerKey != null) {
+                // The outcome is the body's "status" (a refusal also comes as HTTP 200); a body
+                // that does not read (none for other HTTP codes) is the server error.
+                JsonObject reply;
+                try {
+                    reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                } catch (Exception e) {
+                    showMessage(getString(R.string.server_error), 2);
+                    return;
+                }
+                int status = reply.has("status") ? reply.get("status").getAsInt() : 0;
+                if (status != 200 && status != 201) {
+                    // Refused: the server's message, and the charger keeps its key.
+                    showMessage(reply.has("message") ? reply.get("message").getAsString() : getString(R.string.server_error), 2);
+                } else if (chargerKey != null) {
                     // The charger takes the key the server now holds for it.
                     bleManager.activateCharger(Base64.decode(chargerKey, Base64.NO_WRAP), chargerUid, activated -> {
                         showMessage(getString(activated ? R.string.success : R.string.error), activated ? 0 : 2);
                         finish();
                     });
-                } else if (response.isSuccessful()) {
+                } else {
                     showMessage(getString(R.string.success), 0);
                     finish();
-                } else {
-                    showMessage(getString(R.string.server_error), 2);
                 }
             }
 

@@ -33,7 +33,7 @@ class ChargerLookupCallback implements Callback<ResponseBody> {
                 String json = response.body().string();
                 JsonParser jsonParser = new JsonParser();
                 JsonObject rootObject = jsonParser.parse(json).getAsJsonObject();
-                // With no "data" key no charger was read back, so registration opens.
+                // With no "data" key, no screen change happens and no exception is thrown.
                 if (rootObject.has("data")) {
                     JsonObject chargerJSON = rootObject.get("data").getAsJsonObject();
                     Gson gson = new Gson();
@@ -44,8 +44,6 @@ class ChargerLookupCallback implements Callback<ResponseBody> {
                             Charger.class
                     );
                     this.activity.showChargerExistsError();
-                } else {
-                    this.activity.runOnUiThread(new ChargerFoundRunnable(ChargerLookupCallback.this));
                 }
             } catch (Exception e) {
                 // Any failure to read a charger from the response leads on to registering the scanned UID

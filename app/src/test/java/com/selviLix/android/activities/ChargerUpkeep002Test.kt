@@ -92,7 +92,7 @@ class ChargerUpkeep002Test {
             latitude = 18.52; longitude = 73.85; time = System.currentTimeMillis()
         })
         val charger = StandInCharger("BOLT_C0FFEE000009", "C0:FF:EE:00:00:09", uid = "BOLT_C0FFEE",
-            factoryKey = StandInCharger.FACTORY_KEY_002).powerOn()
+            firmwareVersion = "1.9.0", factoryKey = StandInCharger.FACTORY_KEY_002).powerOn()
 
         val mine = Robolectric.buildActivity(BoltMyChargerActivity::class.java).setup().get()
         mine.requireViewById<View>(R.id.bolt_my_charger_list_add_charger_image_view).performClick()
@@ -126,6 +126,17 @@ class ChargerUpkeep002Test {
         screen.requireViewById<View>(R.id.bolt_ecd_select_payment_account_button).performClick()
         val account = backEnd.store.paymentMethods.first { it.get("userId").asString == user.id && it.get("status").asString != "DELETED" }
         shadowOf(screen).receiveResult(screen.next(), Activity.RESULT_OK, Intent().putExtra("paymentAccJsonKey", Gson().toJson(account)))
+
+        // Another owner registered the UID meanwhile: the server's refusal shows, the charger keeps its key.
+        val taken = storeCharger("BOLT_C0FFEE", "AA:BB:CC:00:00:99", StandInCharger.newKey())
+        submit.performClick()
+        val refusal = awaitMain { shadowOf(screen).nextStartedActivity }
+        assertEquals("BOLT_C0FFEE is already registered", refusal.getStringExtra("error_text_message"))
+        runFor(1000)
+        assertEquals(false, screen.isFinishing)
+        assertEquals(null to StandInCharger.INITIALIZED, charger.aesKey to charger.activationState)
+        backEnd.store.chargers.remove(taken)
+
         submit.performClick()
         runUntil("registration") { screen.isFinishing }
         assertEquals(app.getString(R.string.success), screen.message())
@@ -135,6 +146,7 @@ class ChargerUpkeep002Test {
         assertEquals("PUBLIC_PAID", stored.getAsJsonObject("charger").get("usageType").asString)
         assertEquals(account.get("id").asString, stored.getAsJsonObject("paymentDetails").get("paymentMethodId").asString)
         assertEquals("C0:FF:EE:00:00:09", stored.getAsJsonObject("specification").get("bleMac").asString)
+        assertEquals("UPDATE_REQUIRED", stored.getAsJsonObject("specification").get("otaStatus").asString)
         assertEquals(StandInCharger.ACTIVATED, charger.activationState)
         assertArrayEquals(Base64.getDecoder().decode(stored.getAsJsonObject("specification").get("key").asString),
             Base64.getUrlDecoder().decode(charger.aesKey))

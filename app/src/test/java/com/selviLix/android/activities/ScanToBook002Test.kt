@@ -85,7 +85,7 @@ class ScanToBook002Test {
     }
 
     @Test
-    fun unavailableOldFirmwareForeignPrivateAndUnfoundChargersAreRefused() {
+    fun unavailableOldFirmwareForeignPrivateUnknownAndUnfoundChargersAreRefused() {
         backEnd.addCharger("BOLT_UN0001", "AA:BB:CC:00:00:0B") { getAsJsonObject("charger").addProperty("chargerStatus", "UNAVAILABLE") }
         backEnd.addCharger("BOLT_OLDFW001", "AA:BB:CC:00:00:0C") // firmware 2.1.0
         backEnd.addCharger("BOLT_PR0001", "AA:BB:CC:00:00:0D") { getAsJsonObject("charger").addProperty("usageType", "PRIVATE") }
@@ -98,6 +98,8 @@ class ScanToBook002Test {
         scan.awaitMessage(R.string.incorrect_charger_uid)
         scan.submit("PR0001")
         scan.awaitMessage(R.string.charger_marked_for_private_use)
+        scan.submit("NOSUCH")
+        scan.awaitMessage(R.string.server_error)
         val before = ShadowDialog.getLatestDialog()
         scan.submit("GONE01")
         // The charger is fetched, then the screen's own scan starts under a new progress dialog.
