@@ -42,7 +42,9 @@ import org.robolectric.Shadows.shadowOf
  * app sent in its handshake; energy in 0.01 Wh; numbers big-endian):
  * - auth char, read: AES(factory key){"firmware,state,uid"}, state 1 initialized / 2 activated.
  * - housekeeping: 0xDA AES(own key, or the factory key until activated){session16, time8, sum} →
- *   0xDA AES(session){the same}, then 0xB4 status; a cipher that doesn't open → 0x05.
+ *   0xB4 status first; the app then asks for both bookings' energy (0xA2 1, 0xA2 2), and after
+ *   answering the second the charger answers the handshake: 0xDA AES(session){the same}, so the
+ *   energy is known when the app is authenticated. A cipher that doesn't open → 0x05.
  *   0xA3 n acknowledges status n, and the next status follows 5 s later while the link stays (a
  *   heartbeat, which is when the app asks for the energy again). 0xA4 (OTA request) → 0xB5.
  *   0xDF len AES(session){session16, key16, 0x02, uidLen, uid, sum} → activated with key16.
@@ -211,7 +213,7 @@ class StandInCharger(
         }
         link.sessionKey = plain.copyOfRange(0, 16)
         clockOffset = number(plain, 16, plain.size - 1) - SystemClock.elapsedRealtime()
-        link.notify(houseKeeping, byteArrayOf(0xDA.toByte()) + link.encrypt(plain))
+        link.handshakeReply = byteArrayOf(0xDA.toByte()) + link.encrypt(plain)
         sendStatus(link)
     }
 
@@ -262,6 +264,8 @@ class StandInCharger(
                 val id = booking?.id.orEmpty().toByteArray()
                 val energy = byteArrayOf(type, id.size.toByte()) + id + int4(energyOf(booking))
                 link.notify(houseKeeping, byteArrayOf(0xB2.toByte()) + link.encrypt(energy))
+                // The handshake is answered once the previous booking's energy has been sent.
+                if (type.toInt() == 2) link.handshakeReply?.let { link.notify(houseKeeping, it); link.handshakeReply = null }
             }
             0xC2.toByte() -> {
                 autoCutOffPowerValue = data[1].toInt() and 0xFF
@@ -358,6 +362,8 @@ class StandInCharger(
     /** The connection of one phone: it sees the app's writes first, then hands every event on. */
     private inner class Link(val gatt: BluetoothGatt, private val app: BluetoothGattCallback) : BluetoothGattCallback() {
         var sessionKey: ByteArray? = null
+        /** The handshake's answer, held until both energy requests are answered. */
+        var handshakeReply: ByteArray? = null
         private val subscribed = HashSet<UUID>()
         private var lastSend = 0L
 

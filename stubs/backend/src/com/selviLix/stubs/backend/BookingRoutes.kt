@@ -157,8 +157,8 @@ private val FINISHED = listOf("ENDED", "TERMINATED", "CANCELLED")
 
 /**
  * Books an AVAILABLE charger for `bookingDuration` hours. A prepaid booking's price is the charger's
- * time price (at least its base amount, except on a kWh tariff) less the coupon's discount; a
- * postpaid one is billed at the end.
+ * time price (at least its base amount, except on a kWh tariff) less the coupon's discount and the
+ * user's subscription offer (as the app prices it); a postpaid one is billed at the end.
  */
 private fun book(store: Store, auth: AuthRoutes, request: Request, type: String): Reply = auth.session(request) { user, _, _ ->
     val chargerData = store.charger(request.params["chargerId"]) ?: return@session reply(404, "charger not found")
@@ -175,7 +175,7 @@ private fun book(store: Store, auth: AuthRoutes, request: Request, type: String)
         val coupon = request.field("coupon")?.let { id ->
             store.coupons.find { it.get("id").asString == id } ?: return@session reply(404, "coupon not found")
         }
-        amount = Math.rint(charge - discount(charge, coupon))
+        amount = Math.rint(charge - discount(charge, coupon) - subscriptionDiscount(store, user.id, charge))
     }
     val booking = store.book(charger.get("chargerId").asString, user.id, hours, type, amount, vehicleType,
         "vehicleModel" to request.field("vehicleModel"), "vehicleCompany" to request.field("vehicleCompany"),
@@ -228,13 +228,27 @@ private fun discount(charge: Double, coupon: JsonObject?): Double {
     return min(listOfNotNull(byPercent, flat).minOrNull() ?: 0.0, charge)
 }
 
+/** The first offer of the user's subscription, as the app takes it off: DISCOUNT its percentage, CREDITS all of it. */
+private fun subscriptionDiscount(store: Store, userId: String, charge: Double): Double {
+    val offer = store.subscriptions.find { it.get("userId")?.asString == userId }?.getAsJsonObject("subscriptionPolicy")
+        ?.getAsJsonArray("offers")?.firstOrNull()?.asJsonObject ?: return 0.0
+    val value = offer.get("value").asDouble.takeIf { it > 0 } ?: return 0.0
+    return when (offer.get("type").asString) {
+        "DISCOUNT" -> min(charge * value / 100, charge)
+        "CREDITS" -> charge
+        else -> 0.0
+    }
+}
+
 private fun isPaid(store: Store, booking: JsonObject, charger: JsonObject): Boolean {
     if (booking.get("amount").asDouble <= 0.0 && booking.get("bookingType").asString == "INSTANT_PREPAID") return true
     if (booking.get("paymentType").asString == "CUSTOM" || booking.get("settled")?.asBoolean == true) return true
-    // A wallet debit for this charger, made after booking and not yet counted for another booking.
+    // A wallet debit for this charger that covers what the booking owes, made after booking and not yet
+    // counted for another booking.
     val debit = store.walletTransactions.find {
         it.get("type").asString == "DEBIT" && it.get("customerId").asString == booking.get("userId").asString &&
             it.get("chargerId")?.asString == charger.getAsJsonObject("charger").get("chargerId").asString &&
+            it.get("amount").asDouble >= booking.get("amount").asDouble &&
             !it.has("bookingId") && Instant.parse(it.get("timestamp").asString) >= Instant.parse(booking.get("bookingTime").asString)
     } ?: return false
     debit.addProperty("bookingId", booking.get("bookingId").asString)

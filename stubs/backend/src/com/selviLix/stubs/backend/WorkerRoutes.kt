@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Stand-in back end: what the WorkManager workers send. On the charger service
  * `https://bolt.service.example/` (RevosBoltServiceV3): a booking's charging logs, pings of a
- * charger by its BLE name, and the booking updates, ends and cancels that EndBookingsWorker
+ * charger by its BLE name or UID, and the booking updates, ends and cancels that EndBookingsWorker
  * replays. On 001's log service `https://api.charger-cloud.example/charger/` (BoltEarthService):
  * `v1/logs` and `v1/data-log`. Uploads are kept in [Store.uploads].
  */
@@ -21,11 +21,12 @@ fun installWorkerRoutes(backEnd: BackEnd) {
                 reply(200, "Log uploaded")
             }
         }
+        // The charger named by its BLE name or by the UID read from it.
         post("charger/{bleName}/ping") { request ->
             auth.session(request) { _, _, _ ->
                 val charger = store.chargers.find {
                     it.getAsJsonObject("specification").get("bleName").asString == request.params["bleName"]
-                } ?: return@session reply(404, "charger not found")
+                } ?: store.charger(request.params["bleName"]) ?: return@session reply(404, "charger not found")
                 charger.getAsJsonObject("charger").addProperty("lastPing", Instant.now().toString())
                 reply(200, "Charger pinged", "data" to "Pong")
             }

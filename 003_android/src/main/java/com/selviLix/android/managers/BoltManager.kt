@@ -1978,10 +1978,8 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     userDataToUse.context.startActivity(storagePermissionIntent)
                 }
             } else if (callback != null) {
-                // Sync session flow: connection and authentication successful. The charger reports
-                // the current and previous booking energy 1 s and 2 s after the status it sends
-                // on authentication, so the sync jobs read them once those have come.
-                Handler(Looper.getMainLooper()).postDelayed({ startSyncJobs() }, 3000)
+                // Sync session flow: connection and authentication successful
+                startSyncJobs()
             }
         }
     }

@@ -1205,8 +1205,8 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
         } else if (event.status == "Transaction successful"
             || event.status == "PayFromWalletPrePaidSuccessful"
         ) {
-            // Once this id is stored, every later bookCharger call returns early at the
-            // transaction-id checks.
+            // While this id is stored, bookCharger returns early at the transaction-id checks;
+            // ConfirmBookingHandler removes it once the server confirms this booking as paid.
             PaymentStore.cashFreeResponseMap["transactionId"] = event.message
             updateBookingStatus(
                 boltUser!!,

@@ -4,6 +4,7 @@ import com.selviLix.android.BoltUser
 import com.selviLix.android.R
 import com.selviLix.android.data.BookingData
 import com.selviLix.android.data.BookingInternal
+import com.selviLix.android.payment.PaymentStore
 
 internal class ConfirmBookingHandler(
     private val confirmBookingObj: BookingData?,
@@ -18,6 +19,8 @@ internal class ConfirmBookingHandler(
                 // The completed check comes first, so a completed booking never reaches the
                 // pending branch.
                 manager.isPaymentCompleted(booking.booking.paymentStatus) -> {
+                    // The stored payment id was this booking's: later bookings need their own.
+                    PaymentStore.cashFreeResponseMap.remove("transactionId")
                     manager.callbacks.forEach { it.onBookingSuccessful() }
                     manager.openBookingScreen(
                         booking,

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selviLix.android.BoltUser
+import com.selviLix.android.awaitRunning
 import com.selviLix.android.ble.BoltBleManager
 import com.selviLix.android.ble.callback.BleManagerCallback
 import com.selviLix.android.eventbus.EventMessage
@@ -102,7 +103,7 @@ class BoltManagerChargerTest {
     @Test
     fun syncReadsTheBookingEnergyFromTheChargerAndUploadsIt() {
         val charger = standInFor("CHG001")
-        // A booking served earlier: the charger has run for 3.6 s at 3300 W under seed-booking-1.
+        // A booking served earlier: the charger has run for 3.6 s at 3300 W under seed-booking-1; it keeps seed-booking-2 as its previous one.
         val key = backEnd.store.charger("CHG001")!!.getAsJsonObject("specification").get("key").asString
         val session = BoltBleManager(context, object : BleManagerCallback {
             override fun onDeviceConnecting(device: android.bluetooth.BluetoothDevice?) {}
@@ -118,12 +119,14 @@ class BoltManagerChargerTest {
         session.turnChargerOff("seed-booking-1")
         session.disconnectFromDevice(null, null)
         runFor(500)
+        charger.previous = StandInCharger.Booking("seed-booking-2").apply { energy = 150_000 }
 
         manager.syncBookingData(signIn("user-meera"), "CHG001", 1234)
         val events = runUntil("syncCompleted")
         assertEquals(listOf("syncStarted", "syncInProgress", "syncCompleted"), events)
         val booking = backEnd.store.bookings["seed-booking-1"]!!
         assertEquals(3300f * 3600 / 36_000 / 100 / 1000, booking.get("energyConsumed").asFloat, 1e-6f)
+        awaitRunning { backEnd.store.bookings["seed-booking-2"]!!.get("energyConsumed").asDouble.takeIf { it == 1.5 } }
         assertEquals(1234L, backEnd.store.charger("CHG001")!!.getAsJsonObject("specification").get("energyConsumed").asLong)
     }
 

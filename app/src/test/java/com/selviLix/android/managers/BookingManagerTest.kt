@@ -157,7 +157,7 @@ class BookingManagerTest {
     }
 
     @Test
-    fun aPaidBookingOpensOnceTheServerConfirmsThePayment() {
+    fun aPaidBookingOpensOnceTheServerConfirmsThePaymentAndTheNextIsBookedOnItsOwn() {
         store.charger("CHG001")!!.getAsJsonObject("paymentDetails").addProperty("tariffMode", "HOURLY")
         search("CHG001")
         manager.payAmountToBook(user, manager.getPayableBookingAmount(60, null)[0], "2W", activity, "Chetak", "Bajaj")
@@ -170,6 +170,11 @@ class BookingManagerTest {
         assertEquals("booked", next())
         assertEquals(BoltSplashScreenActivity::class.java.name, startedScreen().component!!.className)
         assertEquals("PAYMENT_COMPLETE", store.bookings[bookingId]!!.get("paymentStatus").asString)
+
+        // That payment was the booking's own: the next booking (the user's own charger) goes ahead.
+        search("CHG002")
+        manager.bookCharger(user, "CHG002", null, "4W", activity, "Nexon EV", "Tata")
+        assertEquals("booked", next())
     }
 
     @Test

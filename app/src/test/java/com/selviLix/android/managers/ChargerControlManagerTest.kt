@@ -1,14 +1,20 @@
 package com.selviLix.android.managers
 
 import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.selviLix.android.R
 import com.selviLix.android.awaitRunning
 import com.selviLix.android.data.BookingInternal
 import com.selviLix.android.signIn
+import com.selviLix.android.worker.PingFirmwareVersionWorker
+import com.selviLix.android.worker.UpdatePreviousBookingWorker
 import com.selviLix.stubs.backend.BackEnd
 import com.selviLix.stubs.backend.book
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,12 +35,25 @@ class ChargerControlManagerTest {
         })
 
     @Test
-    fun startsAndStopsChargingOnTheBookedCharger() {
+    fun uploadsThePreviousBookingsEnergyThenStartsAndStopsChargingOnTheBookedCharger() {
         val spec = backEnd.store.charger("CHG001")!!.getAsJsonObject("specification")
         StandInCharger.phoneBluetoothOn()
-        val charger = StandInCharger(spec.get("bleName").asString, spec.get("bleMac").asString, aesKey = spec.get("key").asString).powerOn()
+        val charger = StandInCharger(spec.get("bleName").asString, spec.get("bleMac").asString, "CHG001", spec.get("key").asString)
+        charger.previous = StandInCharger.Booking("seed-booking-1").apply { energy = 150_000 }
+        charger.powerOn()
         manager.startBleDiscoveryService(user)
         awaitRunning { manager.isChargerReady().takeIf { it } }
+
+        // At authentication the previous booking's energy is uploaded and the charger (by its UID) pinged.
+        val lastPing = backEnd.store.charger("CHG001")!!.getAsJsonObject("charger").get("lastPing").asString
+        val works = WorkManager.getInstance(user.context)
+        for (worker in listOf(UpdatePreviousBookingWorker::class.java, PingFirmwareVersionWorker::class.java)) {
+            val work = works.getWorkInfosByTag(worker.name).get().single()
+            WorkManagerTestInitHelper.getTestDriver(user.context)!!.setAllConstraintsMet(work.id)
+            awaitRunning { works.getWorkInfoById(work.id).get().state.takeIf { it == WorkInfo.State.SUCCEEDED } }
+        }
+        assertEquals(1.5, backEnd.store.bookings["seed-booking-1"]!!.get("energyConsumed").asDouble, 1e-6)
+        assertNotEquals(lastPing, backEnd.store.charger("CHG001")!!.getAsJsonObject("charger").get("lastPing").asString)
 
         manager.startCharging()
         awaitRunning { charger.isCharging.takeIf { it } }

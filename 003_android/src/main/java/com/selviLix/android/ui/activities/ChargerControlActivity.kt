@@ -1820,6 +1820,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
 
     private var onChargerNotFound = {
         bleDiscoveryService?.stopScan()
+        isScanning = false
         if (!chargerFound) {
             Toast.makeText(this, getString(R.string.unable_to_locate_charger), Toast.LENGTH_LONG)
                 .show()

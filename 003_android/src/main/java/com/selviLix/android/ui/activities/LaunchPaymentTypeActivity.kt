@@ -16,7 +16,7 @@ internal fun launchPaymentTypeActivity(activity: ChargerControlActivity) {
             "appToken" to activity.apiToken,
             "prepaidBooking" to false,
             "bookingObjectArgKey" to Gson().toJson(activity.bookingObj),
-            "KeyEnergyConsumed" to activity.energyConsumed
+            "KeyEnergyConsumed" to activity.energyConsumed.toDouble()
         )
     )
     activity.startActivity(paymentIntent)

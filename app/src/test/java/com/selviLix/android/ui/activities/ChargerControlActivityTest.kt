@@ -200,6 +200,9 @@ class ChargerControlActivityTest {
         assertEquals(false, next.getBooleanExtra("prepaidBooking", true))
         val booking = store.bookings[bookingId(intent)]!!
         assertEquals("ENDED PAYMENT_INITIALISED", "${booking.get("bookingStatus").asString} ${booking.get("paymentStatus").asString}")
+        // The final price is worked out from the energy the booking used.
+        assertTrue(booking.get("energyConsumed").asDouble > 0)
+        assertEquals(booking.get("energyConsumed").asDouble, next.getDoubleExtra("KeyEnergyConsumed", 0.0), 0.001)
         assertTrue(booking.get("amount").asDouble > 0)
 
         // Paid from the wallet: the payment dialog shows success, then the booking's end is told and the screen closes.
@@ -247,7 +250,7 @@ class ChargerControlActivityTest {
     }
 
     @Test
-    fun chargerNotFoundWithinTheScanTime() {
+    fun chargerNotFoundWithinTheScanTimeIsSearchedAgain() {
         val screen = open(bookingIntent())
         val searching = context.getString(R.string.searching_for_charger)
         awaitRunning { screen.binding.startStopCharging.text.takeIf { it == searching } }
@@ -255,5 +258,10 @@ class ChargerControlActivityTest {
         assertEquals(context.getString(R.string.unable_to_locate_charger), ShadowToast.getTextOfLatestToast())
         assertEquals(context.getString(R.string.search_again), screen.binding.startStopCharging.text.toString())
         assertTrue(screen.binding.startStopCharging.isEnabled)
+
+        // Powered on now, the charger is found by "Search again".
+        charger.powerOn()
+        screen.binding.startStopCharging.performClick()
+        connected(screen)
     }
 }
