@@ -81,10 +81,13 @@ class StartProgram {
         return activity
     }
 
-    /** The next screen the activity opens within [WAIT_MS] of its time; null when it opens none. */
+    /**
+     * The next screen the activity opens within [WAIT_MS] of its time; null when it opens none. Intents that name
+     * no screen (a permission request, printed by [show]) are passed over.
+     */
     private fun nextOpened(activity: Activity): Intent? {
         for (step in 0 until WAIT_MS / STEP_MS) {
-            shadowOf(activity).nextStartedActivity?.let { return it }
+            shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { return it }
             settle(STEP_MS)
         }
         return null
