@@ -17,7 +17,7 @@ import kotlin.math.min
  *
  * Payment is a stand-in: a booking counts as paid only when it costs nothing, its payment type is
  * CUSTOM (the host app takes the money), a wallet debit the user made for its charger after booking
- * covers it, or a test settled it with [settleBooking].
+ * covers it (a postpaid bill less its largest coupon discount), or a test settled it with [settleBooking].
  */
 fun installBookingRoutes(backEnd: BackEnd) {
     val store = backEnd.store
@@ -87,10 +87,7 @@ fun installBookingRoutes(backEnd: BackEnd) {
     }
     backEnd.service("api.charging.example").get("v2/user/coupons") { request ->
         auth.session(request) { _, _, _ ->
-            val now = Instant.now()
-            val valid = store.coupons.filter {
-                Instant.parse(it.get("validFrom").asString) <= now && now < Instant.parse(it.get("validTill").asString)
-            }
+            val valid = validCoupons(store)
             reply(200, "${valid.size} coupons", "data" to valid)
         }
     }
@@ -220,6 +217,12 @@ private fun isFree(userId: String, chargerData: JsonObject): Boolean =
     chargerData.get("ownerId")?.asString == userId ||
         chargerData.getAsJsonObject("charger").get("usageType").asString in listOf("PUBLIC_FREE", "RESTRICTED_FREE", "PRIVATE")
 
+/** The coupons the user can choose now. */
+private fun validCoupons(store: Store): List<JsonObject> {
+    val now = Instant.now()
+    return store.coupons.filter { Instant.parse(it.get("validFrom").asString) <= now && now < Instant.parse(it.get("validTill").asString) }
+}
+
 /** A coupon takes its percentage or its flat amount, the smaller when it has both, never more than the charge. */
 private fun discount(charge: Double, coupon: JsonObject?): Double {
     if (coupon == null) return 0.0
@@ -244,11 +247,15 @@ private fun isPaid(store: Store, booking: JsonObject, charger: JsonObject): Bool
     if (booking.get("amount").asDouble <= 0.0 && booking.get("bookingType").asString == "INSTANT_PREPAID") return true
     if (booking.get("paymentType").asString == "CUSTOM" || booking.get("settled")?.asBoolean == true) return true
     // A wallet debit for this charger that covers what the booking owes, made after booking and not yet
-    // counted for another booking.
+    // counted for another booking. The app takes a postpaid coupon off the bill itself and tells the
+    // amount only after payment, so a postpaid bill owes at least itself less the largest coupon discount.
+    val amount = booking.get("amount").asDouble
+    val owed = if (booking.get("bookingType").asString != "INSTANT_POSTPAID") amount
+        else amount - (validCoupons(store).maxOfOrNull { discount(amount, it) } ?: 0.0)
     val debit = store.walletTransactions.find {
         it.get("type").asString == "DEBIT" && it.get("customerId").asString == booking.get("userId").asString &&
             it.get("chargerId")?.asString == charger.getAsJsonObject("charger").get("chargerId").asString &&
-            it.get("amount").asDouble >= booking.get("amount").asDouble &&
+            it.get("amount").asDouble >= owed &&
             !it.has("bookingId") && Instant.parse(it.get("timestamp").asString) >= Instant.parse(booking.get("bookingTime").asString)
     } ?: return false
     debit.addProperty("bookingId", booking.get("bookingId").asString)

@@ -63,11 +63,9 @@ class ChargerControl002Test {
         error("not within 30 s")
     }
 
-    /** The start/stop button once the charger's state is known (the status line then gives way to it). */
+    /** The start/stop button once the charger's state is known (it stays hidden until then). */
     private fun BoltChargerControlActivity.button(text: Int) = ble {
-        requireViewById<Button>(R.id.bolt_control_button).takeIf {
-            it.visibility == View.VISIBLE && it.text == getString(text) && requireViewById<View>(R.id.bolt_control_status_text_view).visibility != View.VISIBLE
-        }
+        requireViewById<Button>(R.id.bolt_control_button).takeIf { it.visibility == View.VISIBLE && it.text == getString(text) }
     }
 
     private fun BoltChargerControlActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()

@@ -5,21 +5,24 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.selviLix.android.APP_TOKEN
 import com.selviLix.android.BoltSdk
 import com.selviLix.android.R
 import com.selviLix.android.awaitRunning
 import com.selviLix.android.eventbus.EventMessage
+import com.selviLix.android.managers.WalletManager
 import com.selviLix.android.signIn
 import com.selviLix.android.storage.database.AppDatabase
 import com.selviLix.android.worker.PingFirmwareVersionWorker
 import com.selviLix.stubs.backend.BackEnd
 import com.selviLix.stubs.backend.book
 import com.selviLix.stubs.backend.json
-import com.selviLix.stubs.backend.settleBooking
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -73,6 +76,7 @@ class ChargerControlActivityTest {
         // Closed screens stop polling and scanning, so nothing of this test reaches the next one.
         screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         EventBus.getDefault().unregister(this)
+        WalletManager.callbacks.clear() // the payment screen's, which stays after it closes
         DateTimeUtils.setCurrentMillisSystem()
         screens.firstOrNull()?.let { EventBus.getDefault().unregister(BoltSdk.getBookingManager(it.get())) }
     }
@@ -205,10 +209,22 @@ class ChargerControlActivityTest {
         assertEquals(booking.get("energyConsumed").asDouble, next.getDoubleExtra("KeyEnergyConsumed", 0.0), 0.001)
         assertTrue(booking.get("amount").asDouble > 0)
 
-        // Paid from the wallet: the payment dialog shows success, then the booking's end is told and the screen closes.
-        store.settleBooking(bookingId(intent))
-        EventBus.getDefault().post(EventMessage("PayFromWalletPostPaidSuccessful", "SELF").apply { amount = booking.get("amount").asInt; bookingId = bookingId(intent) })
+        // With the coupon FIRST20 (20 %) chosen, the bill less its coupon is paid from the wallet: the payment
+        // dialog shows success, then the booking's end is told and the screen closes.
+        val bill = booking.get("amount").asDouble
+        val pay = Robolectric.buildActivity(ChoosePaymentTypeActivity::class.java, next).setup().get()
+        fun view(id: Int) = awaitRunning { pay.findViewById<View>(id) ?: ShadowDialog.getLatestDialog()?.findViewById(id) }
+        view(R.id.postpaidPricingViewAllCoupon).performClick()
+        val coupons = view(R.id.selectCouponListPostPaidBooking) as RecyclerView
+        awaitRunning { coupons.adapter?.itemCount?.takeIf { it == 1 } }
+        coupons.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        coupons.layout(0, 0, 1000, 2000)
+        coupons.getChildAt(0)!!.findViewById<View>(R.id.apply)!!.performClick()
+        awaitRunning { (view(R.id.postpaidPricingViewAllCoupon) as TextView).text.takeIf { it == "FIRST20" } }
+        view(R.id.postpaidPricingPayButton).performClick()
+        awaitRunning { pay.findViewById<View>(R.id.choosePaymentTypeProceedButton)?.takeIf { it.isEnabled } }.performClick()
         awaitRunning { screen.isFinishing.takeIf { it } }
+        assertEquals(500 - bill + Math.floor(bill / 5), store.wallets.getValue("user-asha").get("walletBalance").asDouble, 1.0)
         assertEquals("PAYMENT_COMPLETE", booking.get("paymentStatus").asString)
         assertTrue("Booking Ended Successfully" in posted)
         assertEquals(false, screen.timeoutDialog!!.isShowing)
