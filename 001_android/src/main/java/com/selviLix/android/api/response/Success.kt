@@ -7,7 +7,7 @@ import kotlinx.parcelize.Parcelize
  * Open with a no-argument constructor; unset fields stay empty and zero.
  */
 @Parcelize
-open class Success : Parcelable {
-    var message: String = ""
+open class Success(
+    var message: String = "",
     var status: Int = 0
-}
+) : Parcelable
