@@ -31,6 +31,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 import org.greenrobot.eventbus.EventBus
@@ -83,6 +85,7 @@ class BoltManager(
     private var minFirmwareVersion: String? = "5.0.0"
     private val repository: BoltEarthRepository = BoltEarthRepository()
     private var eventLog: EventLogData? = null
+    private val eventLogMutex = Mutex()
 
 
     private var userId = ""
@@ -440,10 +443,12 @@ class BoltManager(
                     return bleManager!!.chargerPowerState == BoltBleManager.ChargerPowerState.CHARGER_STATUS_ON.ordinal
                 } else {
                     callback?.onError("Please connect to the device for live state")
+                    return false
                 }
             }
         } else {
             callback?.onError("Please connect to the device for live state")
+            return false
         }
         callback?.onError("Please connect to the device for live state")
         return false
@@ -466,8 +471,9 @@ class BoltManager(
 
     fun connectToDevice(latitude: Double?, longitude: Double?) {
         logEvent(Events.CONNECT_TO_CHARGER, latitude, longitude)
-        // Each call launches a new loop, and periodicJob only keeps the latest one, which is the
-        // one cancelPeriodicJob stops.
+        // Each call stops any earlier loop and launches a new one, which periodicJob keeps so
+        // that cancelPeriodicJob can stop it.
+        cancelPeriodicJob()
         periodicJob = startPeriodicLoop(initialDelayMillis, repeatMillis)
         resumePeriodicJob()
     }
@@ -480,6 +486,7 @@ class BoltManager(
             }
         }
         disconnectFromDevice(null, null)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -524,8 +531,9 @@ class BoltManager(
 
 
             while (true) {
-                val hasBooking = withContext(Dispatchers.Main) { currentBookingObject != null }
+                val hasBooking = withContext(Dispatchers.Main) { ::currentBookingObject.isInitialized }
                 if (!hasBooking) {
+                    delay(repeatMillis)
                     continue
                 }
 
@@ -541,7 +549,7 @@ class BoltManager(
                 }
 
                 if (shouldEndBooking) {
-                    endBookingIfTimeUp()
+                    withContext(Dispatchers.Main) { endBookingIfTimeUp() }
 
                 } else {
                     withContext(Dispatchers.Main) {
@@ -578,7 +586,7 @@ class BoltManager(
         // division is in Float, so a zero-length booking gives -Infinity once past its end.
         val endTimeProgress =
             (bookingEndTime.millis - now.millis) * 100.0f / totalDuration
-        if (endTimeProgress <= 0f) {
+        if (endTimeProgress <= 0f && !bookingEnding) {
             endBooking(null, null)
         }
     }
@@ -648,7 +656,7 @@ class BoltManager(
 
     /**
      * Any existing connection stops the reconnect. Otherwise the BLE objects are created on first
-     * use, or the scan is restarted; exceptions from startScan are dropped.
+     * use, or the scan is restarted; an exception from startScan is logged and clears scanning.
      */
     private fun ensureConnected() {
         //If I am already connected to the booked charger stop the reconnect
@@ -672,6 +680,8 @@ class BoltManager(
                     discoveryService!!.startScan()
                 }
             } catch (e: Exception) {
+                scanning = false
+                Timber.d(e.message)
             }
         }
     }
@@ -751,12 +761,14 @@ class BoltManager(
     private fun logEvent(event: Events, latitude: Double?, longitude: Double?) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                eventLog?.activity = event.name
-                eventLog?.latitude = latitude
-                eventLog?.longitude = longitude
-                eventLog?.timezone = "UTC"
-                eventLog?.timeStamp = currentTime
-                eventLog?.let { repository.insertEventLogs(context, it) }
+                eventLogMutex.withLock {
+                    eventLog?.activity = event.name
+                    eventLog?.latitude = latitude
+                    eventLog?.longitude = longitude
+                    eventLog?.timezone = "UTC"
+                    eventLog?.timeStamp = currentTime
+                    eventLog?.let { repository.insertEventLogs(context, it) }
+                }
             } catch (e: Exception) {
 
             }
