@@ -93,6 +93,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
     }
 
     private fun startScanning() {
+        discoveryService?.stopScan()
         discoveryService = BleDiscoveryService(context, this, null, "")
         connectionAttempted = false
 
@@ -109,6 +110,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
      */
     private fun startTimeout() {
         // Posting to the main looper runs the timeout on the main thread.
+        timeoutHandler?.removeCallbacksAndMessages(null)
         timeoutHandler = Handler(Looper.getMainLooper())
         timeoutHandler!!.postDelayed(
             {
@@ -125,6 +127,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
 
 
     private fun stopAndDisconnect() {
+        timeoutHandler?.removeCallbacksAndMessages(null)
         discoveryService?.stopScan()
 
         // onChargerDisconnected is reported whether or not a link was open. Nothing is reported if
@@ -190,6 +193,7 @@ class DeviceActivationManager(private val owner: LifecycleOwner, private val app
                     // skipping this charger.
                     ignoredDeviceNames.add(it.bluetoothDevice!!.name)
                     it.disconnectFromDevice({ }, { _, _ -> })
+                    startScanning()
                 } else if (it.chargerActivationState == 1) {
                     callback?.onChargerConnected()
                 }
