@@ -57,6 +57,10 @@ class RuntimePermissionActivity : AppCompatActivity() {
                 requestPermissions(locationPermissions, 101)
             } else if (Build.VERSION.SDK_INT >= 31) {
                 requestPermissions(bluetoothPermissions, 102)
+            } else {
+                EventBus.getDefault()
+                    .post(EventMessage(EVENT_MESSAGE_PERMISSION_GRANTED, "Both permissions are granted"))
+                finish()
             }
         }
     }
