@@ -108,9 +108,9 @@ fun startUploadEventLogsWorker(context: Context, apiToken: String) {
 }
 
 fun stopUploadLogsWorker(context: Context) {
-    WorkManager.getInstance(context).cancelAllWorkByTag(UPLOAD_CHARGER_LOGS_WORKER_MANAGER)
+    WorkManager.getInstance(context).cancelUniqueWork(UPLOAD_CHARGER_LOGS_WORKER_MANAGER)
 }
 
 fun stopUploadEventLogsWorker(context: Context) {
-    WorkManager.getInstance(context).cancelAllWorkByTag(UPLOAD_EVENT_CHARGER_LOGS_WORKER_MANAGER)
+    WorkManager.getInstance(context).cancelUniqueWork(UPLOAD_EVENT_CHARGER_LOGS_WORKER_MANAGER)
 }
