@@ -124,6 +124,8 @@ public class BoltAddPaymentAccountActivity extends BoltBaseActivity {
                             // 201 means created: show success and close this form.
                             if(status == 201){
                                 showSuccessMessage();
+                            }else if(status != 400){
+                                showServerError();
                             }
                         }else {
                             showServerError();
