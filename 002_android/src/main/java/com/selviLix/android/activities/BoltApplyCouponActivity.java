@@ -135,6 +135,12 @@ public class BoltApplyCouponActivity extends BoltBaseActivity {
         loadCoupons();
     }
 
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
+
     /**
      * The caller reads the coupon back as a JSON string under COUPON_JSON_KEY.
      */
