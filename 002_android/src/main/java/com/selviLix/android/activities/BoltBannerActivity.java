@@ -12,6 +12,8 @@ public class BoltBannerActivity extends BoltBaseActivity {
 
     public static String BANNER_TIME_LIMIT = "bt";
 
+    private Handler nextPageHandler;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +34,7 @@ public class BoltBannerActivity extends BoltBaseActivity {
 
         // postDelayed takes milliseconds, so a value of 3000 keeps the banner up for three
         // seconds.
-        Handler nextPageHandler = new Handler(getMainLooper());
+        nextPageHandler = new Handler(getMainLooper());
         nextPageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -44,5 +46,13 @@ public class BoltBannerActivity extends BoltBaseActivity {
 
 
         setContentView(R.layout.bolt_banner_activity);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(nextPageHandler != null){
+            nextPageHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
