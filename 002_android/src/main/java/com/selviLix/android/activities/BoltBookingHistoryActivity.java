@@ -114,7 +114,7 @@ public class BoltBookingHistoryActivity extends BoltBaseActivity implements View
             Date date = new DateTime(i.getStartTime()).toDate();
             // Start times become yyyy-MM-dd strings in the device time zone so they can be
             // compared with allowedDates.
-            String normalDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
+            String normalDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date);
             bookingDates.add(normalDate);
         }
         // Holds one entry per booking whose date is allowed, so its length is the number of
@@ -126,12 +126,16 @@ public class BoltBookingHistoryActivity extends BoltBaseActivity implements View
             bookings.add(bookingList.get(i));
         }
         // The list is never null here. An empty range returns with totals at zero and the chart
-        // and list untouched.
+        // and list emptied.
         if (bookings != null && !bookings.isEmpty()) {
             // Reversing the newest-first prefix gives oldest-first order for the summary and
             // chart.
             Collections.reverse(bookings);
-        } else return;
+        } else {
+            if (listRecyclerView != null) listRecyclerView.setAdapter(null);
+            if (barChartRecyclerView != null) barChartRecyclerView.setAdapter(null);
+            return;
+        }
         updateSummary(bookings);
         showAnalytics(bookings, 0);
         // This is the same list object as bookings, not a copy. Sorting it also reorders what the
