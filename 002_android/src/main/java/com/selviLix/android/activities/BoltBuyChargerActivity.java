@@ -120,7 +120,8 @@ public class BoltBuyChargerActivity extends BoltBaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == this.requestCode) {
+        if (requestCode == this.requestCode && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkLocationPermission();
         }
     }
@@ -258,8 +259,12 @@ public class BoltBuyChargerActivity extends BoltBaseActivity
         orderDetails.add("components", components);
         orderDetails.addProperty("remarks", phoneNumber.trim() + remarksSeparator + getTotalCost() + remarksSeparator + paymentRemarks);
         orderDetails.addProperty("address", deliveryAddress.trim());
-        orderDetails.addProperty("latitude", selectedLocation.latitude);
-        orderDetails.addProperty("longitude", selectedLocation.longitude);
+        LatLng orderLocation = selectedLocation;
+        if (orderLocation == null && googleMap != null) orderLocation = googleMap.getCameraPosition().target;
+        if (orderLocation != null) {
+            orderDetails.addProperty("latitude", orderLocation.latitude);
+            orderDetails.addProperty("longitude", orderLocation.longitude);
+        }
         Gson gson = new Gson();
         String orderDetailsJson = gson.toJson(orderDetails);
         RequestBody orderDetailsRequestBody = RequestBody.create(MediaType.parse("application/json"), orderDetailsJson);
