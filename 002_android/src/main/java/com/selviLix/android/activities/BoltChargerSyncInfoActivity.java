@@ -66,6 +66,8 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
 
     boolean previousBookingSynced;
     boolean currentBookingSynced;
+    boolean previousBookingSyncPending;
+    boolean currentBookingSyncPending;
 
     /**
      * These flags are static, so they are shared by every instance and outlive a recreated
@@ -144,6 +146,9 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
         }
         // The scan is stopped on both exit paths so results no longer reach this activity.
         stopScan();
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -231,7 +236,7 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
         String bookingId;
         String coded = bleManager.getCurrentBookingEnergyConsumptionString();
         // Nothing to do until the charger has sent a reading, or once the post has succeeded.
-        if (coded == null || coded.isEmpty() || currentBookingSynced){
+        if (coded == null || coded.isEmpty() || currentBookingSynced || currentBookingSyncPending){
             return;
         }
         try {
@@ -262,8 +267,9 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
         RequestBody updateRequestBody = RequestBody.create(MediaType.parse("application/json"), updateRequestString);
         String authHeader = "Bearer " + savedUserToken;
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
-        // The synced flag is set only in onResponse, so every tick sends another request until one
-        // succeeds.
+        // The synced flag is set only in onResponse, so while no request is in flight every tick
+        // sends another request until one succeeds.
+        currentBookingSyncPending = true;
         apiInterface.updateBooking(bookingId,BoltSDK.getInstance().getApiKey(),authHeader,updateRequestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -276,10 +282,12 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
                     currentBookingServerTextView.setText("Current booking energyUpdated : "+returnedJsonResponse);
                     currentBookingSynced = true;
                 }catch (Exception e){}
+                currentBookingSyncPending = false;
 
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                currentBookingSyncPending = false;
             }
         });
     }
@@ -292,7 +300,7 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
         float energyDifference;
         String bookingId;
         String coded = bleManager.getPreviousBookingEnergyConsumptionString();
-        if (coded == null || coded.isEmpty() || previousBookingSynced){
+        if (coded == null || coded.isEmpty() || previousBookingSynced || previousBookingSyncPending){
             return;
         }
         try {
@@ -319,6 +327,7 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
         RequestBody updateRequestBody = RequestBody.create(MediaType.parse("application/json"), updateRequestString);
         String authHeader = "Bearer " + savedUserToken;
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
+        previousBookingSyncPending = true;
         apiInterface.updateBooking(bookingId,BoltSDK.getInstance().getApiKey(),authHeader,updateRequestBody).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -329,10 +338,12 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
                     previousBookingServerTextView.setText("Previous booking energyUpdated : "+returnedJsonResponse);
                     previousBookingSynced = true;
                 }catch (Exception e){}
+                previousBookingSyncPending = false;
 
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                previousBookingSyncPending = false;
             }
         });
     }
@@ -426,7 +437,9 @@ public class BoltChargerSyncInfoActivity  extends BoltBaseActivity {
     }
 
     final void stopScan() {
-        bleScanner.stopScan(scanCallback);
+        if (bleScanner != null) {
+            bleScanner.stopScan(scanCallback);
+        }
         scanInProgress = false;
     }
 
