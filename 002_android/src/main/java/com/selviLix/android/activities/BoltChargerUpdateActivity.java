@@ -232,9 +232,7 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
 
         boolean success = true;
 
-        try {
-
-            FileOutputStream out = new FileOutputStream(outputFile);
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
 
             // Write the bytes in file
             out.write(buffer);
@@ -575,6 +573,8 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
 
             otaFile.delete();
         }
+
+        hideProgressDialog();
 
         super.onDestroy();
     }
