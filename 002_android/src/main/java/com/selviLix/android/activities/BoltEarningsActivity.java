@@ -207,6 +207,12 @@ public class BoltEarningsActivity extends BoltBaseActivity implements View.OnCli
             incomeHint.setVisibility(View.GONE);
             expenseHint.setVisibility(View.VISIBLE);
             bookingHint.setVisibility(View.VISIBLE);
+        } else {
+            // Nothing falls in the window, so the chart and list drop the previous period's entries.
+            barChartRecycler = findViewById(R.id.bolt_earnings_bar_chart_recycler_view);
+            barChartRecycler.setAdapter(null);
+            listRecycler = findViewById(R.id.bolt_earnings_list_recycler_view);
+            listRecycler.setAdapter(null);
         }
     }
 
