@@ -693,7 +693,9 @@ public class BoltEditChargerDetailsActivity extends BoltBaseActivity implements 
 
     @Override
     protected void onDestroy() {
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         super.onDestroy();
     }
 
