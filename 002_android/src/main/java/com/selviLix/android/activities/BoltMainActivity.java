@@ -273,7 +273,7 @@ public class BoltMainActivity extends BoltBaseActivity implements TabLayout.OnTa
 					visibility = View.INVISIBLE;
 				}
 			} else {
-				activeBookingLayout.setVisibility(View.INVISIBLE);
+				visibility = View.INVISIBLE;
 			}
 
 			// Overrides any count so the badge appears only while the first tab is selected.
@@ -368,6 +368,7 @@ public class BoltMainActivity extends BoltBaseActivity implements TabLayout.OnTa
 				}
 			};
 			// Ends the scan after scanPeriod (30 s) if it is still running.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(r, scanPeriod);
 		}
 	}
@@ -555,6 +556,7 @@ public class BoltMainActivity extends BoltBaseActivity implements TabLayout.OnTa
 	@Override
 	protected void onDestroy() {
 		// Stops the scan so scanCallback no longer reports to this activity.
+		handler.removeCallbacksAndMessages(null);
 		stopScan();
 		super.onDestroy();
 	}
