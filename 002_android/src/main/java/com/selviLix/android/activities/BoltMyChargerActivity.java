@@ -158,4 +158,10 @@ public class BoltMyChargerActivity extends BoltBaseActivity{
         // Reloading here refreshes the list after returning from the QR registration screen.
         loadChargers();
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }
