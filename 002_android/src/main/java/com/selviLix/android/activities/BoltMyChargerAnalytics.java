@@ -119,7 +119,7 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
         // that getDate uses.
         for (Earning earning : earningsList) {
             Date stateTimeDate = new DateTime(earning.getStartTime()).toDate();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String dateKey = dateFormat.format(stateTimeDate);
             earningDateKeys.add(dateKey);
         }
@@ -259,6 +259,12 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
                     default:
                         break;
 
+                }
+                if (barChartRecycler != null) {
+                    barChartRecycler.setAdapter(null);
+                }
+                if (listRecycler != null) {
+                    listRecycler.setAdapter(null);
                 }
                 // Closes the dialog after any choice.
                 filterDialog.dismiss();
