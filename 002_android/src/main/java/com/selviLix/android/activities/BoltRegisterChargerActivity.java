@@ -2,6 +2,7 @@ package com.selviLix.android.activities;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,7 +126,7 @@ public class BoltRegisterChargerActivity extends BoltBaseActivity {
         @Override
         public void run() {
             if (!bleManager.isConnected()) {
-                if (bleStatus == SETUP_BLE_STATUS_CONNECTED) {
+                if (bleStatus == SETUP_BLE_STATUS_CONNECTED || (bleStatus == SETUP_BLE_STATUS_CONNECTING && bleManager.getConnectionState() == BluetoothGatt.STATE_DISCONNECTED)) {
                     bleStatus = SETUP_BLE_STATUS_SEARCHING;
                 }
                 if (bleStatus == SETUP_BLE_STATUS_SEARCHING) {
