@@ -47,6 +47,7 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
      * Checked in onRequestPermissionsResult to tell this camera request apart from any other.
      */
     private int permissionRequestCode = 300;
+    private boolean permissionDenied;
     private boolean flashOn;
     private ProgressDialog progressDialog;
     /**
@@ -81,14 +82,17 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
 
     /**
      * Posted to the UI thread so any thread may call it. Without camera permission it only asks
-     * for it and returns; the camera starts on a later call once the permission is held.
+     * for it, unless it was denied before, and returns; the camera starts on a later call once the
+     * permission is held.
      */
     private void startScanner() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(BoltScanToSyncActivity.this, permissions, permissionRequestCode);
+                    if (!permissionDenied) {
+                        ActivityCompat.requestPermissions(BoltScanToSyncActivity.this, permissions, permissionRequestCode);
+                    }
                     return;
                 }
 
@@ -262,6 +266,8 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
         intent.putExtras(bundle);
         startActivity(intent);
 
+        hideProgressDialog();
+
         //Finish this activity
         finish();
     }
@@ -286,6 +292,8 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
 
         if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanner();
+        } else if (requestCode == permissionRequestCode && grantResults.length > 0) {
+            permissionDenied = true;
         }
     }
 
@@ -336,8 +344,7 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
                     JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(responseBody).getAsJsonObject();
 
-                    // A reply without a "data" key falls through with no screen change and no
-                    // error.
+                    // A reply without a "data" key is shown as a server error.
                     if (jsonObject.has("data")) {
                         String chargerDataStr = jsonObject.get("data").getAsJsonObject().toString();
                         Gson gson = new Gson();
@@ -357,6 +364,8 @@ public class BoltScanToSyncActivity extends BoltBaseActivity implements ZXingSca
 
                             activity.showServerError();
                         }
+                    } else {
+                        activity.showServerError();
                     }
                 } catch (Exception e) {
 
