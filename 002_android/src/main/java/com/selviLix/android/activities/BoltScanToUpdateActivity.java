@@ -47,6 +47,7 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
      * Checked in onRequestPermissionsResult to pick out this camera request.
      */
     private int permissionRequestCode = 300;
+    private boolean permissionRequested;
     private boolean flashOn;
     private ProgressDialog progressDialog;
     /**
@@ -80,7 +81,7 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
     }
 
     /**
-     * Runs on the UI thread. Without camera permission it only requests it and returns; the camera
+     * Runs on the UI thread. Without camera permission it requests it once and returns; the camera
      * starts on a later call once the permission has been granted.
      */
     private void startScanner() {
@@ -88,7 +89,10 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(BoltScanToUpdateActivity.this, permissions, permissionRequestCode);
+                    if (!permissionRequested) {
+                        permissionRequested = true;
+                        ActivityCompat.requestPermissions(BoltScanToUpdateActivity.this, permissions, permissionRequestCode);
+                    }
                     return;
                 }
 
@@ -261,6 +265,7 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
         bundle.putInt("error_status", 2);
         intent.putExtras(bundle);
         startActivity(intent);
+        hideProgressDialog();
 
         //Finish this activity
         finish();
@@ -335,7 +340,7 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
                     JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(responseBody).getAsJsonObject();
 
-                    // Without a "data" key nothing else happens: no screen change and no error.
+                    // Without a "data" key the server error is shown.
                     if (jsonObject.has("data")) {
                         String chargerDataStr = jsonObject.get("data").getAsJsonObject().toString();
                         Gson gson = new Gson();
@@ -355,6 +360,8 @@ public class BoltScanToUpdateActivity extends BoltBaseActivity implements ZXingS
 
                             activity.showServerError();
                         }
+                    } else {
+                        activity.showServerError();
                     }
                 } catch (Exception e) {
 
