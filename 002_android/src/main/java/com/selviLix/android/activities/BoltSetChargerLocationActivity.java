@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
@@ -70,7 +71,7 @@ public class BoltSetChargerLocationActivity extends BoltBaseActivity implements 
     private void initMap(Bundle savedInstanceState) {
         mapView = findViewById(R.id.bolt_set_charger_location_activity_map_view);
         // MapView needs every lifecycle call forwarded to it. This one gets the saved state, and
-        // onResume, onDestroy and onLowMemory forward the rest.
+        // the other lifecycle overrides forward the rest.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
     }
@@ -116,8 +117,6 @@ public class BoltSetChargerLocationActivity extends BoltBaseActivity implements 
         // Reading the last location needs either fine or coarse permission. If neither is held,
         // the map stays at its default camera.
         if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, permissions,
-                    permissionRequestCode);
             return;
         }
 
@@ -148,9 +147,36 @@ public class BoltSetChargerLocationActivity extends BoltBaseActivity implements 
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] perms, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, perms, grantResults);
+        if (requestCode == permissionRequestCode && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && googleMap != null) {
+            onMapReady(googleMap);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
     }
 
     @Override
