@@ -179,11 +179,12 @@ public class BoltViewChargerDetailsActivity extends BoltBaseActivity implements 
 		}
 		
 		// With a payment account, the UPI row is hidden and the CMS fee message is shown. Without
-		// one, the account row is hidden. Nothing here makes these views visible again on a later
-		// call.
+		// one, the account row is hidden. Of these views, only the account row is made visible
+		// again on a later call.
 		if(account != null)
 		{
 			findViewById(R.id.bolt_view_charger_upi_linear_layout).setVisibility(View.GONE);
+			findViewById(R.id.bolt_view_charger_payment_account_linear_layout).setVisibility(View.VISIBLE);
 			
 			((TextView) findViewById(R.id.bolt_view_charger_payment_account_text_view)).setText(account.getName());
 			
@@ -283,11 +284,13 @@ public class BoltViewChargerDetailsActivity extends BoltBaseActivity implements 
 	public void onMapReady(@NonNull GoogleMap googleMap)
 	{
 		gMap = googleMap;
-		// Only configures the map; the marker is added later by showChargerOnMap.
+		// Configures the map, and draws the charger if a fetch has already filled it.
 		gMap.clear();
 		gMap.getUiSettings().setMapToolbarEnabled(true);
 		gMap.getUiSettings().setAllGesturesEnabled(true);
 		gMap.getUiSettings().setZoomControlsEnabled(true);
+		if(charger != null)
+			showChargerOnMap(new LatLng(charger.getLatitude(), charger.getLongitude()));
 	}
 	
 	@Override
@@ -306,6 +309,6 @@ public class BoltViewChargerDetailsActivity extends BoltBaseActivity implements 
 	 * it.
 	 */
 	@Override protected void onPause() { mapView.onPause(); super.onPause(); }
-	@Override protected void onDestroy() { mapView.onDestroy(); super.onDestroy(); }
+	@Override protected void onDestroy() { if(mapView != null) mapView.onDestroy(); super.onDestroy(); }
 	@Override public void onLowMemory() { super.onLowMemory(); mapView.onLowMemory(); }
 }
