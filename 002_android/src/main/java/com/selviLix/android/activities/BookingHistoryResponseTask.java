@@ -56,6 +56,7 @@ class BookingHistoryResponseTask implements Runnable {
                     callback.activity.showBookings(callback.activity.completedBookings);
                 }
             } catch (Exception e) {
+                callback.activity.showServerError();
             }
         } else {
             callback.activity.showServerError();
