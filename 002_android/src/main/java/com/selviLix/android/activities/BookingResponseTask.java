@@ -64,7 +64,8 @@ class BookingResponseTask implements Runnable{
 
                 }
             }catch (Exception e){
-                // Do Nothing
+                // A body that cannot be parsed shows the server error.
+                callback.activity.showServerError();
             }
 
         }else{
