@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -39,11 +42,13 @@ class ChargerEarningsCallback implements Callback<ResponseBody> {
                 // When the "data" key is absent, nothing is displayed.
                 if (bookmarkObj.has("data")) {
 
+                    List<Earning> parsed = new ArrayList<>();
                     for (JsonElement obj : bookmarkObj.getAsJsonArray("data")) {
 
                         Earning earning = new Gson().fromJson(obj.getAsJsonObject().toString(), Earning.class);
-                        activity.allEarnings.add(earning);
+                        parsed.add(earning);
                     }
+                    activity.allEarnings.addAll(parsed);
                     // The no-bookings message is shown, but the display still runs, so the summary
                     // is reset to zeros.
                     if (activity.allEarnings.isEmpty()) {
@@ -53,7 +58,9 @@ class ChargerEarningsCallback implements Callback<ResponseBody> {
                     activity.runOnUiThread(new EarningsDisplayRunnable(ChargerEarningsCallback.this));
 
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                activity.showServerError();
+            }
 
         } else {
             activity.showServerError();
