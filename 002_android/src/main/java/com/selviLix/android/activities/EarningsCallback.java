@@ -29,8 +29,8 @@ class EarningsCallback implements Callback<ResponseBody> {
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         activity.hideProgressDialog();
         activity.getApplicationContext().getPackageName();
-        // Only a 200 with a body is parsed. A parse error or a missing "data" key drops the
-        // response silently, with the progress dialog already hidden.
+        // Only a 200 with a body is parsed. A missing "data" key drops the response silently,
+        // with the progress dialog already hidden; a parse error shows the server error.
         if(response.code() == 200 && response.body() != null) {
             try {
                 String responseString = response.body().string();
@@ -51,7 +51,8 @@ class EarningsCallback implements Callback<ResponseBody> {
                     activity.runOnUiThread(new ShowEarningsTask(this));
                 }
             } catch (Exception e) {
-                //Error occurred , don't process this response
+                //Error occurred , show error message
+                activity.showServerError();
             }
         } else {
             //Error occurred , show error message
