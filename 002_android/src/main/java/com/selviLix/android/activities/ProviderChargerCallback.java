@@ -67,6 +67,8 @@ class ProviderChargerCallback implements Callback<ResponseBody> {
                             }
                         }
                     });
+                } else {
+                    activity.showErrorMessage(activity.getString(R.string.server_error));
                 }
 
             } catch (Exception e) {
