@@ -47,8 +47,11 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int index) {
 
         final Coupon coupon = coupons.get(index);
-        // A null entry leaves this row's views untouched.
+        // A null entry clears this row's text and apply listener.
         if(coupon==null) {
+            viewHolder.nameView.setText(null);
+            viewHolder.descriptionView.setText(null);
+            viewHolder.applyButton.setOnClickListener(null);
             return;
         }
 
