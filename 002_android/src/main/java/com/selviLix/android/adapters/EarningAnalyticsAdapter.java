@@ -181,10 +181,10 @@ public class EarningAnalyticsAdapter extends RecyclerView.Adapter<EarningAnalyti
         totalDistanceText.setText(String.format("%s %s", context.getResources().getString(R.string.rupee),decimalFormat.format(totalAmount)));
 
         //avg
-        Days daysDifference = Days.daysBetween(new DateTime(uniqueDays.get(0).getStartTime()), new DateTime(uniqueDays.get(uniqueDays.size()-1).getStartTime()));
-        // The floor of 1 keeps single-day data, or a last day earlier than the first, from
-        // dividing by zero or a negative number.
-        int days = Math.max(1,daysDifference.getDays());
+        Days daysDifference = Days.daysBetween(new DateTime(uniqueDays.get(0).getStartTime()).toLocalDate(), new DateTime(uniqueDays.get(uniqueDays.size()-1).getStartTime()).toLocalDate());
+        // The floor of 1 keeps a last day earlier than the first from dividing by zero or a
+        // negative number.
+        int days = Math.max(1,daysDifference.getDays() + 1);
         totalAmount /= days;
         avgDistanceText.setText(String.format("%s %s", context.getResources().getString(R.string.rupee), decimalFormat.format(totalAmount)));
     }
