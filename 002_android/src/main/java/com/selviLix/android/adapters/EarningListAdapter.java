@@ -2,6 +2,7 @@ package com.selviLix.android.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
         TextView bookingIdText, chargerIdText, amountText, receivedInText, receivedInLabel, dateText, durationText,energyConsumedText, costText,paymentStatusText;
         LinearLayout paymentStatusLayout;
         Button syncButton;
+        ColorStateList defaultStatusColors;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -60,6 +62,7 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
             durationText = itemView.findViewById(R.id.bolt_earning_duration_text_view);
             paymentStatusLayout = itemView.findViewById(R.id.bolt_earning_payment_status_linear_layout);
             paymentStatusText = itemView.findViewById(R.id.bolt_earning_payment_status_text_view);
+            defaultStatusColors = paymentStatusText.getTextColors();
             syncButton = itemView.findViewById(R.id.bolt_earning_sync_button);
         }
     }
@@ -138,6 +141,9 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
         if(earning.getAsset() != null && earning.getAsset().getUID() != null) {
             holder.chargerIdText.setText(earning.getAsset().getUID());
         }
+        else {
+            holder.chargerIdText.setText(context.getString(R.string.not_available));
+        }
 
         if(earning.getAmount() != null) {
             holder.amountText.setText(earning.getAmount());
@@ -180,6 +186,9 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
                             }
                             else if(earning.getClearanceStatus().equals("COMPLETED")) {
                                 holder.paymentStatusText.setTextColor(ContextCompat.getColor(context, R.color.revos_green));
+                            }
+                            else {
+                                holder.paymentStatusText.setTextColor(holder.defaultStatusColors);
                             }
                         }
                         else {
@@ -230,7 +239,7 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
 
         // Only the last row can show the sync button, and only while its asset's sync is
         // incomplete.
-        if(position == earnings.size()-1 && !earning.getAsset().isSyncComplete()) {
+        if(position == earnings.size()-1 && earning.getAsset() != null && !earning.getAsset().isSyncComplete()) {
             holder.syncButton.setVisibility(View.VISIBLE);
             holder.syncButton.setOnClickListener(v -> openSyncActivity());
         }
@@ -238,8 +247,12 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
             holder.syncButton.setVisibility(View.GONE);
         }
 
-        // Date and duration are computed for every earning, independently of the start-time checks
-        // above.
+        // Date and duration are computed for every earning that has a start time.
+        if(earning.getStartTime() == null || earning.getStartTime().isEmpty()) {
+            holder.dateText.setText(context.getString(R.string.not_available));
+            holder.durationText.setText(context.getString(R.string.not_available));
+            return;
+        }
         Date date = new DateTime(earning.getStartTime()).toDate();
         // The date shows a two-digit day, a short month name and a two-digit year. The time uses a
         // 12-hour clock with an AM/PM marker.
