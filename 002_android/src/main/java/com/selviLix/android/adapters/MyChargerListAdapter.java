@@ -116,6 +116,8 @@ public class MyChargerListAdapter extends RecyclerView.Adapter<MyChargerListAdap
             holder.socketTypeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_5_amp));
         } else if (charger.getConnectorType().equals("15A Socket")) {
             holder.socketTypeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_15_amp));
+        } else {
+            holder.socketTypeImage.setImageDrawable(null);
         }
 
         // Each destination reads the UID under its own extra key: "qrCodeArg", "charger_uid_key"
