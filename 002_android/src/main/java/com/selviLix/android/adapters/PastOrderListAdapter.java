@@ -68,6 +68,8 @@ public class PastOrderListAdapter extends RecyclerView.Adapter<PastOrderListAdap
 
         if(order.getNumber() != null) {
             holder.orderNumberText.setText(order.getNumber());
+        } else {
+            holder.orderNumberText.setText("");
         }
 
         Date date = new DateTime(order.getCreatedAt()).toDate();
