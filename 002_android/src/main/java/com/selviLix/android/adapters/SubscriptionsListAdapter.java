@@ -62,8 +62,11 @@ public class SubscriptionsListAdapter extends RecyclerView.Adapter<Subscriptions
             return;
         }
 
-        // Name, description and type are written only when present and non-empty. A missing policy
-        // writes the not-available string to all three.
+        // Name, description and type start as the not-available string and are overwritten only
+        // when present and non-empty. A missing policy writes the not-available string to all three.
+        holder.nameText.setText(context.getString(R.string.not_available));
+        holder.descriptionText.setText(context.getString(R.string.not_available));
+        holder.typeText.setText(context.getString(R.string.not_available));
         if(subscription.getSubscriptionPolicy() != null) {
             if(subscription.getSubscriptionPolicy().getName() != null && !subscription.getSubscriptionPolicy().getName().isEmpty()) {
                 holder.nameText.setText(subscription.getSubscriptionPolicy().getName());
@@ -88,6 +91,7 @@ public class SubscriptionsListAdapter extends RecyclerView.Adapter<Subscriptions
             holder.typeText.setText(context.getString(R.string.not_available));
         }
 
+        holder.validTillText.setText(context.getString(R.string.not_available));
         if(subscription.getEndTime() != null) {
             // Any exception while parsing or formatting the end time is ignored, leaving the
             // valid-till text unchanged.
