@@ -404,7 +404,6 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
                     if (ownedChargerIdHashSet != null && !ownedChargerIdHashSet.contains(charger.getUID()))  {
                         if (charger.getUsageType() != null && charger.getUsageType().equals("PRIVATE")) {
                             showErrorMessage(getString(R.string.charger_marked_for_private_use));
-                            checkBluetoothState();
                             return;
                         }
                     }
@@ -420,6 +419,7 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (getActivity() == null) return;
                     if (!((BoltMainActivity) getActivity()).isBleScanInProgress()) {
                         showErrorMessage(getString(R.string.unable_to_locate_charger));
