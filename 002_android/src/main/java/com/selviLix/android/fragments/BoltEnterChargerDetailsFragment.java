@@ -137,7 +137,7 @@ public class BoltEnterChargerDetailsFragment extends BoltBaseFragment implements
 	private void initMapView(Bundle savedInstanceState) {
         mapView = rootView.findViewById(R.id.bolt_ecd_map_view);
         // MapView needs the host's lifecycle forwarded to it, starting with onCreate before
-        // getMapAsync. onResume, onDestroy and onLowMemory below also forward.
+        // getMapAsync. onStart, onResume, onPause, onStop, onDestroyView and onLowMemory below also forward.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 		
@@ -175,15 +175,33 @@ public class BoltEnterChargerDetailsFragment extends BoltBaseFragment implements
     }
     
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+    
+    @Override
     public void onResume() {
         mapView.onResume();
         super.onResume();
     }
     
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+    
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+    
+    @Override
+    public void onDestroyView() {
         mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
