@@ -33,12 +33,23 @@ public class BoltFindAndConnectToChargerFragment extends BoltBaseFragment {
 	
 	private int lastBleStatus;
 	
+	private CountDownTimer connectionTimer;
+	
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.bolt_find_and_connect_to_charger_fragment, container, false);
 		initViews();
 		initialiseAnalytics(getActivity());
 		return rootView;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (connectionTimer != null) {
+			connectionTimer.cancel();
+			connectionTimer = null;
+		}
+		super.onDestroyView();
 	}
 	
 	private void initViews() {
@@ -60,7 +71,7 @@ public class BoltFindAndConnectToChargerFragment extends BoltBaseFragment {
 	private void startConnectionCountdown() {
 		
 		// Runs 150 s, shown as 02:30 at the start, ticking once per second.
-		new CountDownTimer(150 * 1000, 1000) {
+		connectionTimer = new CountDownTimer(150 * 1000, 1000) {
 			
 			public void onTick(long millisUntilFinished) {
 				// For example, 149000 ms gives 149 s, which is shown as "02:29".
