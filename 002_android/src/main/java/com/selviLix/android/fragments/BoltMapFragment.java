@@ -146,6 +146,9 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
     }
 
     private void startRefreshTimer() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         // The first tick runs after 1000 ms and then every 3000 ms. Each tick runs on the Timer
         // thread, and RefreshTimerTask moves the work onto the UI thread.
@@ -298,7 +301,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
             locationClient.getLastLocation().addOnSuccessListener(getActivity(), location -> {
                 // A null location, or a camera that is already placed, only hides the progress
                 // dialog. The timer will try again while initialCameraSet is false.
-                if (location != null && !initialCameraSet) {
+                if (location != null && !initialCameraSet && googleMap != null) {
                     CameraPosition position = new CameraPosition.Builder()
                             .target(new LatLng(location.getLatitude(), location.getLongitude()))
                             .zoom(11)
@@ -648,6 +651,9 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         mapView.onDestroy();
         // The map view is destroyed before the marker bitmaps it drew with are recycled.
         greenMarkerBitmap.recycle();
@@ -783,8 +789,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
         chargerStatusText.setTextColor(ContextCompat.getColor(getActivity(), statusColor));
 
         if (charger.getLastPing() != null) {
-            // If the ping time cannot be parsed, the exception is swallowed and the text and
-            // visibility from the previous charger stay as they were.
+            // If the ping time cannot be parsed, the last-ping text is hidden.
             try {
                 DateTimeFormatter formatter = ISODateTimeFormat.dateTimeParser();
                 DateTime dateTime = formatter.parseDateTime(charger.getLastPing());
@@ -792,7 +797,9 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
                 String statusString = getString(R.string.reported_up_and_running) + " " + timeAgoString;
                 chargerLastPingText.setText(statusString);
                 chargerLastPingText.setVisibility(android.view.View.VISIBLE);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                chargerLastPingText.setVisibility(View.INVISIBLE);
+            }
         } else {
             chargerLastPingText.setVisibility(View.INVISIBLE);
         }
