@@ -66,6 +66,9 @@ public class BoltProfileFragment extends BoltBaseFragment {
 	}
 
 	private void startRefreshTimer(){
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 		refreshTimer = new Timer();
 		// First run is immediate (delay 0), then every 1000 ms on the Timer's own thread. For that
 		// reason, ProfileRefreshTask posts the view work to the UI thread.
