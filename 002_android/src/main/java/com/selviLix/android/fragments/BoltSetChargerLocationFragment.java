@@ -70,7 +70,7 @@ public class BoltSetChargerLocationFragment extends BoltBaseFragment implements 
 	private void initMap(Bundle savedInstanceState) {
 		mapView = rootView.findViewById(R.id.bolt_set_charger_location_fragment_map_view);
 		// MapView needs its lifecycle forwarded, and onCreate must run before getMapAsync.
-		// onResume, onDestroy and onLowMemory are forwarded below.
+		// onStart, onResume, onPause, onStop, onDestroy and onLowMemory are forwarded below.
 		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
 	}
@@ -163,6 +163,24 @@ public class BoltSetChargerLocationFragment extends BoltBaseFragment implements 
 		// mapView is set in onCreateView, which runs before onResume.
 		mapView.onResume();
 		super.onResume();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		mapView.onStop();
+		super.onStop();
 	}
 
 	@Override
