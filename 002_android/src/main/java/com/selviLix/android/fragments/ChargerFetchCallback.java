@@ -25,6 +25,7 @@ class ChargerFetchCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        if (!fragment.isAdded()) return;
         // Only HTTP 200 with a body counts as success; any other code shows the server error.
         if (response.code() != 200 || response.body() == null) {
             fragment.showErrorMessage(fragment.getString(R.string.server_error));
@@ -35,7 +36,10 @@ class ChargerFetchCallback implements Callback<ResponseBody> {
             // Parsing throws if the body or "data" is not a JSON object. The catch below turns
             // that into the server error.
             JsonObject object = new JsonParser().parse(rawResponse).getAsJsonObject();
-            if (!object.has("data")) return;
+            if (!object.has("data")) {
+                fragment.showErrorMessage(fragment.getString(R.string.server_error));
+                return;
+            }
             String data = object.get("data").getAsJsonObject().toString();
             fragment.charger = new Gson().fromJson(data, Charger.class);
             if (fragment.getActivity() == null) return;
@@ -48,6 +52,7 @@ class ChargerFetchCallback implements Callback<ResponseBody> {
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
         // Network failures and call errors get the same message as a bad response.
+        if (!fragment.isAdded()) return;
         fragment.showErrorMessage(fragment.getString(R.string.server_error));
     }
 }
