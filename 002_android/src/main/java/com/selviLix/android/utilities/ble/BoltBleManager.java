@@ -231,6 +231,9 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
                                 public void run() {
                                     handshakeInProgress = false;
                                     authenticated = true;
+                                    if (handshakeCallback != null) {
+                                        handshakeCallback.onHandshakeCompleted(true);
+                                    }
                                 }
                             });
                         } else {
@@ -464,6 +467,8 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
                 otaCompleted = false;
                 activationPending = false;
                 activationSucceeded = false;
+                detailSyncInProgress = false;
+                summarySyncInProgress = false;
                 sessionKey = null;
                 currentBookingEnergyConsumption = null;
                 previousBookingEnergyConsumption = null;
@@ -491,6 +496,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
                 activeKey = defaultAesKey;
             }
         } catch (Exception e) {
+            Timber.e(e, "failed to parse device info");
         }
     }
 
@@ -509,9 +515,6 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             byte[] decryptedHandshake = EncryptionHelper.decryptBytes(encryptedHandshake, activeKey);
             // The decrypted handshake holds the session key, so only its size is logged
             Timber.d("decrypted handshake bytes : " + decryptedHandshake.length);
-            if (callback != null) {
-                callback.onHandshakeCompleted(true);
-            }
         } catch (Exception e) {
             if (callback != null) {
                 callback.onHandshakeCompleted(false);
@@ -700,6 +703,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             Timber.d("String sent : %s", BleUtils.ByteArraytoHex(placeholder));
             Timber.d("Encrypted string : %s", BleUtils.ByteArraytoHex(encryptedBytes));
         } catch (Exception e) {
+            Timber.e(e, "turn charger on command not sent");
         }
     }
 
@@ -932,6 +936,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             Timber.d("OTA byte received data : "+BleUtils.ByteArraytoHex(byteData));
             if(byteData[0] == (byte) 0xB6) {
                 otaOffset = 0;
+                otaChunkLength = 0;
                 sendNextOtaChunk();
             }
             else if(byteData[0] == (byte) 0xB7) {
@@ -946,9 +951,6 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
                 }
                 else {
                     sendOtaEnd();
-                    otaStatusListener.onOtaComplete(true);
-                    otaInProgress = false;
-                    otaCompleted = true;
                 }
             }
             else if(byteData[0] == (byte) 0xB8) {
