@@ -1,6 +1,7 @@
 package com.selviLix.android.api.response
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 /**
  * Reads the error body, which OkHttp lets be read only once, so convert a response a single time.
@@ -12,8 +13,11 @@ fun <T> retrofit2.Response<T>.toResponseBody(): Response<T> {
     }
     else {
         // an empty or missing error body parses to null
-        val failure = Gson().fromJson(errorBody()?.string(), Failure::class.java)
-            ?: Failure(message = "Something went wrong", status = code())
+        val failure = try {
+            Gson().fromJson(errorBody()?.string(), Failure::class.java)
+        } catch (e: JsonParseException) {
+            null
+        } ?: Failure(message = "Something went wrong", status = code())
         // A parsed body sets status from its JSON, not from code(); a missing field leaves 0.
         Response.Error(failure)
     }
