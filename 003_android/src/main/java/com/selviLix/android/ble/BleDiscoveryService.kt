@@ -151,11 +151,16 @@ class BleDiscoveryService(
     }
 
     /**
-     * This reposts itself every scanPeriodMillis until the adapter reports enabled.
+     * This reposts itself every scanPeriodMillis until the adapter reports enabled. Without
+     * BLUETOOTH_CONNECT on API 31+ it only waits for the user to switch Bluetooth on.
      */
     private fun ensureBluetoothEnabled() {
         if (bluetoothAdapter!!.isEnabled.not()){
-            bluetoothAdapter?.enable()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == grantedResult
+            ) {
+                bluetoothAdapter?.enable()
+            }
             handler?.postDelayed({
                 ensureBluetoothEnabled()
             }, scanPeriodMillis)
