@@ -149,6 +149,8 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
                 otaCompleted = false;
                 activationPending = false;
                 activationSucceeded = false;
+                detailSyncInProgress = false;
+                summarySyncInProgress = false;
                 sessionKey = null;
                 currentBookingEnergy = null;
                 previousBookingEnergy = null;
@@ -295,7 +297,12 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             }
 
         } catch (Exception e) {
-
+            activationPayload = null;
+            chargerFirmwareVersion = "";
+            chargerActivationState = 0;
+            chargerUid = "";
+            activeAesKey = null;
+            failAuthentication("exception while parsing activation info");
         }
 
     }
@@ -406,7 +413,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
 
     private void sendNextOtaChunk(){
 
-        if(otaChunkSize != 0 && otaChunkSize < 508){
+        if(otaOffset >= otaFileBytes.length){
 
             sendOtaEndMarker();
             return;
@@ -838,12 +845,15 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
         appCallback.onDeviceConnected(device);
 
         connectTimestamp = System.currentTimeMillis();
+        final long startedTimestamp = connectTimestamp;
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 readCharacteristic(authCharacteristic).with(((device1, data) -> {
                     parseActivationInfo(data.getValue());
-                    sendPasswordHandshake();
+                    if(activationPayload != null){
+                        sendPasswordHandshake();
+                    }
                 })).enqueue();
             }
         },1000);
@@ -852,6 +862,9 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if(connectTimestamp != startedTimestamp){
+                    return;
+                }
                 if(authenticating){
                     if(System.currentTimeMillis() - connectTimestamp > timeoutMillis && connectTimestamp!=0){
                         failAuthentication("timeout while authentication in progress");
@@ -875,6 +888,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
         if(otaInProgress && !otaCompleted && otaListener != null){
             otaListener.onOtaError("OTA aborted due to device disconnect");
         }
+        connectTimestamp = 0;
         clearSessionState();
         Timber.d("device_disconnected");
     }
@@ -1185,9 +1199,6 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
                 sendNextOtaChunk();
             }else{
                 sendOtaEndMarker();
-                otaListener.onOtaComplete(true);
-                otaInProgress = false;
-                otaCompleted = true;
             }
         }else if(otaByteArray[0] == (byte) 0xB8){
             if(otaByteArray[1] == (byte) 1){
