@@ -144,9 +144,13 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
             otaCallback?.onOtaUpdateInProgress(percentage)
         }
 
-        // The success flag is not checked: a completed update reports status through
-        // updateOtaStatus either way. With no user set, completion is dropped silently.
+        // A failed update is reported through onOtaUpdateFailed; a successful one reports status
+        // through updateOtaStatus. With no user set, completion is dropped silently.
         override fun onOtaComplete(success: Boolean) {
+            if (!success) {
+                otaCallback?.onOtaUpdateFailed("Ota Failed")
+                return
+            }
             if (boltUser == null) return
             updateOtaStatus(boltUser!!)
         }
@@ -596,6 +600,8 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
 
         // Cleared before scanning so that a match from an earlier scan does not count.
         bleDeviceMatched = false
+            bleDiscoveryService?.stopScan()
+            bleDiscoveryService?.cleanUp()
             bleDiscoveryService = BleDiscoveryService(
                 boltUser.context, this@BoltManager, boltUser, boltUser.apiToken
             )
@@ -608,6 +614,7 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
     }
 
     private fun scheduleDelayedFetch(boltUser: BoltUser) {
+        handler?.removeCallbacksAndMessages(null)
         handler = Handler(Looper.getMainLooper())
         // Reports not found on the main thread after delayMillis unless the posted
         // callback is removed first.
@@ -681,6 +688,8 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                     PreviousBookingEnergyUpdateLambda(this@BoltManager)()
                 }
 
+                job1.join()
+                job2.join()
                 if (job1.isCompleted && job2.isCompleted) {
                     Timber.d("Both jobs completed")
                 }
@@ -808,9 +817,9 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
      */
     private fun writeToFile(data: ByteArray, file: File): Boolean {
         return try {
-            val stream = FileOutputStream(file)
-            stream.write(data)
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                stream.write(data)
+            }
             true
         } catch (e: IOException) {
             false
@@ -1367,10 +1376,10 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
                 addProperty("chargerStatus", charger.charger?.chargerStatus)
 
                 // This `if` has no braces, so it guards only the next statement. restrictedFlag is
-                // written only when chargerStatus equals one of the two restricted usage strings;
+                // written only when usageType equals one of the two restricted usage strings;
                 // otherwise the key is left out of the body.
-                if (charger.charger?.chargerStatus == BoltCharger.USAGE.RESTRICTED_PAID.toString() ||
-                    charger.charger?.chargerStatus == BoltCharger.USAGE.RESTRICTED_FREE.toString())
+                if (charger.charger?.usageType == BoltCharger.USAGE.RESTRICTED_PAID.toString() ||
+                    charger.charger?.usageType == BoltCharger.USAGE.RESTRICTED_FREE.toString())
 
                 addProperty("restrictedFlag", charger.charger?.restrictedFlag)
             }
@@ -2015,6 +2024,11 @@ class BoltManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserve
         // This runs whether or not a job existed or was still active, so the scan and connection
         // teardown never depends on job state.
         stopScanAndDisconnect()
+        bleDiscoveryService?.cleanUp()
+        handler?.removeCallbacksAndMessages(null)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
     }
 
     fun savePlacesKey(context:Context,key:String){
