@@ -374,6 +374,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                             PaymentDueNotifier(this@BookingManager, Ref.ObjectRef<Booking>().apply { element = bookingLocal }).invokeWithScope(this)
                         }
                         cancel()
+                        return@launch
                     }
                 }
 
@@ -431,6 +432,9 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
         // Reset for each search, so the timeout reports an error only when this search found no
         // match.
         chargerFound = false
+        handler?.removeCallbacksAndMessages(null)
+        bleDiscoveryService?.stopScan()
+        bleDiscoveryService?.cleanUp()
 
         bleDiscoveryService = BleDiscoveryService(
             boltUser.context,
@@ -954,7 +958,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             payableAmount,
             message,
             coupon,
-            null,
+            subscription,
             vehicleType,
             activity,
             vehicleModel,
@@ -997,7 +1001,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             payableAmount,
             "initiating cashFree pending payment booking",
             coupon,
-            null,
+            subscription,
             vehicleType,
             activity,
             vehicleModel,
@@ -1093,12 +1097,20 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             json.addProperty("paymentType", getPaymentType())
             val orderIdRequestBody = json.toString()
                 .toRequestBody("application/json".toMediaTypeOrNull())
-            val initialisedBookingData = boltRepository.initPayment(
-                boltUser.apiToken,
-                userToken,
-                bookingData.booking.id,
-                orderIdRequestBody
-            )
+            val initialisedBookingData = try {
+                boltRepository.initPayment(
+                    boltUser.apiToken,
+                    userToken,
+                    bookingData.booking.id,
+                    orderIdRequestBody
+                )
+            } catch (exception: Exception) {
+                Timber.d(exception)
+                withContext(Dispatchers.Main) {
+                    notifyListenersForErrorMessage("Unable to initialise the payment")
+                }
+                return@launch
+            }
             bookingInternal = initialisedBookingData.booking
             // The payment UI is opened only after the server has moved the payment to
             // PAYMENT_INITIALISED.
@@ -1344,6 +1356,9 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 }
             } catch (exception: BoltException) {
                 Timber.d(exception)
+                withContext(Dispatchers.Main) {
+                    notifyListenersForErrorMessage(exception.message ?: "Unable to get previous bookings")
+                }
             }
         }
     }
@@ -1538,8 +1553,17 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
                 } catch (exception: Exception) {
                     Timber.d(exception)
                 }
+                val confirmedBookingData = bookingData
+                withContext(Dispatchers.Main) {
+                    openChoosePaymentType(boltUser, confirmedBookingData)
+                }
             }
+            return
         }
+        openChoosePaymentType(boltUser, bookingData)
+    }
+
+    private fun openChoosePaymentType(boltUser: BoltUser, bookingData: BookingData) {
         val intent: Intent = Intent(
             boltUser.context,
             ChoosePaymentTypeActivity::class.java
@@ -1719,6 +1743,7 @@ class BookingManager(private val lifecycleOwner: LifecycleOwner) : PaymentManage
             } catch (exception: Exception) {
                 withContext(Dispatchers.Main) {
                     Timber.e(exception)
+                    notifyListenersForErrorMessage("Unable to end the booking")
                 }
             }
         }
