@@ -513,8 +513,9 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
         val userPrefs = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE)
         val token = userPrefs.getString("user_token_key", null) ?: return
 
-        // Unlike the other requests, an active job is not cancelled first. The reference is simply
-        // replaced, and onDestroy cancels only the newest job.
+        // As with the other requests, an active job is cancelled before the reference is replaced.
+        job?.takeIf { it.isActive }?.cancel()
+
         job = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val responseModal = repository.updateUser(appToken, token, body)
