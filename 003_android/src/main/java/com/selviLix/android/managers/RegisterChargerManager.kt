@@ -108,6 +108,7 @@ class RegisterChargerManager(lifecycleOwner: LifecycleOwner) : LifecycleObserver
      * Each call replaces handler with a new one.
      */
     private fun scheduleScanTimeout(boltUser: BoltUser) {
+        handler?.removeCallbacksAndMessages(null)
         handler = Handler(Looper.getMainLooper())
         handler?.postDelayed({
             bleDiscoveryService?.stopScan()
@@ -172,10 +173,6 @@ class RegisterChargerManager(lifecycleOwner: LifecycleOwner) : LifecycleObserver
         // A missing token returns silently here, while isChargerUIDAlreadyRegistered reports
         // no_user_login instead.
         val savedToken = sharedPreferences.getString("user_token_key", null) ?: return
-
-        if (products.isEmpty()) {
-            products = fetchProducts(boltUser, savedToken)
-        }
 
         val chargerJson = JsonObject().apply {
             add("station", JsonObject().apply {
@@ -251,6 +248,9 @@ class RegisterChargerManager(lifecycleOwner: LifecycleOwner) : LifecycleObserver
         val stage = boltUser.context.getString(R.string.cf_stage)
         job = CoroutineScope(Dispatchers.IO).launch {
             try {
+                if (products.isEmpty()) {
+                    products = fetchProducts(boltUser, savedToken)
+                }
                 val registeredCharger = repository.registerCharger(
                     boltUser.apiToken,
                     stage,
@@ -456,6 +456,8 @@ class RegisterChargerManager(lifecycleOwner: LifecycleOwner) : LifecycleObserver
     private fun startBleDiscoveryService(boltUser: BoltUser) {
         checkBluetoothStatus()
         connectionAttempted = false
+        bleDiscoveryService?.stopScan()
+        bleDiscoveryService?.cleanUp()
         bleDiscoveryService = BleDiscoveryService(boltUser.context, this, boltUser, boltUser.apiToken)
         bleDiscoveryService?.setCallback(bleDiscoveryCallback)
         bleDiscoveryService?.startScan()
