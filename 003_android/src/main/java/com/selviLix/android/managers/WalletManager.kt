@@ -99,6 +99,10 @@ object WalletManager {
             callbacks.forEach { it.onError("No email or phone number found") }
             return
         }
+        if (boltUser.firstName == null) {
+            callbacks.forEach { it.onError("No first name found") }
+            return
+        }
 
         // The body carries only the app's package name. Amount and token travel as separate
         // repository arguments.
