@@ -31,8 +31,8 @@ class CashFreePaymentActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == CFPaymentService.REQ_CODE && data != null) {
-            val bundle = data.extras
+        if (requestCode == CFPaymentService.REQ_CODE) {
+            val bundle = data?.extras
             if (bundle != null && bundle.containsKey(statusKey)) {
                 val orderStatus = bundle.getString(statusKey)
                 val result = hashMapOf<String, String>()
