@@ -270,6 +270,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
         // being issued on a closed link.
         stopBleServices()
         unregisterEventBus()
+        handler?.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
@@ -1037,7 +1038,12 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                         }
                     }
                 } catch (e: Exception) {
-                    // Failures of the booking requests are ignored here
+                    // Failures of the booking requests restore the button and show a message
+                    Timber.e(e)
+                    withContext(Dispatchers.Main) {
+                        binding.endBooking.hideProgress(R.string.end_booking)
+                        Toast.makeText(this@ChargerControlActivity, e.message ?: "Unable to end booking", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
 
@@ -1321,9 +1327,8 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
     }
 
     private fun scheduleRecheck() {
-        // Each call replaces the handler, so earlier posted checks can no longer be reached
-        // through this field.
-        handler = Handler(Looper.getMainLooper())
+        // One handler is kept, so every posted check can be removed through this field.
+        handler = handler ?: Handler(Looper.getMainLooper())
         handler?.postDelayed({
             onChargerNotFound()
         }, timeoutMillis)
@@ -1390,9 +1395,6 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                 if (System.currentTimeMillis() - startTimeMillis < 1 * 60 * 1000) {
                     return@launch
                 }
-                // Stored on an IO thread before the booking checks, so the field can hold energy
-                // from a reading that is then rejected.
-                energyConsumed = parseEnergyConsumed(energyConsumedInfoString)
                 val bookingId = extractBookingId(energyConsumedInfoString)
                 if (bookingId.isNullOrEmpty()) {
                     return@launch
@@ -1406,6 +1408,8 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                 if (bookingId != bookingObj.booking.id) {
                     return@launch
                 }
+                // Stored on an IO thread only after the booking checks pass.
+                energyConsumed = parseEnergyConsumed(energyConsumedInfoString)
                 Timber.d("\ncurrent energy upload: \nenergy consumption: %f\nbooking id: %s", energyConsumed, bookingId.toString())
                 val resultModel = JsonObject()
                 resultModel.addProperty("energyConsumed", energyConsumed)
