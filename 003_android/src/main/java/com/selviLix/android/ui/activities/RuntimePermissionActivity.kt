@@ -43,8 +43,11 @@ class RuntimePermissionActivity : AppCompatActivity() {
             ) {
                 // Need to request the permissions
                 requestPermissions(permissions, 101)
+                return
             }
         }
+        EventBus.getDefault().post(EventMessage("Permission granted", "Both permissions are granted"))
+        finish()
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -59,7 +62,7 @@ class RuntimePermissionActivity : AppCompatActivity() {
             // Both results must be granted. Any denial opens the explanation dialog, whose Grant
             // button asks again, so this can repeat until both are granted or the user taps
             // Denied.
-            if (grantResults[0] == grantedValue && grantResults[1] == grantedValue) {
+            if (grantResults.size >= 2 && grantResults[0] == grantedValue && grantResults[1] == grantedValue) {
                 // Permission is granted
                 EventBus.getDefault().post(EventMessage("Permission granted", "Both permissions are granted"))
                 finish()
