@@ -37,8 +37,11 @@ class StorageRuntimePermissionActivity : AppCompatActivity() {
             ) {
                 // Need to request the permissions
                 requestPermissions(permissions, 101)
+                return
             }
         }
+        EventBus.getDefault().post(EventMessage("Storage Permission granted", "Both permissions are granted"))
+        finish()
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -51,7 +54,7 @@ class StorageRuntimePermissionActivity : AppCompatActivity() {
         if (requestCode == 101) {
             // A grant posts "Storage Permission granted". A denial reopens the dialog, and Grant
             // repeats the request until it is granted or the user taps Denied.
-            if (grantResults[0] == grantedValue ) {
+            if (grantResults.isNotEmpty() && grantResults[0] == grantedValue ) {
                 // Permission is granted
                 EventBus.getDefault().post(EventMessage("Storage Permission granted", "Both permissions are granted"))
                 finish()
