@@ -31,11 +31,13 @@ class PostPaidFinalPricingFragment : Fragment() {
     private var energyConsumed = 0.0
     private lateinit var bookingData: BookingData
     private var payableAmount = 0
+    private val paySuccessHandler = Handler(Looper.getMainLooper())
+    private val paySuccessRunnable = Runnable { sendPaySuccessEvent() }
 
     private fun observeCoupon() {
-        // Bound to the activity's lifecycle, so the observer stays registered as long as the
-        // activity lives, not just this fragment's view.
-        viewModel.couponLiveData.observe(requireActivity()) { applyCoupon(it) }
+        // Bound to this fragment's view lifecycle, so the observer is removed when the view is
+        // destroyed.
+        viewModel.couponLiveData.observe(viewLifecycleOwner) { applyCoupon(it) }
     }
     
     private fun bindClickListeners() {
@@ -90,9 +92,8 @@ class PostPaidFinalPricingFragment : Fragment() {
         if (payableAmount == 0){
             // A zero amount skips payment selection entirely; after 1500 ms the success event is
             // posted and the activity finishes.
-            Handler(Looper.getMainLooper()).postDelayed({
-                sendPaySuccessEvent()
-            }, 1500)
+            paySuccessHandler.removeCallbacks(paySuccessRunnable)
+            paySuccessHandler.postDelayed(paySuccessRunnable, 1500)
         }else{
             // also() changes this fragment's own arguments bundle, so "amountToPay" stays in them
             // after navigating.
@@ -143,6 +144,11 @@ class PostPaidFinalPricingFragment : Fragment() {
 
         binding.postpaidPricingMaterialToolbar.setNavigationOnClickListener { finishActivity(it) }
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        paySuccessHandler.removeCallbacks(paySuccessRunnable)
+        super.onDestroyView()
     }
 
 }
