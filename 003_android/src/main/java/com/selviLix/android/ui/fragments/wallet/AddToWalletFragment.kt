@@ -53,9 +53,9 @@ internal class AddToWalletFragment : Fragment() {
     }
 
     private fun onAddToWalletClick(view: View) {
-        // toInt() throws NumberFormatException when the field is empty, non-numeric or beyond Int
-        // range.
-        val amount = binding.addToWalletEditText.text.toString().toInt()
+        // toIntOrNull() gives null when the field is empty, non-numeric or beyond Int
+        // range; the tap is then ignored.
+        val amount = binding.addToWalletEditText.text.toString().toIntOrNull() ?: return
         // The amount is passed under the key "AddToWalletOrderId"; the progress dialog reads it
         // with getInt, so it must stay an Int.
         val bundle = bundleOf(
