@@ -30,6 +30,7 @@ internal class AddToWalletProgressDialogFragment : BottomSheetDialogFragment() {
     private val timeoutMillis = 120_000L
     private var addToWalletOrderId: Int = 0
     private var paymentOrderId: String? = null
+    private val handler = Handler()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -52,10 +53,11 @@ internal class AddToWalletProgressDialogFragment : BottomSheetDialogFragment() {
         }
 
 
-        walletManager.addAmountToWallet(boltUserBuilder.build(), addToWalletOrderId)
         walletManager.addCallback(walletManagerCallback)
 
         timer.start()
+        // After the callback and the timer, so an error reported at once also ends the sheet.
+        walletManager.addAmountToWallet(boltUserBuilder.build(), addToWalletOrderId)
 
         return binding.root
     }
@@ -84,7 +86,7 @@ internal class AddToWalletProgressDialogFragment : BottomSheetDialogFragment() {
             binding.addMoneyProgressLottieView.playAnimation()
 
             // The 1.5 s delay lets the error animation play before the sheet closes.
-            Handler().postDelayed({ navigateUp() }, 1_500)
+            handler.postDelayed({ navigateUp() }, 1_500)
         }
 
     }
@@ -116,17 +118,19 @@ internal class AddToWalletProgressDialogFragment : BottomSheetDialogFragment() {
             binding.addMoneyProgressLottieView.playAnimation()
 
             // Same 1.5 s pause as the timeout path, here showing the success animation.
-            Handler().postDelayed({ navigateUp() }, 1_500)
+            handler.postDelayed({ navigateUp() }, 1_500)
         }
 
         override fun onError(message: String?) {
             Timber.e(message)
+            timer.onFinish()
         }
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         timer.cancel()
+        handler.removeCallbacksAndMessages(null)
         // Unregistering means payment results that arrive after dismissal no longer touch this
         // sheet's views.
         walletManager.removeCallback(walletManagerCallback)
