@@ -68,8 +68,15 @@ class ChoosePaymentTypeFragment : Fragment() {
                     it.bookingId = booking.booking.id
                 }
                 EventBus.getDefault().post(eventMessage)
-                requireActivity().finish()
+                activity?.finish()
             }, 1500)
+        }
+
+        // A refused debit gives the button back, so the user can pay again.
+        override fun onError(message: String?) {
+            if (!isAdded) return
+            binding.choosePaymentTypeProceedButton.hideProgress(getString(R.string.proceed_to_pay))
+            binding.choosePaymentTypeProceedButton.isEnabled = true
         }
     }
 
@@ -84,6 +91,7 @@ class ChoosePaymentTypeFragment : Fragment() {
                 val walletFromNetwork = repository.getWalletDetails(userId, appToken!!, userAuthTokenFromSharedPref)
                 wallet = mapWalletDetails(walletFromNetwork)
                 withContext(Dispatchers.Main) {
+                    if (!isAdded) return@withContext
                     val amount = getString(R.string.rupee)
                     val walletName =
                         when {
@@ -129,8 +137,9 @@ class ChoosePaymentTypeFragment : Fragment() {
                     bindListeners()
                 }
             } catch (e: Exception) {
-                // Only prepaid bookings get a fallback here; for postpaid nothing changes.
+                // Prepaid bookings fall back to CashFree here; postpaid bookings keep the current selection.
                 withContext(Dispatchers.Main) {
+                    if (!isAdded) return@withContext
                     Timber.e(e)
                     if (isPrepaidBooking) {
                         Toast.makeText(
@@ -143,6 +152,9 @@ class ChoosePaymentTypeFragment : Fragment() {
                         binding.choosePaymentTypeRadioCashFree.isChecked = true
                         binding.choosePaymentTypeProceedButton.hideProgress(getString(R.string.proceed_to_pay))
                         binding.choosePaymentTypeProceedButton.isEnabled = true
+                        bindListeners()
+                    } else {
+                        binding.choosePaymentTypeProceedButton.hideProgress(getString(R.string.proceed_to_pay))
                         bindListeners()
                     }
                 }
@@ -171,7 +183,7 @@ class ChoosePaymentTypeFragment : Fragment() {
 
     private fun payFromWallet(amountToPay: Int) {
         binding.choosePaymentTypeProceedButton.showProgress()
-        binding.choosePaymentTypeProceedButton.isEnabled = true
+        binding.choosePaymentTypeProceedButton.isEnabled = false
         val walletManager = BoltSdk.getWalletManager()
         walletManager.useFromWallet(
             requireContext(), amountToPay, userId, appToken!!, booking.chargerDetails.charger.chargerId
