@@ -416,6 +416,7 @@ class ChargerControlManager(
     }
 
     private fun cancelJobs() {
+        handler?.removeCallbacksAndMessages(null)
         progressJob?.let { if (it.isActive) it.cancel() }
         energyJob?.let { if (it.isActive) it.cancel() }
     }
