@@ -75,7 +75,11 @@ class BleDiscoveryService(
      */
     private fun enableBluetooth() {
         if (this.bluetoothAdapter!!.isEnabled.not()) {
-            bluetoothAdapter?.enable()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == permissionGranted
+            ) {
+                bluetoothAdapter?.enable()
+            }
             handler?.postDelayed({
                 enableBluetooth()
             }, scanPeriodMillis)
