@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -317,10 +318,20 @@ public class BoltMainActivity extends BoltBaseActivity implements TabLayout.OnTa
 		fetchOwnedChargers();
 		if (BluetoothAdapter.getDefaultAdapter() != null) {
 			if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-				BluetoothAdapter.getDefaultAdapter().enable();
+				enableBluetooth();
 			}
 		}
 		startScan();
+	}
+
+	/**
+	 * Switching the adapter on needs BLUETOOTH_CONNECT from API 31 on; without it the scan only
+	 * waits for the user to switch Bluetooth on.
+	 */
+	private void enableBluetooth() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+			BluetoothAdapter.getDefaultAdapter().enable();
+		}
 	}
 
 	public HashSet<String> getOwnedChargerIdHashSet() {
@@ -337,7 +348,7 @@ public class BoltMainActivity extends BoltBaseActivity implements TabLayout.OnTa
 		}
 
 		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-			BluetoothAdapter.getDefaultAdapter().enable();
+			enableBluetooth();
 			final Runnable r = new Runnable() {
 				@Override
 				public void run() {
