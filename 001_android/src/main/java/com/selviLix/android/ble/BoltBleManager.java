@@ -205,6 +205,7 @@ public class BoltBleManager extends BleManager implements BoltBleManagerCallback
         Timber.d("device_connected");
         callback.onDeviceConnected(device);
         lastConnectedMillis = System.currentTimeMillis();
+        final long startedMillis = lastConnectedMillis;
         // read session info, then start the handshake
         handler.postDelayed(new Runnable() {
             @Override
@@ -212,7 +213,9 @@ public class BoltBleManager extends BleManager implements BoltBleManagerCallback
                 final BluetoothGattCharacteristic characteristic = readCharacteristic;
                 readCharacteristic(characteristic).with((currentDevice, data) -> {
                     parseSessionResponse(data.getValue());
-                    startHandshake();
+                    if (sessionData != null) {
+                        startHandshake();
+                    }
                 }).enqueue();
             }
         }, 1000);
@@ -220,6 +223,9 @@ public class BoltBleManager extends BleManager implements BoltBleManagerCallback
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (lastConnectedMillis != startedMillis) {
+                    return;
+                }
                 long lagMillis = System.currentTimeMillis() - lastConnectedMillis;
                 if (authenticating) {
                     if (lagMillis > authTimeoutMillis && lastConnectedMillis != 0)
@@ -242,6 +248,7 @@ public class BoltBleManager extends BleManager implements BoltBleManagerCallback
 
     @Override
     public void onDeviceDisconnected(@NonNull BluetoothDevice device) {
+        lastConnectedMillis = 0;
         clearSessionState();
         Timber.d("device_disconnected");
     }
@@ -658,7 +665,9 @@ public class BoltBleManager extends BleManager implements BoltBleManagerCallback
                 this.handshakeKey = this.defaultKey;
             }
         } catch (Exception e) {
-
+            sessionData = null;
+            handshakeKey = null;
+            failAuthentication("exception while parsing session info");
         }
     }
 
@@ -811,6 +820,10 @@ public class BoltBleManager extends BleManager implements BoltBleManagerCallback
                 chargerActivationState = 0;
                 chargerFirmwareVersion = "";
                 sessionData = "";
+                summarySyncInProgress = false;
+                eventSyncInProgress = false;
+                powerSyncInProgress = false;
+                detailSyncInProgress = false;
                 Timber.d("clearing session related variables");
             }
         });
