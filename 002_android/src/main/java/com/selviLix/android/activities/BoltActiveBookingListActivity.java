@@ -184,4 +184,10 @@ public class BoltActiveBookingListActivity extends BoltBaseActivity {
 
         fetchBookings();
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

@@ -343,4 +343,10 @@ public class BoltAddPaymentAccountActivity extends BoltBaseActivity {
         // Nothing is sent until the submit button is tapped.
         setupClickListeners();
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

@@ -839,4 +839,10 @@ public class BoltBookChargerActivity extends BoltBaseActivity implements Payment
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

@@ -373,4 +373,10 @@ public class BoltBookingHistoryActivity extends BoltBaseActivity implements View
             scrollView.fullScroll(View.FOCUS_UP);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

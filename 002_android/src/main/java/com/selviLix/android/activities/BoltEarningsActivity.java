@@ -552,4 +552,10 @@ public class BoltEarningsActivity extends BoltBaseActivity implements View.OnCli
         listRecycler.setAdapter(earningListAdapter);
         earningListAdapter.notifyDataSetChanged();
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

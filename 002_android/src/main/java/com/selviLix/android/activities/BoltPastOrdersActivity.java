@@ -174,4 +174,10 @@ public class BoltPastOrdersActivity extends BoltBaseActivity {
         // this layout.
         fetchPastOrders();
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

@@ -234,4 +234,10 @@ public class BoltPaymentAccountDetailsActivity extends BoltBaseActivity {
             bindAccountDetails();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

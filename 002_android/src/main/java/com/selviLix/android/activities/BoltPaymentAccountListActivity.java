@@ -171,4 +171,10 @@ public class BoltPaymentAccountListActivity extends BoltBaseActivity {
         super.onResume();
         fetchPaymentAccounts();
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

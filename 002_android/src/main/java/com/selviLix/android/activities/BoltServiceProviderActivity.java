@@ -213,4 +213,10 @@ public class BoltServiceProviderActivity extends BoltBaseActivity {
         loadCharger(chargerUid);
     }
 
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
+
 }

@@ -128,4 +128,10 @@ public class BoltSubscriptionsActivity extends BoltBaseActivity {
             progressDialog = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
 }

@@ -309,6 +309,6 @@ public class BoltViewChargerDetailsActivity extends BoltBaseActivity implements 
 	 * it.
 	 */
 	@Override protected void onPause() { mapView.onPause(); super.onPause(); }
-	@Override protected void onDestroy() { if(mapView != null) mapView.onDestroy(); super.onDestroy(); }
+	@Override protected void onDestroy() { if(mapView != null) mapView.onDestroy(); hideProgressDialog(); super.onDestroy(); }
 	@Override public void onLowMemory() { super.onLowMemory(); mapView.onLowMemory(); }
 }
