@@ -130,7 +130,7 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
         // so the first matchingArray.length entries are taken. The charger check is applied only
         // to those entries.
         for (int i = 0; i < matchingArray.length; i++) {
-            if (chargerUid.equals(earningsList.get(i).getAsset().getUID())) {
+            if (earningsList.get(i).getAsset() != null && chargerUid.equals(earningsList.get(i).getAsset().getUID())) {
                 filteredEarnings.add(earningsList.get(i));
             }
 
@@ -514,5 +514,11 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
             scrollView.fullScroll(View.FOCUS_UP);
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
     }
 }
