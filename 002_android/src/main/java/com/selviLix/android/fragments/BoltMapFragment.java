@@ -642,10 +642,28 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         // The map is resumed before the fragment's own resume.
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
     }
 
     @Override
@@ -754,8 +772,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
             chargerPricingText.setText(String.format(getString(R.string.pricing_details_dynamic), unitCost, baseAmount));
         }
 
-        // Connector types other than these three leave the socket image from the previous charger
-        // in place.
+        // Connector types other than these three show no socket image.
         if (charger.getConnectorType().equals("5A/15A Socket") ) {
             chargerSocketTypeImage.setImageDrawable(
                     ContextCompat.getDrawable(getActivity(), R.drawable.ic_5_15_amp));
@@ -765,6 +782,8 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
         } else if (charger.getConnectorType().equals("15A Socket")) {
             chargerSocketTypeImage.setImageDrawable(
                     ContextCompat.getDrawable(getActivity(), R.drawable.ic_15_amp));
+        } else {
+            chargerSocketTypeImage.setImageDrawable(null);
         }
 
         String statusText;
@@ -841,6 +860,8 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
         } else if (order.getComponents().get(0).getPrototype().getConnectorType().equals("15A Socket")) {
             upcomingSocketTypeImage.setImageDrawable(
                     ContextCompat.getDrawable(getActivity(), R.drawable.ic_15_amp));
+        } else {
+            upcomingSocketTypeImage.setImageDrawable(null);
         }
 
         chargerCardView.setVisibility(View.INVISIBLE);
