@@ -714,7 +714,9 @@ public class BoltChargerControlActivity extends BoltBaseActivity implements Hand
 
     final void stopScan() {
         // Clearing scanActive lets the next poll tick start a fresh scan.
-        leScanner.stopScan(scanCallback);
+        if (leScanner != null) {
+            leScanner.stopScan(scanCallback);
+        }
         scanActive = false;
     }
 
@@ -860,6 +862,9 @@ public class BoltChargerControlActivity extends BoltBaseActivity implements Hand
             });
         }
         stopScan();
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 

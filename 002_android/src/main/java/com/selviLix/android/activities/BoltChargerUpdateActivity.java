@@ -574,6 +574,10 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
             otaFile.delete();
         }
 
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+
         hideProgressDialog();
 
         super.onDestroy();
