@@ -47,19 +47,23 @@ public class BoltScanQrCodeToRegisterChargerActivity extends BoltBaseActivity im
      * Matched in onRequestPermissionsResult to resume scanning.
      */
     private int permissionRequestCode = 300;
+    private boolean permissionRequested;
 
     private ProgressDialog progressDialog;
 
     /**
      * Called on resume and once onRequestPermissionsResult reports a grant. This method checks
-     * the permission again and either asks for it or starts the camera.
+     * the permission again and either asks for it (only once per screen) or starts the camera.
      */
     private void startScanning() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(BoltScanQrCodeToRegisterChargerActivity.this, permissions, permissionRequestCode);
+                    if (!permissionRequested) {
+                        permissionRequested = true;
+                        ActivityCompat.requestPermissions(BoltScanQrCodeToRegisterChargerActivity.this, permissions, permissionRequestCode);
+                    }
                 } else {
                     updateFlashToggle();
                     scannerView.setResultHandler(BoltScanQrCodeToRegisterChargerActivity.this);
@@ -180,6 +184,7 @@ public class BoltScanQrCodeToRegisterChargerActivity extends BoltBaseActivity im
         Intent intent = new Intent(this, BoltRegisterChargerActivity.class);
         intent.putExtra("charger_uid_key", chargerUid);
         this.startActivity(intent);
+        hideProgressDialog();
         this.finish();
     }
 
@@ -193,6 +198,7 @@ public class BoltScanQrCodeToRegisterChargerActivity extends BoltBaseActivity im
         bundle.putInt("error_status", 2);
         intent.putExtras(bundle);
         startActivity(intent);
+        hideProgressDialog();
         finish();
     }
 
