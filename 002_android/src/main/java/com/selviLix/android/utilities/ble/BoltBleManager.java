@@ -547,7 +547,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
     }
 
     private void sendNextOtaChunk() {
-        if (otaChunkLength != 0 && otaChunkLength < 508) {
+        if (otaOffset >= otaData.length) {
             sendOtaEnd();
             return;
         }
@@ -730,6 +730,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             Timber.d("String sent : %s", BleUtils.ByteArraytoHex(placeholder));
             Timber.d("Encrypted string : %s", BleUtils.ByteArraytoHex(encryptedBytes));
         } catch (Exception e) {
+            Timber.e(e, "turn charger off command not sent");
         }
     }
 
@@ -756,6 +757,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             Timber.d("String sent : %s", BleUtils.ByteArraytoHex(placeholder));
             Timber.d("Encrypted string : %s", BleUtils.ByteArraytoHex(encryptedBytes));
         } catch (Exception e) {
+            Timber.e(e, "end booking command not sent");
         }
     }
 
@@ -782,7 +784,7 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             Timber.d("String sent : %s", BleUtils.ByteArraytoHex(placeholder));
             Timber.d("Encrypted string : %s", BleUtils.ByteArraytoHex(encryptedBytes));
         } catch (Exception e) {
-
+            Timber.e(e, "set booking command not sent");
         }
     }
 
