@@ -209,10 +209,11 @@ public class BookingAnalyticsAdapter extends RecyclerView.Adapter<BookingAnalyti
         maxText.setText(df.format(maxDistance));
         totalText.setText(df.format(totalDistance));
 
-        // Counts whole days between the first and last kept bookings, with at least 1. So 3 May
-        // 10:00 to 5 May 09:00 gives 1, and a single day or a reversed order divides by 1.
-        Days startAndEndDiff = Days.daysBetween(new DateTime(dataListModified.get(0).getStartTime()), new DateTime(dataListModified.get(dataListModified.size() - 1).getStartTime()));
-        int days = Math.max(1, startAndEndDiff.getDays());
+        // Counts calendar days from the first to the last kept booking, both included, with at
+        // least 1. So 3 May 10:00 to 5 May 09:00 gives 3, and a single day or a reversed order
+        // divides by 1.
+        Days startAndEndDiff = Days.daysBetween(new DateTime(dataListModified.get(0).getStartTime()).toLocalDate(), new DateTime(dataListModified.get(dataListModified.size() - 1).getStartTime()).toLocalDate());
+        int days = Math.max(1, startAndEndDiff.getDays() + 1);
         avgText.setText(df.format(totalDistance / days));
     }
 
@@ -344,10 +345,10 @@ public class BookingAnalyticsAdapter extends RecyclerView.Adapter<BookingAnalyti
         maxText.setText(String.format("%s %s", context.getResources().getString(R.string.rupee), df.format(maxDistance)));
         totalText.setText(String.format("%s %s", context.getResources().getString(R.string.rupee), df.format(totalDistance)));
 
-        // Same day span as in showBookingAnalytics: whole days between the first and last kept
-        // bookings, with at least 1.
-        Days startAndEndDiff = Days.daysBetween(new DateTime(dataListModified.get(0).getStartTime()), new DateTime(dataListModified.get(dataListModified.size() - 1).getStartTime()));
-        int days = Math.max(1, startAndEndDiff.getDays());
+        // Same day span as in showBookingAnalytics: calendar days from the first to the last kept
+        // booking, both included, with at least 1.
+        Days startAndEndDiff = Days.daysBetween(new DateTime(dataListModified.get(0).getStartTime()).toLocalDate(), new DateTime(dataListModified.get(dataListModified.size() - 1).getStartTime()).toLocalDate());
+        int days = Math.max(1, startAndEndDiff.getDays() + 1);
         avgText.setText(String.format("%s %s", context.getResources().getString(R.string.rupee), df.format(totalDistance / days)));
     }
 

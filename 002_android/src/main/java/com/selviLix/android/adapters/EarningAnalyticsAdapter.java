@@ -296,8 +296,8 @@ public class EarningAnalyticsAdapter extends RecyclerView.Adapter<EarningAnalyti
         totalDistanceText.setText(String.format("%s %s",context.getResources().getString(R.string.rupee),decimalFormat.format(totalCost)));
 
         //avg
-        Days daysDifference = Days.daysBetween(new DateTime(uniqueDays.get(0).getStartTime()), new DateTime(uniqueDays.get(uniqueDays.size()-1).getStartTime()));
-        int days = Math.max(1,daysDifference.getDays());
+        Days daysDifference = Days.daysBetween(new DateTime(uniqueDays.get(0).getStartTime()).toLocalDate(), new DateTime(uniqueDays.get(uniqueDays.size()-1).getStartTime()).toLocalDate());
+        int days = Math.max(1,daysDifference.getDays() + 1);
         totalCost /= days;
         avgDistanceText.setText(String.format("%s %s",context.getResources().getString(R.string.rupee),decimalFormat.format(totalCost)));
     }
@@ -404,8 +404,8 @@ public class EarningAnalyticsAdapter extends RecyclerView.Adapter<EarningAnalyti
         totalDistanceText.setText(decimalFormat.format(totalBookings));
 
         //avg
-        Days daysDifference = Days.daysBetween(new DateTime(uniqueDays.get(0).getStartTime()), new DateTime(uniqueDays.get(uniqueDays.size()-1).getStartTime()));
-        int days = Math.max(1,daysDifference.getDays());
+        Days daysDifference = Days.daysBetween(new DateTime(uniqueDays.get(0).getStartTime()).toLocalDate(), new DateTime(uniqueDays.get(uniqueDays.size()-1).getStartTime()).toLocalDate());
+        int days = Math.max(1,daysDifference.getDays() + 1);
         // Integer division truncates. For example, 7 bookings over 2 days averages to 3.
         totalBookings /= days;
         avgDistanceText.setText(decimalFormat.format(totalBookings));
