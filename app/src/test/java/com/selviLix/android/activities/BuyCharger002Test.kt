@@ -61,9 +61,9 @@ class BuyCharger002Test {
     }
 
     /** The order screen with the models loaded, the map at the device's last place and PhonePe installed. */
-    private fun orderScreen(): BoltBuyChargerActivity {
+    private fun orderScreen(located: Boolean = true): BoltBuyChargerActivity {
         signIn002()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.phonepe.app" })
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -104,6 +104,16 @@ class BuyCharger002Test {
         val list = past.requireViewById<RecyclerView>(R.id.bolt_past_order_list_recycler_view)
         val row = awaitMain { list.takeIf { it.adapter != null }?.rowTexts()?.singleOrNull() }
         assertTrue(row.containsAll(listOf(order.get("number").asString, "9", "PLACED", "12 MG Road, Bengaluru")))
+    }
+
+    @Test
+    fun aPaidOrderIsPlacedWithoutTheDevicesLocation() {
+        val backEnd = BackEnd.shared()
+        val screen = orderScreen(located = false)
+        screen.fillIn()
+        EasyUpiPayment.answerPaid = true
+        screen.requireViewById<View>(R.id.bolt_buy_charger_place_order_button).performClick()
+        assertEquals("12 MG Road, Bengaluru", awaitMain { backEnd.store.orders.singleOrNull() }.get("orderLocation").asJsonObject.get("address").asString)
     }
 
     @Test

@@ -201,7 +201,7 @@ class ChargerOwner002Test {
         // CHG002 pays its owner 12 a kWh for electricity, CHG003 nothing.
         assertEquals(listOf("₹150", "6.000 kWh", "₹48.0", "2 "), cards())
         val chart = screen.requireViewById<RecyclerView>(R.id.bolt_earnings_bar_chart_recycler_view).rowTexts().single()
-        assertTrue(chart.containsAll(listOf("₹ 120", "₹ 150")))
+        assertTrue(chart.containsAll(listOf("₹ 120", "₹ 150", "₹ 50"))) // 50: the average over the three days from the first to the last
         val list = screen.requireViewById<RecyclerView>(R.id.bolt_earnings_list_recycler_view)
         val rows = list.rows(2)
         assertTrue(rows.any { it.containsAll(listOf("CHG002", "120", "4.000 kWh", "₹48.00", "Asha current", "PENDING")) })

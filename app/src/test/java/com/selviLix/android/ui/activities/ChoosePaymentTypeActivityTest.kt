@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +100,7 @@ class ChoosePaymentTypeActivityTest {
     fun paysFromTheWalletWhenTheBalanceSuffices() {
         val screen = openPrepaid(200)
         screen.proceedWhenReady().performClick()
+        assertFalse(screen.view(R.id.choosePaymentTypeProceedButton).isEnabled) // no second debit
         awaitRunning { screen.isFinishing.takeIf { it } }
         assertEquals(300.0, balance(), 0.0)
         assertEquals(listOf("PayFromWalletPrePaidSuccessful 200"), posted)
@@ -110,6 +112,7 @@ class ChoosePaymentTypeActivityTest {
         screen.proceedWhenReady().performClick()
         awaitRunning { screen.nav().currentDestination?.id?.takeIf { it == R.id.addToWalletFragment } }
 
+        screen.view(R.id.addToWalletButton).performClick() // an empty amount is ignored
         (screen.view(R.id.addToWalletEditText) as TextView).text = "300"
         screen.view(R.id.addToWalletButton).performClick()
         val payment = awaitRunning { shadowOf(screen).nextStartedActivity }

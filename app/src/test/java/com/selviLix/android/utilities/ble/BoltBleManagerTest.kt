@@ -26,9 +26,9 @@ class BoltBleManagerTest {
         charger.powerOn()
     }
 
-    private fun connect(): BoltBleManager {
+    private fun connect(aesKey: String = key): BoltBleManager {
         val manager = BoltBleManager(activity) { handshakes += it }
-        manager.connectToDevice(charger.mac, key)
+        manager.connectToDevice(charger.mac, aesKey)
         runFor(4000)
         return manager
     }
@@ -40,6 +40,13 @@ class BoltBleManagerTest {
         assertTrue(manager.isAuthenticationComplete)
         assertEquals(charger.uid, manager.chargerUID)
         assertEquals(charger.firmwareVersion, manager.chargerFirmwareVersion)
+    }
+
+    @Test
+    fun aWrongKeyIsNotAuthenticated() {
+        val manager = connect(StandInCharger.newKey())
+        assertFalse(handshakes.contains(true))
+        assertFalse(manager.isAuthenticationComplete)
     }
 
     @Test
