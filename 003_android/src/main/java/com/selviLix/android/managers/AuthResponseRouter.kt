@@ -14,7 +14,7 @@ internal suspend fun authResponseRouter(
             authServiceResponseModal.message
         )
 
-        206 -> if (loginManager.hasUserDetails(authServiceResponseModal.data.user)) {
+        206 -> if (loginManager.isMissingUserDetails(authServiceResponseModal.data.user)) {
             loginManager.callback?.onProfileUpdateRequired(loginManager.toUser(authServiceResponseModal.data.user))
         } else {
             loginManager.callback?.onLoginSuccessful(loginManager.toUser(authServiceResponseModal.data.user))

@@ -52,12 +52,12 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
      *
      * @return true if any required field is null or empty, false if all are present
      */
-    internal fun AuthServiceResponseModal.Data.User.hasUserDetails(): Boolean =
+    internal fun AuthServiceResponseModal.Data.User.isMissingUserDetails(): Boolean =
         firstName.isNullOrEmpty() || lastName.isNullOrEmpty() || email.isNullOrEmpty() || phone.isNullOrEmpty()
 
     // The handler and router files call the two checks above with the user as an argument.
     @JvmName("toUserOf") internal fun toUser(user: AuthServiceResponseModal.Data.User) = user.toUser()
-    @JvmName("hasUserDetailsOf") internal fun hasUserDetails(user: AuthServiceResponseModal.Data.User) = user.hasUserDetails()
+    @JvmName("isMissingUserDetailsOf") internal fun isMissingUserDetails(user: AuthServiceResponseModal.Data.User) = user.isMissingUserDetails()
 
     /**
      * Kotlin runs init blocks and property initializers in textual order, so this runs before job
@@ -234,9 +234,9 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                     userPrefs.edit().putString("user_token_key", responseModal.data.token).apply()
                     val userData = responseModal.data.user
                     val user = userData.toUser()
-                    // hasUserDetails is true when any of first name, last name, email or phone is
+                    // isMissingUserDetails is true when any of first name, last name, email or phone is
                     // null or empty, and that case takes the profile update path.
-                    if (userData.hasUserDetails()) {
+                    if (userData.isMissingUserDetails()) {
                         callback?.onProfileUpdateRequired(user)
                     } else {
                         callback?.onRegistrationSuccessful(user)
@@ -286,7 +286,7 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                 withContext(Dispatchers.Main) {
                     val userData = responseModal.data.user
                     val user = userData.toUser()
-                    if (userData.hasUserDetails()) {
+                    if (userData.isMissingUserDetails()) {
                         callback?.onProfileUpdateRequired(user)
                     } else {
                         callback?.onLoginSuccessful(user)

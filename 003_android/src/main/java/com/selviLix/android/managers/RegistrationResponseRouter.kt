@@ -17,12 +17,12 @@ internal suspend fun registrationResponseRouter(
             authServiceResponseModal.data.token
         )
         .apply()
-    // For 200 and 206, hasUserDetails picks between onProfileUpdateRequired and
+    // For 200 and 206, isMissingUserDetails picks between onProfileUpdateRequired and
     // onRegistrationSuccessful. Status 201 always reports success, and anything else goes to
     // onError.
     return when (authServiceResponseModal.status) {
         200 -> {
-            if (loginManager.hasUserDetails(authServiceResponseModal.data.user)) {
+            if (loginManager.isMissingUserDetails(authServiceResponseModal.data.user)) {
                 loginManager.callback?.onProfileUpdateRequired(
                     loginManager.toUser(
                         authServiceResponseModal.data.user
@@ -41,7 +41,7 @@ internal suspend fun registrationResponseRouter(
             loginManager.toUser(authServiceResponseModal.data.user)
         )
 
-        206 -> if (loginManager.hasUserDetails(authServiceResponseModal.data.user)) {
+        206 -> if (loginManager.isMissingUserDetails(authServiceResponseModal.data.user)) {
             loginManager.callback?.onProfileUpdateRequired(
                 loginManager.toUser(
                     authServiceResponseModal.data.user
