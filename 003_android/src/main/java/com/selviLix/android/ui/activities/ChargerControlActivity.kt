@@ -818,7 +818,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
      * updated on Dispatchers.IO. Which server calls run depends on whether the booking has
      * expired, the charger state held in bookingObj, and energyConsumed.
      */
-    private fun endBooking2() {
+    private fun endBookingOnline() {
         try {
             val btn = binding.endBooking
             btn.showProgress { }
@@ -1089,7 +1089,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     when {
-                        isBookingExpired() -> endBooking3()
+                        isBookingExpired() -> endBookingForPayment()
                         isCharging(bookingObj.chargerDetails.charger) -> {
                             val jsonObject = JsonObject()
                             jsonObject.addProperty("energyConsumed", energyConsumed)
@@ -1106,13 +1106,13 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
                                         .stopCharging(bookingObj.booking.id, requestBody, apiToken, bearerToken)
                                     if (isStopped(bookingObj.chargerDetails.charger)) {
                                         Timber.d("postpaid end booking: stop charging successful")
-                                        endBooking3()
+                                        endBookingForPayment()
                                     }
                                 }
                         }
                         // A charger already stopped skips the stop request and goes straight to
                         // ending the booking.
-                        isStopped(bookingObj.chargerDetails.charger) -> endBooking3()
+                        isStopped(bookingObj.chargerDetails.charger) -> endBookingForPayment()
                     }
                 } catch (error: Exception) {
 
@@ -1127,7 +1127,7 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
      * Sends the final energy reading with amount 0 and hands the returned booking to payment.
      */
     @Suppress("NestedBlockDepth")
-    private fun endBooking3() {
+    private fun endBookingForPayment() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val jsonObject = JsonObject()
@@ -1800,12 +1800,12 @@ class ChargerControlActivity : AppCompatActivity(), BoltScanCallback, BleManager
 
     private fun processEndBooking() {
         binding.logsInfo.text = getString(R.string.end_booking_process)
-        // Online, the booking is ended through stopCharging or endBooking2. Offline, the events
-        // are queued locally through endBookingSession.
+        // Online, the booking is ended through stopCharging or endBookingOnline. Offline, the
+        // events are queued locally through endBookingSession.
         if (isOnline(this)) {
             if (isInstantPostpaid(bookingObj) && !isChargerToBook(bookingObj.chargerDetails)) {
                 stopCharging()
-            } else endBooking2()
+            } else endBookingOnline()
         } else {
             // Offline, instant postpaid bookings on a charger that is not to be booked end with
             // paymentPending, so an amount of 0 is queued. Everything else ends without it.
