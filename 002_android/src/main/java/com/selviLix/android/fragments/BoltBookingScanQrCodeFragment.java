@@ -191,7 +191,7 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
         // Without a token, no request is sent and nothing is shown.
         if (userToken == null) return;
 
-        showProgressDialog2();
+        showProgressDialog();
         String token = "Bearer " + userToken;
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<ResponseBody> getChargerByIdCall = apiService.getChargerById(chargerUID, BoltSDK.getInstance().getApiKey(), token);
@@ -237,7 +237,7 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
     // this method starts a BLE scan, or switches the views when BLE is turned off //
     final void checkBluetoothState() {
         if (getActivity() == null) return;
-        hideProgressDialog2();
+        hideProgressDialog();
 
         // A null adapter means the device has no Bluetooth; it is treated the same as Bluetooth
         // being off.
@@ -264,18 +264,18 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
 
     private void startBleScan() {
         if (getActivity() == null) return;
-        showProgressDialog2();
+        showProgressDialog();
         // Reset before scanning, so a scan-stop event without a match can still report the error.
         scanCompleted = false;
         ((BoltMainActivity) getActivity()).startScan();
     }
 
-    private void showProgressDialog2() {
+    private void showProgressDialog() {
         if (getActivity() == null) return;
         ((BoltMainActivity) getActivity()).showProgressDialog();
     }
 
-    private void hideProgressDialog2() {
+    private void hideProgressDialog() {
         if (getActivity() == null) return;
         ((BoltMainActivity) getActivity()).hideProgressDialog();
     }
@@ -289,7 +289,7 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressDialog2();
+                hideProgressDialog();
                 okButton.setVisibility(View.VISIBLE);
                 orTextView.setVisibility(View.GONE);
                 if (connectViaChargerId) chargerIdLayout.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class BoltBookingScanQrCodeFragment extends BoltBaseFragment implements Z
                     // Set first, so the scan-stop event that follows does not report the charger
                     // as missing.
                     scanCompleted = true;
-                    hideProgressDialog2();
+                    hideProgressDialog();
                     if (getActivity() == null) return;
 
                     // if it is a private charger not owned by the user, show an error //

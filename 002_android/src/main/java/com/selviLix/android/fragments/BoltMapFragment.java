@@ -315,7 +315,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
                     googleMap.setOnCameraIdleListener(this);
                     googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                 } else {
-                    hideProgressDialog3();
+                    hideProgressDialog();
                 }
             });
         }
@@ -361,7 +361,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
         }
 
         if (chargers == null) { //progress is only shown until the first chargers have been received
-            showProgressDialog3();
+            showProgressDialog();
         }
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
         String access_token    = "Bearer " + userToken;
@@ -373,7 +373,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                hideProgressDialog3();
+                hideProgressDialog();
 
                 // Only a 200 response with a body is parsed. Any other status, a missing "data"
                 // field, or any exception while parsing leads to showServerError.
@@ -488,7 +488,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
             return;
         }
 
-        hideProgressDialog3();
+        hideProgressDialog();
 
         Runnable runnable = new Runnable() {
             @Override
@@ -526,14 +526,14 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
                 width, height, false);
     }
 
-    private void showProgressDialog3 () {
+    private void showProgressDialog() {
         if (getActivity() == null) {
             return;
         }
         ((BoltMainActivity) getActivity()).showProgressDialog();
     }
 
-    private void hideProgressDialog3 () {
+    private void hideProgressDialog() {
         if (getActivity() == null) {
             return;
         }
@@ -690,7 +690,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hideProgressDialog3();
+                    hideProgressDialog();
                     // The error screen appears only while no chargers are stored. Once the map has
                     // chargers, later failures only hide the progress dialog.
                     if (chargers == null || chargers.isEmpty()) {
@@ -714,7 +714,7 @@ public class BoltMapFragment extends BoltBaseFragment implements OnMapReadyCallb
                 @Override
                 public void run() {
                     //charger not found
-                    hideProgressDialog3();
+                    hideProgressDialog();
                     Intent errorMessageIntent = new Intent(getActivity(), GenericMessageActivity.class);
                     Bundle errorBundle = new Bundle();
                     errorBundle.putString("error_text_message", getString(R.string.no_chargers_found));

@@ -53,7 +53,7 @@ class PostPaidFinalPricingFragment : Fragment() {
     private fun applyCoupon(coupon: Coupon?) {
        if (coupon != null){
             binding.postpaidPricingViewAllCoupon.text = coupon.name
-            val result = bookingManager.getPayableBookingAmount(energyConsumed, getBookingDuration2(), coupon, bookingData.chargerDetails)
+            val result = bookingManager.getPayableBookingAmount(energyConsumed, getBookingDuration(), coupon, bookingData.chargerDetails)
             // Kept in a field so onPayClicked charges the coupon-adjusted amount rather than the
             // base one.
             payableAmount = result[0]
@@ -105,7 +105,7 @@ class PostPaidFinalPricingFragment : Fragment() {
     }
     
     // The hours between start and end are computed but the stored booking duration is returned
-    private fun getBookingDuration2(): Double{
+    private fun getBookingDuration(): Double{
         val start = ISODateTimeFormat.dateTimeParser().parseDateTime(bookingData.booking.bookingStart)
         val end = ISODateTimeFormat.dateTimeParser().parseDateTime(bookingData.booking.bookingEnd)
         val dateTimeStart = start.millis
@@ -123,14 +123,14 @@ class PostPaidFinalPricingFragment : Fragment() {
 
         // Bundle.getDouble returns 0.0 when the key is absent.
         energyConsumed = requireArguments().getDouble("KeyEnergyConsumed")
-        // Must run before any pricing call, because getBookingDuration2 and applyCoupon both read
+        // Must run before any pricing call, because getBookingDuration and applyCoupon both read
         // bookingData.
         bookingData = Gson().fromJson(requireArguments().getString("bookingObjectArgKey"), BookingData::class.java)
         bindClickListeners()
         observeCoupon()
         // With a null coupon this is the base price. Going by the bound views, the result holds
         // payable amount, fare, coupon discount and subscription discount at indices 0 to 3.
-        val result = bookingManager.getPayableBookingAmount(energyConsumed, getBookingDuration2(), null, bookingData.chargerDetails)
+        val result = bookingManager.getPayableBookingAmount(energyConsumed, getBookingDuration(), null, bookingData.chargerDetails)
         payableAmount = result[0]
 
         binding.postpaidPricingBookingSummaryFee.text = result[0].toString()
