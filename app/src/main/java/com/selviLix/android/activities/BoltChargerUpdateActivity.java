@@ -237,8 +237,6 @@ public class BoltChargerUpdateActivity extends BoltBaseActivity {
             // Write the bytes in file
             out.write(buffer);
 
-            out.close();
-
         } catch (IOException e) {
 
             success = false;
