@@ -234,8 +234,8 @@ class LoginManager(private val lifecycleOwner: LifecycleOwner) : LifecycleObserv
                     userPrefs.edit().putString("user_token_key", responseModal.data.token).apply()
                     val userData = responseModal.data.user
                     val user = userData.toUser()
-                    // isMissingUserDetails is true when any of first name, last name, email or phone is
-                    // null or empty, and that case takes the profile update path.
+                    // isMissingUserDetails is true when any of first name, last name, email or
+                    // phone is null or empty, and that case takes the profile update path.
                     if (userData.isMissingUserDetails()) {
                         callback?.onProfileUpdateRequired(user)
                     } else {

@@ -938,7 +938,6 @@ public class BoltBleManager extends LegacyBleManager<BoltBleManagerCallbacks> im
             Timber.d("OTA byte received data : "+BleUtils.ByteArraytoHex(byteData));
             if(byteData[0] == (byte) 0xB6) {
                 otaOffset = 0;
-                otaChunkLength = 0;
                 sendNextOtaChunk();
             }
             else if(byteData[0] == (byte) 0xB7) {
