@@ -6,6 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.selviLix.android.repository.BoltEarthRepository
+import com.selviLix.android.storage.database.AppDatabase
 import com.selviLix.android.storage.database.data.ChargerLog
 import com.selviLix.android.storage.database.data.ChargerLogType
 import com.selviLix.android.utilities.stopUploadLogsWorker
@@ -90,9 +91,9 @@ class UploadChargerLogsWorker(
     }
 
     private suspend fun deleteUploadedLogs(logs: List<ChargerLog>) {
-        // Each log's key is passed here whatever its type.
+        // By id, so logs of the same booking that were not in this batch stay stored.
         logs.forEach { log ->
-            repository.deleteLogsByBookingId(context, log.logKey.toString())
+            AppDatabase.getInstance(context).chargerLogsDao().deleteLogById(log.id.toInt())
         }
     }
 
