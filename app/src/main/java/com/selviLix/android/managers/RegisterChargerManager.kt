@@ -464,8 +464,8 @@ class RegisterChargerManager(lifecycleOwner: LifecycleOwner) : LifecycleObserver
         scheduleScanTimeout(boltUser)
     }
     /**
-     * Cancels the running job, any pending scan timeout, and the scan itself when the owner is
-     * destroyed.
+     * Cancels the running job, any pending scan timeout, and the scan itself, and disconnects a
+     * connected charger, when the owner is destroyed.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
@@ -475,5 +475,10 @@ class RegisterChargerManager(lifecycleOwner: LifecycleOwner) : LifecycleObserver
         handler?.removeCallbacksAndMessages(null)
         bleDiscoveryService?.stopScan()
         bleDiscoveryService?.cleanUp()
+        if (bleManager?.isConnected == true) {
+            bleManager?.disconnectFromDevice({
+            }, { _, _ ->
+            })
+        }
     }
 }

@@ -2,12 +2,15 @@ package com.selviLix.android.managers
 
 import android.app.Application
 import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selviLix.android.BoltUser
 import com.selviLix.android.api.v3.data.BoltCharger
 import com.selviLix.stubs.backend.BackEnd
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +29,7 @@ class RegisterChargerManagerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backEnd: BackEnd
     private lateinit var manager: RegisterChargerManager
+    private val lifecycleOwner = TestOwner()
     private val events: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val charger = StandInCharger("BOLT_C0FFEE000009", "C0:FF:EE:00:00:09", uid = "CHG009")
 
@@ -45,7 +49,7 @@ class RegisterChargerManagerTest {
         // The host app's WorkManager (the end of a scan queues a ping of the chargers seen).
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // BoltSdk.getRegisterChargerManager(owner) builds it this way.
-        manager = RegisterChargerManager(TestOwner())
+        manager = RegisterChargerManager(lifecycleOwner)
         manager.setCallBack(recorder)
     }
 
@@ -93,5 +97,15 @@ class RegisterChargerManagerTest {
         events.clear()
         manager.isChargerUIDAlreadyRegistered(owner, "CHG009")
         assertEquals(listOf("error A charger with this id is already registered"), runUntil("error"))
+    }
+
+    @Test
+    fun aConnectedChargerIsLetGoWhenTheScreenIsDestroyed() {
+        charger.powerOn()
+        manager.isChargerUIDAlreadyRegistered(signIn("user-ravi"), "CHG009")
+        runUntil("connected")
+        (lifecycleOwner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.DESTROYED
+        repeat(20) { if (charger.isConnected) runFor(500) }
+        assertFalse(charger.isConnected)
     }
 }
