@@ -405,7 +405,7 @@ internal class Api002Routes(private val store: Store) {
     }
 
     /**
-     * The owner's side of the finished bookings of their chargers: the amount paid (whole rupees),
+     * The owner's side of the finished bookings of their chargers: the amount paid (120 or 12.5),
      * the electricity it cost at the owner's rate, and where the payout goes.
      */
     fun earningsOf(user: Store.User): Reply {
@@ -415,7 +415,7 @@ internal class Api002Routes(private val store: Store) {
             val rate = payment?.get("ownerCostPerkWh")?.asDouble ?: 0.0
             val account = payment?.str("paymentMethodId")?.let { pm -> store.paymentMethods.find { it.str("id") == pm } }
             json("id" to booking.str("bookingId"), "startTime" to start(booking).toString(), "endTime" to end(booking).toString(),
-                "amount" to Math.round(amount(booking)).toString(),
+                "amount" to amount(booking).toBigDecimal().stripTrailingZeros().toPlainString(),
                 "leasorCost" to String.format(Locale.ROOT, "%.2f", energy(booking) * rate),
                 "leaseeConsumption" to energy(booking).toString(),
                 "clearanceStatus" to "PENDING", "upi" to payment?.str("upi"),

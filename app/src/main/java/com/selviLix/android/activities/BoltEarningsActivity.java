@@ -462,10 +462,10 @@ public class BoltEarningsActivity extends BoltBaseActivity implements View.OnCli
      *  Updates summary tab according to mEarningAnalytics
      * */
     private void updateSummary(ArrayList<Earning> mEarningAnalytics) {
-        // Each entry counts as one booking. getAmount must be an integer string, otherwise
-        // Integer.parseInt throws here. Null cost or consumption values are skipped.
+        // Each entry counts as one booking. Income is shown in whole rupees. Null cost or
+        // consumption values are skipped.
         int bookings = 0;
-        int earnings = 0;
+        float earnings = 0;
         float consumptionCost= 0;
         float consumption=0;
 
@@ -474,7 +474,7 @@ public class BoltEarningsActivity extends BoltBaseActivity implements View.OnCli
         for(int i=0; i<mEarningAnalytics.size(); i++) {
 
             bookings++;
-            earnings += Integer.parseInt(mEarningAnalytics.get(i).getAmount());
+            earnings += Float.parseFloat(mEarningAnalytics.get(i).getAmount());
             if(mEarningAnalytics.get(i).getLeasorCost() != null) {
                 consumptionCost += Float.parseFloat(mEarningAnalytics.get(i).getLeasorCost());
                 this.getPackageName();
@@ -487,7 +487,7 @@ public class BoltEarningsActivity extends BoltBaseActivity implements View.OnCli
         // Consumption shows three decimals, so 1.5 becomes "1.500". Cost is printed through
         // float's own string form, so 12.5 stays "12.5".
         DecimalFormat formatter = new DecimalFormat("0.000");
-        incomeText.setText(getString(R.string.rupee) + earnings);
+        incomeText.setText(getString(R.string.rupee) + Math.round(earnings));
         electricityText.setText(formatter.format(consumption) + getString(R.string.kwh));
         bookingText.setText(bookings + " ");
         monetaryText.setText(getString(R.string.rupee) + consumptionCost);

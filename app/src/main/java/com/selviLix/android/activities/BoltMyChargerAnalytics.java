@@ -338,16 +338,16 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
     }
 
     /**
-     * Totals the bookings. Every amount must parse as a whole number, otherwise parseInt throws.
-     * Null leasor cost or lessee consumption values are skipped.
+     * Totals the bookings; income is shown in whole rupees. Null leasor cost or lessee consumption
+     * values are skipped.
      */
     private void updateSummary(ArrayList<Earning> mEarningAnalytics) {
-        int income = 0, noOfChargings = 0;
-        float money = 0, expense = 0;
+        int noOfChargings = 0;
+        float income = 0, money = 0, expense = 0;
 
         for (int i = 0; i < mEarningAnalytics.size(); i++) {
             noOfChargings = noOfChargings + 1;
-            income = income + Integer.parseInt(mEarningAnalytics.get(i).getAmount());
+            income = income + Float.parseFloat(mEarningAnalytics.get(i).getAmount());
 
             if (mEarningAnalytics.get(i).getLeasorCost() != null) {
                 money = money + Float.parseFloat(mEarningAnalytics.get(i).getLeasorCost());
@@ -364,7 +364,7 @@ public class BoltMyChargerAnalytics extends BoltBaseActivity implements View.OnC
         DecimalFormat decimalFormat = new DecimalFormat(pattern);
         String expenseInDecimal = decimalFormat.format(expense);
 
-        incomeTextView.setText(getString(R.string.rupee) + income);
+        incomeTextView.setText(getString(R.string.rupee) + Math.round(income));
         electricityExpenseTextView.setText(expenseInDecimal + getString(R.string.kwh));
         bookingTextView.setText(noOfChargings + " ");
         // The monetary expense is shown as the raw float, without the decimal pattern.

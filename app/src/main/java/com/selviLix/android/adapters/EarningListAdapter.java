@@ -156,9 +156,7 @@ public class EarningListAdapter extends RecyclerView.Adapter<EarningListAdapter.
                 DateTime refTime = new DateTime(2021, 1, 1, 0, 0, 0, 0);
 
                 if(startTime.compareTo(refTime) >= 0) {
-                    // The amount must be an integer string here; a value like "12.50" throws
-                    // NumberFormatException.
-                    if(Integer.parseInt(earning.getAmount()) > 0) {
+                    if(Float.parseFloat(earning.getAmount()) > 0) {
                         holder.receivedInLabel.setVisibility(View.VISIBLE);
                         holder.receivedInText.setVisibility(View.VISIBLE);
 

@@ -223,6 +223,18 @@ class ChargerOwner002Test {
     }
 
     @Test
+    fun anEarningWithPaiseIsListedAndCountedInWholeRupees() {
+        backEnd.addBooking("CHG003", "user-meera", "ENDED", Instant.now().minus(1, DAYS).minus(2, HOURS), 60, 12.5)
+        val screen = launch(BoltEarningsActivity::class.java).get()
+        awaitMain { screen.takeIf { it.text(R.id.bolt_earning_booking_text_view) == "1 " } }
+        assertEquals("₹13", screen.text(R.id.bolt_earning_income_text_view))
+        assertTrue(screen.requireViewById<RecyclerView>(R.id.bolt_earnings_list_recycler_view).rows(1).single().contains("12.5"))
+        val analytics = launch(BoltMyChargerAnalytics::class.java,
+            Intent(context, BoltMyChargerAnalytics::class.java).putExtra("charger_uid_key", "CHG003")).get()
+        awaitMain { analytics.takeIf { it.text(R.id.bolt_earning_income_text_view) == "₹13" } }
+    }
+
+    @Test
     fun payoutAccountsListAddWithARefusalShowDetailsAndDelete() {
         account("pm-old", "Closed account", "status" to "DELETED")
         account("pm-live", "Live-stage account", "stage" to "PROD")
