@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.selviLix.android.repository.BoltEarthRepository
-import com.selviLix.android.storage.database.AppDatabase
+import com.selviLix.android.repository.BoltRepositoryV3
 import com.selviLix.android.storage.database.data.ChargerLog
 import com.selviLix.android.storage.database.data.ChargerLogType
 import com.selviLix.android.utilities.stopUploadLogsWorker
@@ -93,7 +93,7 @@ class UploadChargerLogsWorker(
     private suspend fun deleteUploadedLogs(logs: List<ChargerLog>) {
         // By id, so logs of the same booking that were not in this batch stay stored.
         logs.forEach { log ->
-            AppDatabase.getInstance(context).chargerLogsDao().deleteLogById(log.id.toInt())
+            BoltRepositoryV3().deleteChargerLogsById(context, log.id.toInt())
         }
     }
 
